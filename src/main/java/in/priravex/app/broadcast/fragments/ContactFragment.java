@@ -1,0 +1,175 @@
+package in.priravex.app.broadcast.fragments;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.support.annotation.Nullable;
+import android.telephony.PhoneNumberUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import in.priravex.app.R;
+import in.priravex.app.message.models.ChannelMedia;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+public class ContactFragment extends BaseFragment {
+
+    private CircleImageView imgProfilePic;
+    private TextView txtName;
+    private LinearLayout llNumbers;
+    private LinearLayout llProgress;
+    private ProgressBar pbProgress;
+    private TextView txtProgress;
+
+    public static ContactFragment newInstance(int position, ChannelMedia media) {
+        ContactFragment fragmentFirst = new ContactFragment();
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        args.putSerializable("media",media);
+        fragmentFirst.setArguments(args);
+        return fragmentFirst;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_contact,container,false);
+
+        imgProfilePic = (CircleImageView)view.findViewById(R.id.imgProfilePic);
+        txtName = (TextView)view.findViewById(R.id.txtName);
+        llNumbers = (LinearLayout)view.findViewById(R.id.llNumbers);
+        llProgress = (LinearLayout)view.findViewById(R.id.llProgress);
+        pbProgress = (ProgressBar)view.findViewById(R.id.pbProgress);
+        txtProgress = (TextView)view.findViewById(R.id.txtProgress);
+
+        txtName.setText(media.getContactName());
+
+        Button btnAdd = (Button)view.findViewById(R.id.btnAdd);
+        btnAdd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            addToContact(media);
+            }
+        });
+
+        if(media.getThumbnailUrl()!=null) {
+            Picasso
+                    .with(container.getContext())
+                    .load(media.getThumbnailUrl())
+                    .fit()
+                    .centerInside()
+                    .into(imgProfilePic);
+        }
+
+        String numbers[] = media.getContactNo().split(";");
+        for (String number: numbers) {
+            View itemView = inflater.inflate(R.layout.item_phone_number,llNumbers,false);
+            TextView txtNumber = (TextView) itemView.findViewById(R.id.txtNumber);
+            TextView txtType = (TextView) itemView.findViewById(R.id.txtType);
+            txtType.setText(getNumberType(number.split(":")[0]));
+            txtNumber.setText(PhoneNumberUtils.formatNumber(number.split(":")[1]));
+
+            llNumbers.addView(itemView);
+        }
+
+        return view;
+    }
+
+    private void addToContact(ChannelMedia media) {
+        Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
+        intent.setType("vnd.android.cursor.dir/contact");
+        ArrayList<ContentValues> data = new ArrayList<ContentValues>();
+
+        String numbers[] = media.getContactNo().split(";");
+        for (String number: numbers) {
+            ContentValues row = new ContentValues();
+            row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+            row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number.split(":")[1]);
+            row.put(ContactsContract.CommonDataKinds.Phone.TYPE, number.split(":")[0]);
+            data.add(row);
+        }
+
+        intent.putExtra(ContactsContract.Intents.Insert.NAME, media.getContactName());
+        intent.putParcelableArrayListExtra("data",data);
+
+        ContentValues row = new ContentValues();
+        if (media.getThumbnailUrl() != null) {
+            row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+
+            Bitmap bitmap = ((BitmapDrawable) imgProfilePic.getDrawable()).getBitmap();
+
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+
+// compress the Bitmap object into PNG image format into the ByteArrayOutputStream
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+
+            row.put(ContactsContract.CommonDataKinds.Photo.PHOTO,stream.toByteArray());
+        }
+        data.add(row);
+
+        startActivity(intent);
+    }
+
+    private String getNumberType(String type){
+        int num = Integer.parseInt(type);
+        String sType = "";
+        switch (num){
+            case 0: sType = "Custom";
+                break;
+            case 1: sType = "Home";
+                break;
+            case 2: sType = "Mobile";
+                break;
+            case 3: sType = "Work";
+                break;
+            case 4: sType = "Work Fax";
+                break;
+            case 5: sType = "Home Fax";
+                break;
+            case 6: sType = "Pager";
+                break;
+            case 7: sType = "Other";
+                break;
+            case 8: sType = "Callback";
+                break;
+            case 9: sType = "Car";
+                break;
+            case 10: sType = "Company Main";
+                break;
+            case 11: sType = "ISDN";
+                break;
+            case 12: sType = "Main";
+                break;
+            case 13: sType = "Other Fax";
+                break;
+            case 14: sType = "Radio";
+                break;
+            case 15: sType = "Telex";
+                break;
+            case 16: sType = "TTY TDD";
+                break;
+            case 17: sType = "Work Mobile";
+                break;
+            case 18: sType = "Work Pager";
+                break;
+            case 19: sType = "Assistant";
+                break;
+            case 20: sType = "MMS";
+                break;
+        }
+        return sType;
+    }
+}
