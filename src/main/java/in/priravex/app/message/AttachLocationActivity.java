@@ -140,7 +140,7 @@ public class AttachLocationActivity extends BaseActionBarActivity implements OnM
                     .position(currentLoction));
 
             // get nearby places
-            String placesQueryString = "https://maps.googleapis.com/maps/api/place/nearbysearch";
+            String placesQueryString = getString(R.string.google_places_url);
             RestClient restClient = new RestClient(placesQueryString);
             ApiService apiService = restClient.getApiService();
             Map<String, String> option = new HashMap<>();
