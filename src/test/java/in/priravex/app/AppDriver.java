@@ -2,6 +2,8 @@ package in.priravex.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +45,7 @@ public final class AppDriver {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Starts each activity the app starts, until none is started for two seconds of the app's time. */
+    /** Starts each activity the app starts, until none is started for two seconds and no progress dialog shows. */
     public static Activity follow(Activity current, List<Activity> seen) throws Exception {
         ShadowApplication shadow = shadowOf(app());
         if (seen != null) seen.add(current);
@@ -54,6 +57,8 @@ public final class AppDriver {
                 if (seen != null) seen.add(current);
                 quiet = 0;
             }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) quiet = 0;
         }
         return current;
     }
