@@ -76,7 +76,7 @@ public class AttachLocationActivity extends BaseActionBarActivity implements OnM
                 // Both result paths build the same static map URL: centre and one marker on the
                 // same coordinates, at zoom 15. "%7C" is the URL-encoded "|" between marker style
                 // and position.
-                String urlString = "http://maps.google.com/maps/api/staticmap?center="
+                String urlString = getString(R.string.static_map_url) + "?center="
                         + mLastLocation.getLatitude() + ","
                         + mLastLocation.getLongitude()
                         + "&zoom=15&sensor=false&markers=label:S%7C"
@@ -161,7 +161,7 @@ public class AttachLocationActivity extends BaseActionBarActivity implements OnM
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             GooglePlace place = places.get(position);
-                            String urlString = "http://maps.google.com/maps/api/staticmap?center="
+                            String urlString = getString(R.string.static_map_url) + "?center="
                                     + place.getGeometry().getLocation().getLat() + ","
                                     + place.getGeometry().getLocation().getLng()
                                     + "&zoom=15&sensor=false&markers=label:S%7C"
