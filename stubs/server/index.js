@@ -88,7 +88,7 @@ function metres(lat1, lng1, lat2, lng2) {
     Math.cos(lat1 * r) * Math.cos(lat2 * r) * Math.sin((lng2 - lng1) * r / 2) ** 2;
   return 2 * 6371000 * Math.asin(Math.sqrt(a));
 }
-app.get('/places/icon.png', (req, res) => res.type('png').send(ICON));
+app.get(['/places/icon.png', '/places/staticmap'], (req, res) => res.type('png').send(ICON)); // the map picture: a plain stand-in
 app.get('/places/json', (req, res) => {
   const [lat, lng] = String(req.query.location || '').split(',').map(Number);
   const radius = Number(req.query.radius) || 1000;
