@@ -49,7 +49,7 @@ public class MessagesFragment extends Fragment implements UpdateFragment {
         msgListView = (ListView) view.findViewById(R.id.msgListView);
         context = getActivity();
         Typeface robotoreg = Typeface.createFromAsset(context.getAssets(), "fonts/robotoreg.ttf");
-        inboxAdapter = new InboxAdapter(messages, robotoreg, context);
+        inboxAdapter = new InboxAdapter(((InboxMessageActivity) context).getMessages(), robotoreg, context);
         msgListView.setAdapter(inboxAdapter);
         // Must run after the adapter exists, and the hosting activity must be an
         // InboxMessageActivity.

@@ -196,7 +196,6 @@ public class InboxAdapter extends BaseAdapter {
 					subscribeChannel(position);
 					Fragment obj = MessagesFragment.newInstance(position);
 					obj.getActivity();
-					obj.notify();
 				}
 			});
 
@@ -297,6 +296,7 @@ public class InboxAdapter extends BaseAdapter {
 		InboxMessageActivity activity = (InboxMessageActivity) context;
 		this.inboxContents.get(position).getInbox().deleteInBackground();
 		activity.removeMessage(this.inboxContents.get(position));
+		activity.updateList();
 		update();
 	}
 
