@@ -79,7 +79,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 saveString("channelsString", savedChannels, context);
 
                 String channelName = "";
-                String channelImage = "";
+                String channelImage = null;
 
                 ParseQuery<SubsChannel> channelParseQuery = new ParseQuery<>(SubsChannel.class);
                 channelParseQuery.whereEqualTo("subs_channelID", channelID);
