@@ -58,15 +58,15 @@ public class PushTest {
     @Rule
     public ParseReset parseReset = new ParseReset();
 
-    private String me, myNumber, owner;
-    private int delivered;
+    private final String myNumber = newNumber();
     private NotificationManager notifications;
     private SharedPreferences prefs;
+    private String me, owner;
+    private int delivered;
 
     @Before
     public void setUp() throws Exception {
         StartTest.newDevice();
-        myNumber = newNumber();
         me = signIn("reader", myNumber);
         owner = profile("olga", newNumber());
         notifications = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
