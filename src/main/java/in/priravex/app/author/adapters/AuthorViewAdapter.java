@@ -422,13 +422,12 @@ public class AuthorViewAdapter extends  BaseAdapter {
 
     private void setMediaFrame(final  ChannelMessageModel message, ViewHolder viewHolder, final Context context) {
         int mediaCount = message.getMedias().size();
+        // Bottom panels are set for every message, a text-only one included.
+        changeBottomPanel(message,viewHolder, context);
         if (mediaCount > 0) {
             for (int i = 0; i < mediaCount; i++) {
                 Log.v(tag, "setMediaFrame " + i);
                 Log.v(tag, "approval check "+message.getIsApproved());
-                // Bottom panels are only set from inside this loop, so it runs once per media item
-                // with the same result. Messages with no media never reach it.
-                changeBottomPanel(message,viewHolder, context);
                 final ChannelMedia media = message.getMedias().get(i);
                 Log.v(tag, "is approved here "+message.getIsApproved());
 
