@@ -228,7 +228,7 @@ public class AuthorAdapter extends BaseAdapter {
 
 	/**
 	 * Fills the role spinner. It selects "admin" when the author is already an admin and otherwise
-	 * leaves the default at index 0. Every selection event queries Authors and then saves the new
+	 * leaves the default at index 0. A selection that changes the role queries Authors and then saves the new
 	 * admin flag on obAuthor.
 	 */
 	private void adminSpinner(final Context context, final int position,
@@ -262,6 +262,10 @@ public class AuthorAdapter extends BaseAdapter {
 						} else if (pos == 1) {
 
 							is_admin = true;
+						}
+						// The spinner also reports the role it was bound with; only a change is saved.
+						if (is_admin == obAuthor.getIsAdmin()) {
+							return;
 						}
 
 						// The progress dialog is kept in a shared field. Every callback path below
@@ -298,8 +302,8 @@ public class AuthorAdapter extends BaseAdapter {
 														context);
 											} else {
 
-												contentSpinner
-														.setSelection(position);
+												parent
+														.setSelection(pos);
 												// After a successful save, the owning screen reloads
 												// the whole list.
 												channelAuthorList.updateList();
