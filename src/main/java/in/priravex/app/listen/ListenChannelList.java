@@ -519,6 +519,7 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
                                 // Only Boolean true or false responses are acted on. Any other
                                 // value leaves the dialog open and changes nothing.
                                 if (userObject.get(Constants.CLOUD_RESPONSE).equals(false)) {
+                                    dismissProgressDialog();
                                     alert("Please try in some time");
                                 } else if (userObject.get(Constants.CLOUD_RESPONSE).equals(true)) {
                                     // Stores the new profile id and broadcast permission. The

@@ -527,6 +527,7 @@ try {
                         // The response map must contain CLOUD_RESPONSE as a Boolean; only true
                         // saves the profile id and broadcast flag.
                         if (user.get(Constants.CLOUD_RESPONSE).equals(false)) {
+                            dismissProgressDialog();
                             alert("Please try in some time");
 
                         } else if (user.get(Constants.CLOUD_RESPONSE).equals(true)) {

@@ -50,7 +50,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.security.SecureRandom;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class Settings implements ImageChooserListener{
     private Context context;
@@ -472,7 +472,7 @@ public class Settings implements ImageChooserListener{
                 url_now=url_now+"&text=Godcast+PIN:+"+authKeyResponse;
                 url_now=url_now+".+Keep+it+safe.";
                 URL url  = new URL(url_now);
-                HttpsURLConnection httpscon = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection httpscon = (HttpURLConnection) url.openConnection();
                 httpscon.setDoInput(true);
                 InputStream conn_is = httpscon.getInputStream();
 
@@ -502,6 +502,7 @@ public class Settings implements ImageChooserListener{
 
             Intent intent = new Intent();
             intent.setClass(context, PriravexVerification.class);
+            intent.putExtra(Constants.FULL_NAME, getSavedString(PriravexVerification.FULL_NAME));
             intent.putExtra(Constants.COUNTRY_CODE, code);
             intent.putExtra(Constants.ONLY_NUMBER, newNumber);
             intent.putExtra(Constants.IS_CHANGE_NUMBER, true);
