@@ -1,0 +1,153 @@
+package in.priravex.app.priravex;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.parse.ParseInstallation;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseReset;
+
+import in.priravex.app.AppDriver;
+import in.priravex.app.R;
+import in.priravex.app.StartTest;
+import in.priravex.app.Wait;
+import in.priravex.app.listen.ListenChannelList;
+import in.priravex.app.listen.SearchChannelList;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * JOBS A2: sign-up by phone from the menu of the tab the start leads to, the PIN read from the SMS route's
+ * outbox; JOBS A8: the Digits sign-up, which nothing in the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+    @Rule
+    public ParseReset parseReset = new ParseReset();
+
+    @Before
+    public void setUp() {
+        StartTest.newDevice();
+    }
+
+    public static SharedPreferences prefs() {
+        return AppDriver.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+    }
+
+    /** A number no other test uses. */
+    public static String newNumber() {
+        return String.valueOf(7000000000L + new Random().nextInt(999999999));
+    }
+
+    /** The activity the app starts next, waited for. */
+    public static Activity next(Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        Wait.until("an activity started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return AppDriver.start(started[0]);
+    }
+
+    /** The PIN the SMS route holds for the number: the last text sent to it. */
+    public static String pin(String number) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:1337/sms/outbox?to=" + number).openStream()) {
+            JSONArray texts = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            return texts.getJSONObject(texts.length() - 1).getString("text").replaceAll("\\D", "");
+        }
+    }
+
+    /** From the start through the form and the verification, up to the Listen tab the app opens. */
+    public static Activity signUp(String name, String code, String number, List<String> toasts) throws Exception {
+        Activity screen = AppDriver.launch(null);
+        shadowOf(screen).clickMenuItem(screen instanceof SearchChannelList ? R.id.search_channel_list_login : R.id.menu_not_logged_in);
+        Activity form = next(screen);
+        ((EditText) form.findViewById(R.id.edtName)).setText(name);
+        ((EditText) form.findViewById(R.id.edtCountryCode)).setText(code);
+        ((EditText) form.findViewById(R.id.edtNumber)).setText(number);
+        form.findViewById(R.id.btnSend).performClick();
+        Activity verification = next(form);
+        assertTrue(verification instanceof PriravexVerification);
+        EditText response = (EditText) verification.findViewById(R.id.editTextVerificationResponse);
+        String pin = pin(code + number);
+        response.setText(pin.equals("1000") ? "1001" : "1000");
+        verification.findViewById(R.id.verifyButton).performClick();
+        if (toasts != null) toasts.add(ShadowToast.getTextOfLatestToast());
+        response.setText(pin);
+        verification.findViewById(R.id.verifyButton).performClick();
+        return next(verification);
+    }
+
+    @Test
+    public void signUpWithTheSmsPinLogsInWithTheBroadcastMenu() throws Exception {
+        String number = newNumber();
+        List<String> toasts = new ArrayList<>();
+        Activity listen = signUp("Asha", "+91", number, toasts);
+        assertEquals("Please try again with valid Pin!", toasts.get(0));
+        assertTrue(listen instanceof ListenChannelList);
+        assertTrue(AppDriver.describe(listen).contains("My channels"));
+        assertTrue(prefs().getBoolean("is_logged_in", false));
+        assertEquals("+91" + number, prefs().getString("completeNumber", ""));
+        String profileId = prefs().getString("profileId", "");
+        assertEquals("Asha", ParseQuery.getQuery("Profile").get(profileId).getString("name"));
+        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        installation.fetch();
+        assertEquals(profileId, installation.getString("profileId"));
+    }
+
+    /** Registration (JOBS A8) with the name, the number given to the sign-in stand-in's dialog. */
+    private static Activity register(String name, String number) throws Exception {
+        Activity registration = AppDriver.start(new Intent(AppDriver.app(), Registration.class));
+        EditText edtName = (EditText) registration.findViewById(R.id.edtName);
+        View button = registration.findViewById(R.id.auth_button);
+        edtName.setText(name.substring(0, 2));
+        assertFalse(button.isEnabled());
+        edtName.setText(name);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(number);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return registration;
+    }
+
+    @Test
+    public void digitsRegistrationSavesTheUserThenTheDeviceLimitStopsASecond() throws Exception {
+        String number = "+91" + newNumber();
+        Activity landing = next(register("Meera", number));
+        assertTrue(landing instanceof Landing);
+        ParseObject user = ParseQuery.getQuery("Priravex_User").whereEqualTo("number", number).getFirst();
+        assertEquals("Meera", user.getString("name"));
+        assertEquals(ParseInstallation.getCurrentInstallation().getString("uniqueId"), user.getString("uniqueId"));
+        assertEquals(number, ParseInstallation.getCurrentInstallation().getString("number"));
+
+        StartTest.newDevice();
+        Activity second = register("Meera", number);
+        Wait.until("the refusal", () -> "You have reached device limit, please contact your Admin".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ParseQuery.getQuery("Priravex_User").whereEqualTo("number", number).count());
+        second.findViewById(R.id.llSkip).performClick();
+        assertTrue(next(second) instanceof Landing);
+    }
+}
