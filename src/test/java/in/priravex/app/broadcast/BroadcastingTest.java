@@ -1,0 +1,355 @@
+package in.priravex.app.broadcast;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseReset;
+
+import in.priravex.app.AppDriver;
+import in.priravex.app.R;
+import in.priravex.app.StartTest;
+import in.priravex.app.Wait;
+import in.priravex.app.author.AuthorChannelActivity;
+import in.priravex.app.author.ChannelAuthorList;
+import in.priravex.app.broadcast.models.BroadcastMessage;
+import in.priravex.app.inbox.models.Profile;
+import in.priravex.app.listen.SelectChannel;
+import in.priravex.app.listen.models.Channel;
+import in.priravex.app.listen.models.Pulse;
+import in.priravex.app.listen.models.PulseRebroadcast;
+import in.priravex.app.listen.models.Subscription;
+import in.priravex.app.message.MessageActivity;
+import in.priravex.app.parse.ChannelSubscriptionTest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** JOBS C1-C4: my channels, create, edit and the owner feed, as a user with broadcast rights, against the server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BroadcastingTest {
+    @Rule
+    public ParseReset parseReset = new ParseReset();
+
+    /** A Profile on the server and the prefs PriravexVerification writes for a user who may broadcast. */
+    static String loggedInBroadcaster() throws ParseException {
+        StartTest.newDevice();
+        Profile profile = new Profile();
+        profile.setName("Owner " + UUID.randomUUID());
+        profile.save();
+        AppDriver.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("profileId", profile.getObjectId())
+                .putString("can_Broadcast", "true").putBoolean("is_logged_in", true).putString("isFirstTime", "1").commit();
+        return profile.getObjectId();
+    }
+
+    static Channel channel(String objectId) throws ParseException {
+        return ParseQuery.getQuery(Channel.class).get(objectId);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** My channels as the menu item opens it, then a tap on its only row: the owner feed. */
+    static BroadcastChannelView openFeed() throws Exception {
+        BroadcastChannelList list = (BroadcastChannelList) AppDriver.start(new Intent(AppDriver.app(), BroadcastChannelList.class));
+        final ListView channels = (ListView) list.findViewById(R.id.listViewChannel);
+        Wait.until("my channel listed", () -> channels.getAdapter() != null && channels.getAdapter().getCount() == 1);
+        shadowOf(channels).performItemClick(0);
+        return (BroadcastChannelView) AppDriver.start(shadowOf(list).getNextStartedActivity());
+    }
+
+    /** A photo the camera (extra "data") or the gallery (a file Uri) gives back. */
+    static Intent photo(boolean camera) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        if (camera) return new Intent().putExtra("data", bitmap);
+        File file = new File(AppDriver.app().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().setData(Uri.fromFile(file));
+    }
+
+    static void choosePhoto(final Activity screen, int menuItem, String action, boolean camera) throws Exception {
+        screen.findViewById(R.id.photoButton).performClick();
+        screen.onContextItemSelected(new RoboMenuItem(menuItem));
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(action, chooser.intent.getAction());
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, photo(camera));
+        Wait.until("the photo shown", () -> ((ImageView) screen.findViewById(R.id.photoButton)).getDrawable() != null);
+    }
+
+    @Test
+    public void myChannelsFromTheStartServerAndCacheDeactivateAndReactivate() throws Exception {
+        final Channel channel = ChannelSubscriptionTest.newChannel(loggedInBroadcaster(), false);
+        Activity tab = AppDriver.launch(null);
+        shadowOf(tab).clickMenuItem(R.id.broadcast_channel);
+        BroadcastChannelList list = (BroadcastChannelList) AppDriver.follow(tab, null);
+        final ListView listView = (ListView) list.findViewById(R.id.listViewChannel);
+        Wait.until("my channel listed", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
+        assertEquals(1, ParseQuery.getQuery(Channel.class).fromPin(BroadcastChannelList.BROADCAST_CHANNEL_LIST).count());
+        shadowOf(listView).populateItems();
+        assertEquals("Active", text(listView.getChildAt(0), R.id.txtStatus));
+
+        listView.getChildAt(0).findViewById(R.id.txtStatus).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.edtInactive)).setText("  On holiday ");
+        dialog.findViewById(R.id.btnInactive).performClick();
+        Wait.until("the channel deactivated", () -> !channel(channel.getObjectId()).getIsActive());
+        assertEquals("On holiday", channel(channel.getObjectId()).getDeactivateReason());
+        Wait.until("the row redrawn", () -> {
+            shadowOf(listView).populateItems();
+            return "Inactive".equals(text(listView.getChildAt(0), R.id.txtStatus));
+        });
+        listView.getChildAt(0).findViewById(R.id.txtStatus).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnInactive).performClick();
+        Wait.until("the channel active again", () -> channel(channel.getObjectId()).getIsActive());
+        assertEquals("", channel(channel.getObjectId()).getDeactivateReason());
+
+        // Opened again, the row is there from the cache at once; a tap opens the owner feed.
+        BroadcastChannelList again = (BroadcastChannelList) AppDriver.start(new Intent(AppDriver.app(), BroadcastChannelList.class));
+        ListView cached = (ListView) again.findViewById(R.id.listViewChannel);
+        assertEquals(1, cached.getAdapter().getCount());
+        shadowOf(cached).performItemClick(0);
+        Intent feed = shadowOf(again).getNextStartedActivity();
+        assertEquals(channel.getObjectId(), feed.getStringExtra(BroadcastChannelList.OBJECT_ID));
+    }
+
+    @Test
+    public void emptyListOffersCreateWhichValidatesSavesFollowsAndReloads() throws Exception {
+        final String owner = loggedInBroadcaster();
+        BroadcastChannelList list = (BroadcastChannelList) AppDriver.start(new Intent(AppDriver.app(), BroadcastChannelList.class));
+        final ListView listView = (ListView) list.findViewById(R.id.listViewChannel);
+        Wait.until("the create panel", () -> listView.getEmptyView() != null && listView.getEmptyView().isShown());
+        listView.getEmptyView().findViewById(R.id.btnCreate).performClick();
+        Intent createIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        BroadcastCreate create = (BroadcastCreate) AppDriver.start(createIntent);
+        EditText name = (EditText) create.findViewById(R.id.edtName);
+        EditText description = (EditText) create.findViewById(R.id.edtDescription);
+        View btnCreate = create.findViewById(R.id.btnCreate);
+
+        btnCreate.performClick();
+        assertEquals("Please select a photo", ShadowToast.getTextOfLatestToast());
+        choosePhoto(create, 1, MediaStore.ACTION_IMAGE_CAPTURE, true);
+        btnCreate.performClick();
+        assertEquals("Required", name.getError().toString());
+        String channelName = "Created " + UUID.randomUUID();
+        name.setText(channelName);
+        btnCreate.performClick();
+        assertEquals("Required", description.getError().toString());
+        description.setText("All about it");
+        ((CheckBox) create.findViewById(R.id.checkChannel)).setChecked(true);
+        btnCreate.performClick();
+        Wait.until("the create screen done", create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+
+        final Channel channel = ParseQuery.getQuery(Channel.class).whereEqualTo("Channel_Name", channelName).getFirst();
+        assertEquals(owner, channel.getProfileId());
+        assertEquals(((EditText) create.findViewById(R.id.edtId)).getText().toString(), channel.getChannelId());
+        assertEquals("All about it", channel.getDescription());
+        assertFalse(channel.getSearchable());
+        assertTrue(channel.getPhoto().getData().length > 0);
+        assertEquals(1, ParseQuery.getQuery(Subscription.class).whereEqualTo("profileId", owner).whereEqualTo("Channel_Id", channel.getObjectId()).count());
+        Wait.until("the follow count", () -> channel(channel.getObjectId()).getFollowing() == 1);
+        shadowOf(list).receiveResult(createIntent, Activity.RESULT_OK, new Intent());
+        Wait.until("the list reloaded", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void editFromTheFeedLoadsValidatesAndSaves() throws Exception {
+        final Channel channel = ChannelSubscriptionTest.newChannel(loggedInBroadcaster(), false);
+        BroadcastChannelView feed = openFeed();
+        shadowOf(feed).clickMenuItem(R.id.edit_channel);
+        final BroadcastEdit edit = (BroadcastEdit) AppDriver.start(shadowOf(feed).getNextStartedActivity());
+        final EditText name = (EditText) edit.findViewById(R.id.edtName);
+        EditText id = (EditText) edit.findViewById(R.id.edtId);
+        EditText description = (EditText) edit.findViewById(R.id.edtDescription);
+        View done = edit.findViewById(R.id.btnDone);
+        Wait.until("the channel loaded", () -> channel.getChannelName().equals(name.getText().toString()));
+        assertEquals(channel.getChannelId(), id.getText().toString());
+        assertEquals("About this channel", description.getText().toString());
+        choosePhoto(edit, 2, Intent.ACTION_GET_CONTENT, false);
+
+        name.setText("");
+        done.performClick();
+        assertEquals("Required", name.getError().toString());
+        name.setText("Renamed");
+        id.setText("123456789");
+        done.performClick();
+        assertEquals("10 characters required", id.getError().toString());
+        id.setText(channel.getChannelId());
+        description.setText("");
+        done.performClick();
+        assertEquals("Required", description.getError().toString());
+        description.setText("New words");
+        ((CheckBox) edit.findViewById(R.id.checkChannel)).setChecked(true);
+        done.performClick();
+        Wait.until("the edit screen done", edit::isFinishing);
+        assertEquals(BroadcastChannelList.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        Channel saved = channel(channel.getObjectId());
+        assertEquals("Renamed", saved.getChannelName());
+        assertEquals("New words", saved.getDescription());
+        assertFalse(saved.getSearchable());
+        assertTrue(saved.getPhoto().getData().length > 3);
+    }
+
+    /** A post as MessageActivity saves it: an admin's is approved, an author's waits. */
+    static BroadcastMessage post(Channel channel, String text, boolean approved) throws ParseException {
+        BroadcastMessage message = new BroadcastMessage();
+        message.setChannelId(channel.getObjectId());
+        message.setMessageId(UUID.randomUUID().toString());
+        message.setMessage(text);
+        message.setIsApproved(approved);
+        message.save();
+        return message;
+    }
+
+    static View row(ListView feed, int position) {
+        return feed.getAdapter().getView(position, null, feed);
+    }
+
+    @Test
+    public void feedPagesPendingAndApprovedPostsApprovesDeclinesAndKeepsTheCache() throws Exception {
+        Channel channel = ChannelSubscriptionTest.newChannel(loggedInBroadcaster(), false);
+        for (int i = 1; i <= 5; i++) post(channel, "Old " + i, true);
+        final BroadcastMessage declined = post(channel, "Decline me", false);
+        final BroadcastMessage approved = post(channel, "Approve me", false);
+
+        BroadcastChannelView feed = openFeed();
+        final ListView list = (ListView) feed.findViewById(R.id.lstMessages);
+        Wait.until("all seven posts, the older ones paged in", () -> list.getAdapter().getCount() == 7);
+        assertEquals("Approve me", text(row(list, 0), R.id.txtMessage));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.llApprovePanel).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 6).findViewById(R.id.llbottomPanel).getVisibility());
+
+        row(list, 1).findViewById(R.id.btnDecline).performClick();
+        Wait.until("declined on the server", () -> ParseQuery.getQuery(BroadcastMessage.class).get(declined.getObjectId()).getIsDeclined());
+        Wait.until("the declined post gone", () -> list.getAdapter().getCount() == 6);
+        row(list, 0).findViewById(R.id.btnApprove).performClick();
+        Wait.until("approved on the server", () -> ParseQuery.getQuery(BroadcastMessage.class).get(approved.getObjectId()).getIsApproved());
+        Wait.until("the approved post back on top", () -> list.getAdapter().getCount() == 6 && "Approve me".equals(text(row(list, 0), R.id.txtMessage))
+                && row(list, 0).findViewById(R.id.llbottomPanel).getVisibility() == View.VISIBLE);
+
+        BroadcastChannelView again = (BroadcastChannelView) AppDriver.start(feed.getIntent());
+        assertEquals(6, ((ListView) again.findViewById(R.id.lstMessages)).getAdapter().getCount());
+    }
+
+    static void pulse(BroadcastMessage message, ParseObject row) throws ParseException {
+        row.put("messageID", message.getMessageId());
+        row.put("channelID", message.getChannelId());
+        row.save();
+    }
+
+    /** The colour drawn at (x, y) of a view laid out at 200 x 200. */
+    static int pixel(View view, int x, int y) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 200);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    @Test
+    public void feedPulseGraphsOrNoPulseShareRebroadcastAndTheStarters() throws Exception {
+        String owner = loggedInBroadcaster();
+        Channel channel = ChannelSubscriptionTest.newChannel(owner, false);
+        final BroadcastMessage quiet = post(channel, "Nobody reacted", true);
+        BroadcastMessage liked = post(channel, "Everybody reacted", true);
+        for (int mood : new int[]{1, 1, 2}) {
+            ParseCloud.callFunction("updateMood", new HashMap<>(Map.of("messageId", liked.getMessageId(), "profileId", UUID.randomUUID().toString(), "mood", mood)));
+        }
+        for (String app : new String[]{"com.facebook.katana", "com.whatsapp", "com.whatsapp", "org.other"}) {
+            ParseObject share = new Pulse();
+            share.put(Pulse.APP_PACKAGE, app);
+            pulse(liked, share);
+        }
+        pulse(liked, new PulseRebroadcast());
+
+        final BroadcastChannelView feed = openFeed();
+        final ListView list = (ListView) feed.findViewById(R.id.lstMessages);
+        Wait.until("both posts", () -> list.getAdapter().getCount() == 2);
+        final View likedRow = row(list, 0);
+        likedRow.findViewById(R.id.btnPulse).performClick();
+        Wait.until("the pulse panel", () -> likedRow.findViewById(R.id.rlPulse).getVisibility() == View.VISIBLE);
+        assertEquals("1", text(likedRow, R.id.txtReb));
+        // Each bar stands on its icon. Moods: happy 2, sad 1; shares: facebook, twitter, google, whatsapp 2, other.
+        View moods = likedRow.findViewById(R.id.grSmiley);
+        assertEquals(0xFFF9A825, pixel(moods, 50, 150));
+        assertEquals(0xFF5E35B1, pixel(moods, 150, 150));
+        assertEquals(0, pixel(moods, 150, 70));
+        View shares = likedRow.findViewById(R.id.grShare);
+        assertEquals(0xFF25D366, pixel(shares, 140, 150));
+        assertEquals(0, pixel(shares, 60, 70));
+
+        final View quietRow = row(list, 1);
+        quietRow.findViewById(R.id.btnPulse).performClick();
+        Wait.until("the no-pulse text", () -> quietRow.findViewById(R.id.errorText).getVisibility() == View.VISIBLE);
+        assertTrue(text(quietRow, R.id.errorText).startsWith("Sorry, there is no pulse"));
+
+        // WhatsApp is installed.
+        ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.Share");
+        shadowOf(feed.getPackageManager()).addActivityIfNotPresent(whatsapp);
+        shadowOf(feed.getPackageManager()).addIntentFilterForActivity(whatsapp, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+        row(list, 1).findViewById(R.id.button_whatsappShareBroadcast).performClick();
+        Intent shared = shadowOf(feed).getNextStartedActivity();
+        assertEquals("com.whatsapp", shared.getPackage());
+        assertEquals("Nobody reacted", shared.getStringExtra(Intent.EXTRA_TEXT));
+        Wait.until("the share pulse", () -> ParseQuery.getQuery(Pulse.class).whereEqualTo("messageID", quiet.getMessageId()).count() == 1);
+
+        row(list, 1).findViewById(R.id.btnRebroadcast).performClick();
+        Intent select = shadowOf(feed).getNextStartedActivityForResult().intent;
+        assertEquals(SelectChannel.class.getName(), select.getComponent().getClassName());
+        final Channel other = ChannelSubscriptionTest.newChannel(owner, false);
+        shadowOf(feed).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra(SelectChannel.MESSAGE_POSITION, 1)
+                .putExtra(SelectChannel.CHANNEL_ID, other.getObjectId()).putExtra(SelectChannel.CHANNEL_NAME, other.getChannelName()));
+        Wait.until("the copy in the other channel", () -> ParseQuery.getQuery(BroadcastMessage.class).whereEqualTo("channel_id", other.getObjectId())
+                .whereEqualTo("message_id", quiet.getMessageId()).whereEqualTo("is_approved", true).count() == 1);
+
+        feed.findViewById(R.id.btnCreateMessage).performClick();
+        Intent compose = shadowOf(feed).getNextStartedActivity();
+        assertEquals(MessageActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(channel.getObjectId(), compose.getStringExtra(BroadcastChannelList.OBJECT_ID));
+        assertTrue(compose.getBooleanExtra(AuthorChannelActivity.AUTHOR_ACCESS, false));
+        shadowOf(feed).clickMenuItem(R.id.channel_authors);
+        Intent authors = shadowOf(feed).getNextStartedActivity();
+        assertEquals(ChannelAuthorList.class.getName(), authors.getComponent().getClassName());
+        assertEquals(channel.getChannelName(), authors.getStringExtra(BroadcastChannelList.CHANNEL_NAME));
+    }
+}
