@@ -535,7 +535,7 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
         //  get message user's mood
         String profileId = getSavedString(Constants.PROFILE_ID);
         ParseQuery<PulseMood> moodParseQuery = new ParseQuery<PulseMood>(PulseMood.class);
-        moodParseQuery.whereEqualTo(PulseMood.MESSAGE_ID, message.getObjectId());
+        moodParseQuery.whereEqualTo(PulseMood.MESSAGE_ID, message.getMessageId());
         moodParseQuery.whereEqualTo(PulseMood.PROFILE_ID, profileId);
         moodParseQuery.fromLocalDatastore();
         List<PulseMood> pulseMoods = moodParseQuery.find();
@@ -842,6 +842,11 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
             } catch (PackageManager.NameNotFoundException e) {
                 alert("You do not have Whatsapp installed.");
             }
+            handled = true;
+        } else if (id == R.id.invite_contact) {
+            Intent pickContactIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
+            pickContactIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+            startActivityForResult(pickContactIntent, SELECT_CONTACT);
             handled = true;
         }else {
             handled = super.onOptionsItemSelected(item);

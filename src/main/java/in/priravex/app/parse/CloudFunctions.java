@@ -48,6 +48,7 @@ public class CloudFunctions {
                     e.printStackTrace();
                     callback.onErrorBack(e);
                 } else {
+                    callback.onSuccessBack();
                     //Update Pinned Copy
                     final ParseQuery<MessageListen> query = new ParseQuery<>(MessageListen.class);
                     // Reads pinned messages only, with no network round trip.

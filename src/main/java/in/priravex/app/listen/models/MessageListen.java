@@ -49,6 +49,7 @@ public class MessageListen extends ParseObject {
         setDateCreated(message.getDateCreated());
         setDateUpdated(message.getDateUpdated());
         setMedia(message.getMedias());
+        setIsApproved(message.getIsApproved());
     }
 
     /**
@@ -63,6 +64,7 @@ public class MessageListen extends ParseObject {
         setChannelId(message.getChannelId());
         setDateCreated(message.getCreatedAt());
         setDateUpdated(message.getDateUpdated());
+        setIsApproved(message.getIsApproved());
     }
 
     public void setDateCreated(Date dateCreated) {

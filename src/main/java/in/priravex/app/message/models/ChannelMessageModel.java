@@ -41,10 +41,6 @@ public class ChannelMessageModel implements Serializable {
         state = 2;
     }
 
-    /**
-     * The listen feed holds approved messages only (it asks the server for is_approved true), so
-     * the copy is marked approved; MessageListen does not carry the flag over from the message.
-     */
     public ChannelMessageModel(MessageListen message, String channelName, String canBroadcast) {
         this();
         this.message = message.getMessage();
@@ -53,7 +49,7 @@ public class ChannelMessageModel implements Serializable {
         this.channelName = channelName;
         this.canBroadcast = canBroadcast;
         mood = message.getMood();
-        isApproved = true;
+        isApproved = message.getIsApproved();
         dateCreated = message.getDateCreated();
         dateUpdated = message.getDateUpdated();
         objectId = message.getObjectId();
