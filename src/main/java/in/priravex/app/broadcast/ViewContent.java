@@ -112,15 +112,15 @@ public class ViewContent extends BaseActionBarActivity {
 
 	/**
 	 * This runs on every onStart, so the media download repeats each time the screen comes back.
-	 * Only the first media item is fetched. The adapter is set after the fetch, and the dialog is
-	 * dismissed even when there was nothing to load.
+	 * Only the first media item is fetched, when it has a file (a location has none). The adapter is
+	 * set after the fetch, and the dialog is dismissed even when there was nothing to load.
 	 */
 	private void setupMedia() {
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				if (medias.size() > 0) {
+				if (medias.size() > 0 && medias.get(0).getContentUrl() != null) {
 					loadProgressDialog("", "Downloading media");
 					getUriForParseMedia(medias.get(0));
 				}
