@@ -557,6 +557,9 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
         feedItem.pinInBackground();
 
         final ChannelMessageModel channelMessageModel = new ChannelMessageModel(feedItem, channelName, getSavedString(Constants.CAN_BROADCAST));
+        // The list is the adapter's, so it changes on the UI thread, together with the notify.
+        runOnUiThread(new Runnable() {
+            public void run() {
         if (position < 0) {
             channelMessageModels.add(channelMessageModel);
         } else
@@ -564,6 +567,8 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
             channelMessageModels.add(position, channelMessageModel);
         }
         updateFeed();
+            }
+        });
     }
 
 
@@ -627,7 +632,7 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
     }
 
     private void updateFeed() {
-        // Callers run on AsyncTask background threads, so the adapter is notified on the UI
+        // Callers may run on AsyncTask background threads, so the adapter is notified on the UI
         // thread. Once stopped, notifications are skipped, but the list itself still changes.
         if (!isActivityStopped) {
 
