@@ -1,14 +1,21 @@
 package in.priravex.app.listen;
 
 import android.app.Activity;
-import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseException;
+import com.parse.ParseInstallation;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
@@ -16,8 +23,17 @@ import in.priravex.app.AppDriver;
 import in.priravex.app.R;
 import in.priravex.app.StartTest;
 import in.priravex.app.Wait;
+import in.priravex.app.broadcast.BroadcastChannelList;
+import in.priravex.app.broadcast.ViewContent;
+import in.priravex.app.broadcast.models.BroadcastMessage;
+import in.priravex.app.broadcast.models.Media;
+import in.priravex.app.inbox.models.Profile;
 import in.priravex.app.listen.models.Channel;
+import in.priravex.app.listen.models.PulseRebroadcast;
+import in.priravex.app.message.MessageActivity;
+import in.priravex.app.parse.ApiCalls;
 import in.priravex.app.parse.ChannelSubscriptionTest;
+import in.priravex.app.utils.Constants;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,17 +42,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS B1-B3 and B9: the Listen and Search tabs, following from their rows, and channel links. */
+/**
+ * JOBS B1-B4 and B6-B9: the Listen and Search tabs and following from their rows; a channel's feed, its rows' share
+ * and rebroadcast, inviting a contact, the channel's link; channel links.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ListenTest {
     @Rule
@@ -47,6 +73,10 @@ public class ListenTest {
         StartTest.newDevice();
     }
 
+    static SharedPreferences prefs() {
+        return AppDriver.app().getSharedPreferences("Prefs", 0);
+    }
+
     /** The row of the list at a position, laid out as the screen shows it. */
     static View row(Activity screen, int listId, int position) throws Exception {
         ListView list = (ListView) screen.findViewById(listId);
@@ -54,6 +84,110 @@ public class ListenTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The last activity of that class the screen started since the last call, or null. */
+    static Intent started(Activity screen, Class<? extends Activity> cls) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) found = next;
+        }
+        return found;
+    }
+
+    static List<String> ids(List<Channel> channels) {
+        List<String> ids = new ArrayList<>();
+        for (Channel channel : channels) ids.add(channel.getListenChannelId());
+        return ids;
+    }
+
+    static Profile newProfile() throws ParseException {
+        Profile profile = new Profile();
+        profile.setNumber("+91" + Math.abs(UUID.randomUUID().getLeastSignificantBits() % 10000000000L));
+        profile.save();
+        return profile;
+    }
+
+    /** A verified user as PriravexVerification leaves one: a Profile on the server, and the prefs. */
+    static String signIn(boolean canBroadcast) throws ParseException {
+        String id = newProfile().getObjectId();
+        prefs().edit().putString(Constants.PROFILE_ID, id).putBoolean("is_logged_in", true)
+                .putString(Constants.CAN_BROADCAST, "" + canBroadcast).putString(Constants.FULL_NAME, "Reader").commit();
+        return id;
+    }
+
+    /** A message as MessageActivity sends one, its media (if any) uploaded first as the Media* pickers do. */
+    static BroadcastMessage post(Channel channel, String text, boolean approved, Media media) throws ParseException {
+        BroadcastMessage message = new BroadcastMessage();
+        message.setMessageId(UUID.randomUUID().toString());
+        if (media != null) {
+            media.setMessageId(message.getMessageId());
+            media.save();
+        }
+        message.setChannelId(channel.getObjectId());
+        message.setMessage(text);
+        message.setIsApproved(approved);
+        message.save();
+        return message;
+    }
+
+    /** The feed as a Listen or Search row opens it. */
+    static ListenChannelView openFeed(Channel channel) throws Exception {
+        Intent intent = new Intent(AppDriver.app(), ListenChannelView.class);
+        intent.putExtra(Constants.OBJECT_ID, channel.getObjectId());
+        intent.putExtra(Constants.CHANNEL_NAME, channel.getChannelName());
+        intent.putExtra(Constants.CHANNEL_IMAGE, channel.getPhoto().getUrl());
+        return (ListenChannelView) AppDriver.start(intent);
+    }
+
+    static int count(Activity screen) {
+        return ((ListView) screen.findViewById(R.id.lstMessages)).getAdapter().getCount();
+    }
+
+    static String text(Activity screen, int list, int row) throws Exception {
+        return ((TextView) row(screen, list, row).findViewById(R.id.txtMessage)).getText().toString();
+    }
+
+    /** An app that takes ACTION_SEND of any type, as WhatsApp or another sharing app declares it. */
+    static void installApp(String packageName) throws Exception {
+        ShadowPackageManager packages = shadowOf(AppDriver.app().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        packages.installPackage(info);
+        ComponentName share = new ComponentName(packageName, packageName + ".Share");
+        packages.addActivityIfNotPresent(share);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        packages.addIntentFilterForActivity(share, filter);
+    }
+
+    /** Picks my channel (cached as My channels leaves it) in SelectChannel and hands it back. */
+    static void rebroadcastTo(Activity screen, Channel mine, int requestCode) throws Exception {
+        ParseObject.pinAll(BroadcastChannelList.BROADCAST_CHANNEL_LIST, Collections.singletonList(mine));
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(requestCode, pick.requestCode);
+        SelectChannel select = (SelectChannel) AppDriver.start(pick.intent);
+        ((ListView) select.findViewById(R.id.lstChannel)).performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+    }
+
+    /** A follower of the channel whose installation is this device's, and the pushes the server recorded for it. */
+    static String followerOnThisDevice(Channel channel) throws ParseException {
+        String follower = UUID.randomUUID().toString();
+        ApiCalls.subscribeToChannel(follower, channel.getObjectId());
+        ParseInstallation.getCurrentInstallation().put("profileId", follower);
+        ParseInstallation.getCurrentInstallation().save();
+        return follower;
+    }
+
+    static String pushesTo(String profileId) throws Exception {
+        try (Scanner in = new Scanner(new URL("http://127.0.0.1:1337/pushes?profileId=" + profileId).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     @Test
@@ -66,7 +200,7 @@ public class ListenTest {
 
         EditText box = (EditText) search.findViewById(R.id.edtSearch);
         box.setText(channel.getChannelName().substring(8).toUpperCase());
-        Wait.until("the channel found by name", () -> ids(search.channels).equals(ids(channel)));
+        Wait.until("the channel found by name", () -> ids(search.channels).equals(Collections.singletonList(channel.getObjectId())));
         row(search, R.id.listViewChannel, 0).findViewById(R.id.subscriptionBtn).performClick();
         Wait.until("the follow count", () -> ParseQuery.getQuery(Channel.class).get(channel.getObjectId()).getFollowing() == 1);
         assertEquals(View.VISIBLE, row(search, R.id.listViewChannel, 0).findViewById(R.id.unsubscribeBtn).getVisibility());
@@ -74,13 +208,13 @@ public class ListenTest {
         box.setText("zz" + channel.getChannelId().substring(2));
         Wait.until("no match", () -> "No match found ".equals(ShadowToast.getTextOfLatestToast()) && search.channels.isEmpty());
         box.setText(channel.getChannelId());
-        Wait.until("the channel found by id", () -> ids(search.channels).equals(ids(channel)));
+        Wait.until("the channel found by id", () -> ids(search.channels).equals(Collections.singletonList(channel.getObjectId())));
 
         // The Listen tab, with the badge a push left for the channel.
-        search.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putInt("N_" + channel.getObjectId(), 2).commit();
+        prefs().edit().putInt("N_" + channel.getObjectId(), 2).commit();
         shadowOf(search).clickMenuItem(R.id.listen_channel);
         final ListenChannelList listen = (ListenChannelList) AppDriver.follow(search, null);
-        Wait.until("the followed channel", () -> ids(listen.channels).equals(ids(channel)));
+        Wait.until("the followed channel", () -> ids(listen.channels).equals(Collections.singletonList(channel.getObjectId())));
         View row = row(listen, R.id.listViewChannel, 0);
         assertEquals("2", ((TextView) row.findViewById(R.id.txtCatHead)).getText().toString());
         row.performClick();
@@ -111,24 +245,119 @@ public class ListenTest {
         assertNull(started(list, ListenChannelView.class));
     }
 
-    /** The last activity of that class the screen started since the last call, or null. */
-    static Intent started(Activity screen, Class<? extends Activity> cls) {
-        Intent found = null;
-        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) found = next;
+    @Test
+    public void feedPagesApprovedMessagesOffersFollowAndComposeToTheOwner() throws Exception {
+        final String owner = signIn(true);
+        final Channel channel = ChannelSubscriptionTest.newChannel(owner, false);
+        for (int i = 1; i <= 6; i++) post(channel, "Message " + i, true, null);
+        post(channel, "Waiting for approval", false, null);
+        String longText = "Message 7 " + new String(new char[200]).replace('\0', 'x');
+        post(channel, longText, true, null);
+        signIn(false);
+
+        final ListenChannelView feed = openFeed(channel);
+        Wait.until("the newest 5", () -> count(feed) == 5);
+        assertEquals("Message 6", text(feed, R.id.lstMessages, 1));
+        assertEquals(View.GONE, feed.findViewById(R.id.btnCreateMessage).getVisibility());
+        View banner = feed.findViewById(R.id.subscribe);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        feed.findViewById(R.id.subscribeBtn).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+        Wait.until("the follow count", () -> ParseQuery.getQuery(Channel.class).get(channel.getObjectId()).getFollowing() == 1);
+
+        // Only a message with media or over 200 characters opens the full view.
+        row(feed, R.id.lstMessages, 1).performClick();
+        assertNull(started(feed, ViewContent.class));
+        row(feed, R.id.lstMessages, 0).performClick();
+        final ViewContent full = (ViewContent) AppDriver.start(started(feed, ViewContent.class));
+        Wait.until("the text", () -> ((ListView) full.findViewById(R.id.lstViewDetails)).getAdapter() != null);
+        assertEquals(longText, text(full, R.id.lstViewDetails, 0));
+
+        // Scrolling to the last row asks for the older ones, 5 at most; the unapproved one never comes.
+        ((ListView) feed.findViewById(R.id.lstMessages)).setSelection(4);
+        Wait.until("the older page", () -> count(feed) == 7);
+        assertEquals("Message 1", text(feed, R.id.lstMessages, 6));
+        ((ListView) feed.findViewById(R.id.lstMessages)).setSelection(6);
+        for (int i = 0; i < 20; i++) Wait.step();
+        assertEquals(7, count(feed));
+
+        // The owner (his channel cached by My channels) gets the cached messages and the compose button.
+        Wait.until("the feed cached", () -> ParseQuery.getQuery("MessageListen").fromLocalDatastore()
+                .whereEqualTo("channel_id", channel.getObjectId()).count() == 7);
+        prefs().edit().putString(Constants.PROFILE_ID, owner).commit();
+        ParseObject.pinAll(BroadcastChannelList.BROADCAST_CHANNEL_LIST, Collections.singletonList(channel));
+        ListenChannelView mine = openFeed(channel);
+        assertEquals(7, count(mine));
+        mine.findViewById(R.id.btnCreateMessage).performClick();
+        Intent compose = shadowOf(mine).getNextStartedActivityForResult().intent;
+        assertEquals(MessageActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(channel.getObjectId(), compose.getStringExtra(BroadcastChannelList.OBJECT_ID));
+    }
+
+    @Test
+    public void rowsShareAndRebroadcastTheMenuInvitesAContactAndSharesTheLink() throws Exception {
+        final Channel channel = ChannelSubscriptionTest.newChannel("owner", false);
+        final BroadcastMessage message = post(channel, "Hello listeners", true, null);
+        final Channel mine = ChannelSubscriptionTest.newChannel(signIn(true), false);
+        installApp("com.whatsapp");
+        final ListenChannelView feed = openFeed(channel);
+        Wait.until("the message", () -> count(feed) == 1);
+        View row = row(feed, R.id.lstMessages, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.llbottomPanel).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.llAuthorPanel).getVisibility());
+
+        row.findViewById(R.id.button_whatsappShareBroadcast).performClick();
+        Intent shared = shadowOf(feed).getNextStartedActivity();
+        assertEquals("com.whatsapp", shared.getPackage());
+        assertEquals("Hello listeners", shared.getStringExtra(Intent.EXTRA_TEXT));
+        row.findViewById(R.id.button_facebookShareBroadcast).performClick();
+        assertEquals("Facebook not installed on device", ShadowToast.getTextOfLatestToast());
+
+        row.findViewById(R.id.btnRebroadcast).performClick();
+        rebroadcastTo(feed, mine, ListenChannelView.SELECT_CHANNEL);
+        Wait.until("the copy in my channel", () -> ParseQuery.getQuery(BroadcastMessage.class).whereEqualTo("channel_id", mine.getObjectId())
+                .whereEqualTo("message_id", message.getMessageId()).whereEqualTo(BroadcastMessage.IS_APPROVED, true).count() == 1);
+        Wait.until("the rebroadcast pulse", () -> ParseQuery.getQuery(PulseRebroadcast.class).whereEqualTo("messageID", message.getMessageId()).count() == 1);
+
+        // Picked contacts: one not on Priravex, one invited (twice), then following already.
+        Profile invitee = newProfile();
+        final String number = invitee.getNumber(), spaced = number.substring(0, 3) + " " + number.substring(3);
+        String[][] answers = {{"+1 555 0100 999", "The number you are trying to invite is not on Priravex."},
+                {spaced, "Invitation sent to " + number}, {spaced, number + " has already been invited to " + channel.getChannelName()},
+                {spaced, number + " already follows " + channel.getChannelName()}};
+        for (final String[] answer : answers) {
+            if (answer[1].contains("follows")) ApiCalls.subscribeToChannel(invitee.getObjectId(), channel.getObjectId());
+            shadowOf(feed).clickMenuItem(R.id.invite_contact);
+            ShadowActivity.IntentForResult pick = shadowOf(feed).getNextStartedActivityForResult();
+            assertEquals(ListenChannelView.SELECT_CONTACT, pick.requestCode);
+            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+            Uri contact = Uri.parse("content://com.android.contacts/data/" + UUID.randomUUID().getMostSignificantBits());
+            shadowOf(AppDriver.app().getContentResolver()).setCursor(contact, new BaseCursor() {
+                public boolean moveToFirst() {
+                    return true;
+                }
+
+                public int getColumnIndexOrThrow(String column) {
+                    return 0;
+                }
+
+                public String getString(int column) {
+                    return answer[0];
+                }
+            });
+            shadowOf(feed).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
+            Wait.until(answer[1], () -> answer[1].equals(ShadowToast.getTextOfLatestToast()));
         }
-        return found;
-    }
 
-    static List<String> ids(List<Channel> channels) {
-        List<String> ids = new ArrayList<>();
-        for (Channel channel : channels) ids.add(channel.getListenChannelId());
-        return ids;
-    }
-
-    static List<String> ids(Channel channel) {
-        List<String> ids = new ArrayList<>();
-        ids.add(channel.getObjectId());
-        return ids;
+        // The channel's link goes through WhatsApp when it is there.
+        shadowOf(feed).clickMenuItem(R.id.invitation);
+        Intent chooser = shadowOf(feed).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent link = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", link.getPackage());
+        assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://priravex.local/channel?id=" + channel.getObjectId()));
+        shadowOf(AppDriver.app().getPackageManager()).removePackage("com.whatsapp");
+        shadowOf(feed).clickMenuItem(R.id.invitation);
+        assertEquals("You do not have Whatsapp installed.", ShadowToast.getTextOfLatestToast());
     }
 }
