@@ -295,7 +295,7 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
 
     /**
      * Runs network and datastore calls on the calling thread. onStart calls it through an
-     * AsyncTask, and only loadContent touches views, via runOnUiThread. When silent is false it
+     * AsyncTask, and the list and views change only on the UI thread. When silent is false it
      * also shows and dismisses a progress dialog.
      */
     public void fetchList(boolean silent) {
@@ -305,7 +305,7 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
         List<Channel> subObjects =
                 ApiCalls.fetchSubscribedChannels(getSavedString(Constants.PROFILE_ID));
 
-        channels.clear();
+        final ArrayList<Channel> fetched = new ArrayList<>();
         subsChannels = new ArrayList<>();
         subsChannels.clear();
         // subObjects and subsChannels are filled in step. Both lists insert at the same pos, so
@@ -326,8 +326,17 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
                 }
             }
             subsChannels.add(pos, subsChannel);
-            channels.add(pos, subsObject);
+            fetched.add(pos, subsObject);
         }
+        // The list is the adapter's, so it changes on the UI thread, together with the notify.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                channels.clear();
+                channels.addAll(fetched);
+                listenChannelAdapter.notifyDataSetChanged();
+            }
+        });
         try {
             // Unpinning before pinning replaces the whole cached set under SUBSCRIBED_CHANNEL.
             // Channels that are no longer subscribed then drop out of what listDataFromCache
