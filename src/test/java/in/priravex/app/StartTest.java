@@ -61,7 +61,7 @@ public class StartTest {
         assertEquals(SplashActivity.class, seen.get(0).getClass());
         assertEquals(Intro.class, seen.get(1).getClass());
         assertEquals(ListenChannelList.class, seen.get(2).getClass());
-        SharedPreferences prefs = AppDriver.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = Fixtures.prefs();
         assertEquals("1", prefs.getString("isFirstTime", ""));
         String profileId = prefs.getString("profileId", "");
         assertEquals("UnregisteredUser", ParseQuery.getQuery(Profile.class).get(profileId).getName());

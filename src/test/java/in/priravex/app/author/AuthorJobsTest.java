@@ -2,7 +2,6 @@ package in.priravex.app.author;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +18,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
+import in.priravex.app.Fixtures;
 import in.priravex.app.R;
 import in.priravex.app.Wait;
 import in.priravex.app.author.models.Author;
@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-import static in.priravex.app.parse.ChannelSubscriptionTest.newChannel;
+import static in.priravex.app.Fixtures.newChannel;
+import static in.priravex.app.Fixtures.newProfile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,23 +58,6 @@ public class AuthorJobsTest {
     @After
     public void realSpinnerOff() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    /** A Profile on the server, and the prefs PriravexVerification writes for it: logged in, can broadcast. */
-    static Profile signIn(String name) throws ParseException {
-        Profile me = newProfile(name);
-        AppDriver.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit()
-                .putString("profileId", me.getObjectId()).putString("fullName", name)
-                .putString("can_Broadcast", "true").putBoolean("is_logged_in", true).commit();
-        return me;
-    }
-
-    static Profile newProfile(String name) throws ParseException {
-        Profile profile = new Profile();
-        profile.setName(name);
-        profile.setNumber("+91" + (long) (1e9 + Math.random() * 9e9));
-        profile.save();
-        return profile;
     }
 
     static Author newAuthor(String profileId, String channelId, boolean admin) throws ParseException {
@@ -117,9 +101,7 @@ public class AuthorJobsTest {
     static Activity authoredChannels() throws Exception {
         Activity listen = AppDriver.start(new Intent(AppDriver.app(), ListenChannelList.class));
         shadowOf(listen).clickMenuItem(R.id.authored_channels);
-        Intent next;
-        do next = nextStarted(listen); while (!next.getComponent().getClassName().equals(AuthorChannelActivity.class.getName()));
-        return AppDriver.start(next);
+        return AppDriver.start(Fixtures.started(listen, AuthorChannelActivity.class));
     }
 
     /** Taps the row of this channel and gives the screen it starts. */
@@ -130,19 +112,9 @@ public class AuthorJobsTest {
         return nextStarted(authored);
     }
 
-    static BroadcastMessage newMessage(String channelId, String text, boolean approved) throws ParseException {
-        BroadcastMessage message = new BroadcastMessage();
-        message.setChannelId(channelId);
-        message.setMessageId(UUID.randomUUID().toString());
-        message.setMessage(text);
-        message.setIsApproved(approved);
-        message.save();
-        return message;
-    }
-
     @Test
     public void authoredChannelsOpenTheOwnerFeedForAnAdminAndTheAuthorFeedOtherwise() throws Exception {
-        Profile me = signIn("Asha");
+        Profile me = Fixtures.signIn("Asha", true);
         Channel adminOf = newChannel("owner", false);
         Channel writerOf = newChannel("owner", false);
         newAuthor(me.getObjectId(), adminOf.getObjectId(), true);
@@ -160,14 +132,14 @@ public class AuthorJobsTest {
 
     @Test
     public void authorFeedShowsPendingPostsAndPostsForApproval() throws Exception {
-        Profile me = signIn("Ravi");
+        Profile me = Fixtures.signIn("Ravi", true);
         Profile owner = newProfile("Owner");
         Channel channel = newChannel(owner.getObjectId(), false);
         Channel mine = newChannel(me.getObjectId(), false);
         newAuthor(me.getObjectId(), channel.getObjectId(), false);
-        BroadcastMessage approved = newMessage(channel.getObjectId(), "Approved news " + UUID.randomUUID(), true);
+        BroadcastMessage approved = Fixtures.post(channel, "Approved news " + UUID.randomUUID(), true, null);
         String pending = "Pending news " + UUID.randomUUID();
-        newMessage(channel.getObjectId(), pending, false);
+        Fixtures.post(channel, pending, false, null);
 
         Activity feed = AppDriver.start(open(authoredChannels(), channel));
         ListView list = (ListView) feed.findViewById(R.id.lstMessages);
@@ -216,9 +188,7 @@ public class AuthorJobsTest {
 
     /** The owner's feed as My channels opens it, then its menu item "Authors". */
     static Activity authorsOf(Channel channel) throws Exception {
-        Activity feed = AppDriver.start(new Intent(AppDriver.app(), BroadcastChannelView.class)
-                .putExtra("object_id", channel.getObjectId()).putExtra("channel_name", channel.getChannelName())
-                .putExtra("channel_image", channel.getPhoto().getUrl()));
+        Activity feed = AppDriver.start(Fixtures.feedIntent(BroadcastChannelView.class, channel));
         shadowOf(feed).clickMenuItem(R.id.channel_authors);
         return AppDriver.start(nextStarted(feed));
     }
@@ -252,7 +222,7 @@ public class AuthorJobsTest {
     public void ownerSetsRolesDeactivatesActivatesAndRemovesAuthors() throws Exception {
         // A pick as from the drop-down: the spinner lays out the row it shows, then tells its listener.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        Profile me = signIn("Meena");
+        Profile me = Fixtures.signIn("Meena", true);
         Channel channel = newChannel(me.getObjectId(), false);
         Author arun = newAuthor(newProfile("Arun").getObjectId(), channel.getObjectId(), false);
         Author bela = newAuthor(newProfile("Bela").getObjectId(), channel.getObjectId(), false);
@@ -303,7 +273,7 @@ public class AuthorJobsTest {
 
     @Test
     public void inviteAnswersEveryCodeByNumberOrPickedContact() throws Exception {
-        signIn("Meena");
+        Fixtures.signIn("Meena", true);
         Channel channel = newChannel("owner", false);
         Profile guest = newProfile("Guest");
         Profile writer = newProfile("Writer");

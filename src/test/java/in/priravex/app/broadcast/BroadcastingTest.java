@@ -3,11 +3,9 @@ package in.priravex.app.broadcast;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,21 +22,21 @@ import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
+import in.priravex.app.Fixtures;
 import in.priravex.app.R;
 import in.priravex.app.StartTest;
 import in.priravex.app.Wait;
 import in.priravex.app.author.AuthorChannelActivity;
 import in.priravex.app.author.ChannelAuthorList;
 import in.priravex.app.broadcast.models.BroadcastMessage;
-import in.priravex.app.inbox.models.Profile;
 import in.priravex.app.listen.SelectChannel;
 import in.priravex.app.listen.models.Channel;
 import in.priravex.app.listen.models.Pulse;
 import in.priravex.app.listen.models.PulseRebroadcast;
 import in.priravex.app.listen.models.Subscription;
 import in.priravex.app.message.MessageActivity;
-import in.priravex.app.parse.ChannelSubscriptionTest;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +48,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import static in.priravex.app.Fixtures.post;
+import static in.priravex.app.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,23 +66,13 @@ public class BroadcastingTest {
     @Rule
     public ParseReset parseReset = new ParseReset();
 
-    /** A Profile on the server and the prefs PriravexVerification writes for a user who may broadcast. */
-    static String loggedInBroadcaster() throws ParseException {
+    @Before
+    public void setUp() {
         StartTest.newDevice();
-        Profile profile = new Profile();
-        profile.setName("Owner " + UUID.randomUUID());
-        profile.save();
-        AppDriver.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("profileId", profile.getObjectId())
-                .putString("can_Broadcast", "true").putBoolean("is_logged_in", true).putString("isFirstTime", "1").commit();
-        return profile.getObjectId();
     }
 
     static Channel channel(String objectId) throws ParseException {
         return ParseQuery.getQuery(Channel.class).get(objectId);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** My channels as the menu item opens it, then a tap on its only row: the owner feed. */
@@ -100,11 +89,7 @@ public class BroadcastingTest {
         Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         if (camera) return new Intent().putExtra("data", bitmap);
-        File file = new File(AppDriver.app().getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return new Intent().setData(Uri.fromFile(file));
+        return new Intent().setData(Uri.fromFile(Fixtures.png(bitmap, new File(AppDriver.app().getCacheDir(), "picked.png"))));
     }
 
     static void choosePhoto(final Activity screen, int menuItem, String action, boolean camera) throws Exception {
@@ -118,7 +103,7 @@ public class BroadcastingTest {
 
     @Test
     public void myChannelsFromTheStartServerAndCacheDeactivateAndReactivate() throws Exception {
-        final Channel channel = ChannelSubscriptionTest.newChannel(loggedInBroadcaster(), false);
+        final Channel channel = Fixtures.newChannel(Fixtures.signIn("Owner", true).getObjectId(), false);
         Activity tab = AppDriver.launch(null);
         shadowOf(tab).clickMenuItem(R.id.broadcast_channel);
         BroadcastChannelList list = (BroadcastChannelList) AppDriver.follow(tab, null);
@@ -154,7 +139,7 @@ public class BroadcastingTest {
 
     @Test
     public void emptyListOffersCreateWhichValidatesSavesFollowsAndReloads() throws Exception {
-        final String owner = loggedInBroadcaster();
+        final String owner = Fixtures.signIn("Owner", true).getObjectId();
         BroadcastChannelList list = (BroadcastChannelList) AppDriver.start(new Intent(AppDriver.app(), BroadcastChannelList.class));
         final ListView listView = (ListView) list.findViewById(R.id.listViewChannel);
         Wait.until("the create panel", () -> listView.getEmptyView() != null && listView.getEmptyView().isShown());
@@ -194,7 +179,7 @@ public class BroadcastingTest {
 
     @Test
     public void editFromTheFeedLoadsValidatesAndSaves() throws Exception {
-        final Channel channel = ChannelSubscriptionTest.newChannel(loggedInBroadcaster(), false);
+        final Channel channel = Fixtures.newChannel(Fixtures.signIn("Owner", true).getObjectId(), false);
         BroadcastChannelView feed = openFeed();
         shadowOf(feed).clickMenuItem(R.id.edit_channel);
         final BroadcastEdit edit = (BroadcastEdit) AppDriver.start(shadowOf(feed).getNextStartedActivity());
@@ -230,27 +215,16 @@ public class BroadcastingTest {
         assertTrue(saved.getPhoto().getData().length > 3);
     }
 
-    /** A post as MessageActivity saves it: an admin's is approved, an author's waits. */
-    static BroadcastMessage post(Channel channel, String text, boolean approved) throws ParseException {
-        BroadcastMessage message = new BroadcastMessage();
-        message.setChannelId(channel.getObjectId());
-        message.setMessageId(UUID.randomUUID().toString());
-        message.setMessage(text);
-        message.setIsApproved(approved);
-        message.save();
-        return message;
-    }
-
     static View row(ListView feed, int position) {
         return feed.getAdapter().getView(position, null, feed);
     }
 
     @Test
     public void feedPagesPendingAndApprovedPostsApprovesDeclinesAndKeepsTheCache() throws Exception {
-        Channel channel = ChannelSubscriptionTest.newChannel(loggedInBroadcaster(), false);
-        for (int i = 1; i <= 5; i++) post(channel, "Old " + i, true);
-        final BroadcastMessage declined = post(channel, "Decline me", false);
-        final BroadcastMessage approved = post(channel, "Approve me", false);
+        Channel channel = Fixtures.newChannel(Fixtures.signIn("Owner", true).getObjectId(), false);
+        for (int i = 1; i <= 5; i++) post(channel, "Old " + i, true, null);
+        final BroadcastMessage declined = post(channel, "Decline me", false, null);
+        final BroadcastMessage approved = post(channel, "Approve me", false, null);
 
         BroadcastChannelView feed = openFeed();
         final ListView list = (ListView) feed.findViewById(R.id.lstMessages);
@@ -277,21 +251,12 @@ public class BroadcastingTest {
         row.save();
     }
 
-    /** The colour drawn at (x, y) of a view laid out at 200 x 200. */
-    static int pixel(View view, int x, int y) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 200, 200);
-        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
-    }
-
     @Test
     public void feedPulseGraphsOrNoPulseShareRebroadcastAndTheStarters() throws Exception {
-        String owner = loggedInBroadcaster();
-        Channel channel = ChannelSubscriptionTest.newChannel(owner, false);
-        final BroadcastMessage quiet = post(channel, "Nobody reacted", true);
-        BroadcastMessage liked = post(channel, "Everybody reacted", true);
+        String owner = Fixtures.signIn("Owner", true).getObjectId();
+        Channel channel = Fixtures.newChannel(owner, false);
+        final BroadcastMessage quiet = post(channel, "Nobody reacted", true, null);
+        BroadcastMessage liked = post(channel, "Everybody reacted", true, null);
         for (int mood : new int[]{1, 1, 2}) {
             ParseCloud.callFunction("updateMood", new HashMap<>(Map.of("messageId", liked.getMessageId(), "profileId", UUID.randomUUID().toString(), "mood", mood)));
         }
@@ -310,13 +275,13 @@ public class BroadcastingTest {
         Wait.until("the pulse panel", () -> likedRow.findViewById(R.id.rlPulse).getVisibility() == View.VISIBLE);
         assertEquals("1", text(likedRow, R.id.txtReb));
         // Each bar stands on its icon. Moods: happy 2, sad 1; shares: facebook, twitter, google, whatsapp 2, other.
-        View moods = likedRow.findViewById(R.id.grSmiley);
-        assertEquals(0xFFF9A825, pixel(moods, 50, 150));
-        assertEquals(0xFF5E35B1, pixel(moods, 150, 150));
-        assertEquals(0, pixel(moods, 150, 70));
-        View shares = likedRow.findViewById(R.id.grShare);
-        assertEquals(0xFF25D366, pixel(shares, 140, 150));
-        assertEquals(0, pixel(shares, 60, 70));
+        Bitmap moods = Fixtures.draw(likedRow.findViewById(R.id.grSmiley), 200, 200);
+        assertEquals(0xFFF9A825, moods.getPixel(50, 150));
+        assertEquals(0xFF5E35B1, moods.getPixel(150, 150));
+        assertEquals(0, moods.getPixel(150, 70));
+        Bitmap shares = Fixtures.draw(likedRow.findViewById(R.id.grShare), 200, 200);
+        assertEquals(0xFF25D366, shares.getPixel(140, 150));
+        assertEquals(0, shares.getPixel(60, 70));
 
         final View quietRow = row(list, 1);
         quietRow.findViewById(R.id.btnPulse).performClick();
@@ -336,7 +301,7 @@ public class BroadcastingTest {
         row(list, 1).findViewById(R.id.btnRebroadcast).performClick();
         Intent select = shadowOf(feed).getNextStartedActivityForResult().intent;
         assertEquals(SelectChannel.class.getName(), select.getComponent().getClassName());
-        final Channel other = ChannelSubscriptionTest.newChannel(owner, false);
+        final Channel other = Fixtures.newChannel(owner, false);
         shadowOf(feed).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra(SelectChannel.MESSAGE_POSITION, 1)
                 .putExtra(SelectChannel.CHANNEL_ID, other.getObjectId()).putExtra(SelectChannel.CHANNEL_NAME, other.getChannelName()));
         Wait.until("the copy in the other channel", () -> ParseQuery.getQuery(BroadcastMessage.class).whereEqualTo("channel_id", other.getObjectId())

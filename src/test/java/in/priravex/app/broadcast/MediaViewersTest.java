@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -38,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static in.priravex.app.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,10 +131,10 @@ public class MediaViewersTest {
 
         // Contact: the numbers with their kinds, and "add to contacts".
         host.getSupportFragmentManager().beginTransaction().add(contactBox.getId(), ContactFragment.newInstance(0, contact)).commitNow();
-        assertEquals("Asha", ((TextView) contactBox.findViewById(R.id.txtName)).getText().toString());
+        assertEquals("Asha", text(contactBox, R.id.txtName));
         LinearLayout numbers = (LinearLayout) contactBox.findViewById(R.id.llNumbers);
         assertEquals(2, numbers.getChildCount());
-        assertEquals("Mobile", ((TextView) numbers.getChildAt(0).findViewById(R.id.txtType)).getText().toString());
+        assertEquals("Mobile", text(numbers.getChildAt(0), R.id.txtType));
         contactBox.findViewById(R.id.btnAdd).performClick();
         Intent insert = shadowOf(host).getNextStartedActivity();
         assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());

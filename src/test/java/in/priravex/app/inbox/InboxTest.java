@@ -2,19 +2,17 @@ package in.priravex.app.inbox;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseCloud;
 import com.parse.ParseException;
-import com.parse.ParseInstallation;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
+import in.priravex.app.Fixtures;
 import in.priravex.app.R;
 import in.priravex.app.StartTest;
 import in.priravex.app.Wait;
@@ -23,6 +21,7 @@ import in.priravex.app.author.models.Author;
 import in.priravex.app.broadcast.BroadcastChannelList;
 import in.priravex.app.broadcast.BroadcastChannelView;
 import in.priravex.app.inbox.models.Inbox;
+import in.priravex.app.inbox.models.Profile;
 import in.priravex.app.listen.models.Channel;
 import in.priravex.app.listen.models.Subscription;
 
@@ -41,9 +40,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
-import static in.priravex.app.parse.ChannelSubscriptionTest.newChannel;
+import static in.priravex.app.Fixtures.newChannel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,34 +54,6 @@ public class InboxTest {
 
     private String me, myNumber, owner;
     private InboxMessageActivity inbox;
-
-    /** A number no other test uses. */
-    public static String newNumber() {
-        return "+1" + (1000000000L + (UUID.randomUUID().getMostSignificantBits() >>> 1) % 9000000000L);
-    }
-
-    /** The Profile for the number, as cloud verifyUser makes it on sign-up. */
-    public static String profile(String name, String number) throws ParseException {
-        Map<String, String> user = new HashMap<>();
-        user.put("name", name);
-        user.put("number", number);
-        user.put("os", "Android " + Build.VERSION.SDK_INT);
-        user.put("uniqueId", UUID.randomUUID().toString());
-        return (String) ParseCloud.<Map<String, Object>>callFunction("verifyUser", user).get("profileId");
-    }
-
-    /** Signed in as PriravexVerification leaves one: the prefs it writes, and the installation with profileId and uniqueId. */
-    public static String signIn(String name, String number) throws ParseException {
-        String profileId = profile(name, number);
-        AppDriver.app().getSharedPreferences("Prefs", 0).edit().putString("profileId", profileId)
-                .putString("fullName", name).putString("completeNumber", number).putString("can_Broadcast", "true")
-                .putBoolean("is_logged_in", true).commit();
-        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        installation.put("profileId", profileId);
-        installation.put("uniqueId", UUID.randomUUID().toString());
-        installation.save();
-        return profileId;
-    }
 
     /** What ListenChannelView sends when inviting a contact to follow a channel (JOBS B7). */
     public static void inviteToFollow(String from, String name, Channel channel, String number) throws ParseException {
@@ -99,19 +69,16 @@ public class InboxTest {
     @Before
     public void setUp() throws Exception {
         StartTest.newDevice();
-        myNumber = newNumber();
-        me = signIn("reader", myNumber);
-        owner = profile("olga", newNumber());
+        Profile mine = Fixtures.signIn("reader", true);
+        me = Fixtures.onThisDevice(mine.getObjectId());
+        myNumber = mine.getNumber();
+        owner = Fixtures.newProfile("olga").getObjectId();
     }
 
     private void openInbox() throws Exception {
         Activity listen = AppDriver.start(new Intent(AppDriver.app(), ListenChannelList.class));
         shadowOf(listen).clickMenuItem(R.id.inbox);
-        Intent next;
-        do {
-            next = shadowOf(listen).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(InboxMessageActivity.class.getName()));
-        inbox = (InboxMessageActivity) AppDriver.start(next);
+        inbox = (InboxMessageActivity) AppDriver.start(Fixtures.started(listen, InboxMessageActivity.class));
     }
 
     private ListView tab(Class<? extends Fragment> page) {
@@ -125,7 +92,7 @@ public class InboxTest {
         List<String> texts = new ArrayList<>();
         ListView list = tab(page);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(R.id.txtInvitation)).getText().toString());
+            texts.add(Fixtures.text(list.getChildAt(i), R.id.txtInvitation));
         }
         return texts;
     }
@@ -154,8 +121,7 @@ public class InboxTest {
     private View row(Class<? extends Fragment> page, String text) {
         ListView list = tab(page);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView line = (TextView) list.getChildAt(i).findViewById(R.id.txtInvitation);
-            if (line.getText().toString().contains(text)) return list.getChildAt(i);
+            if (Fixtures.text(list.getChildAt(i), R.id.txtInvitation).contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row with " + text + " in " + rows(page));
     }

@@ -15,6 +15,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
+import in.priravex.app.Fixtures;
 import in.priravex.app.R;
 import in.priravex.app.StartTest;
 import in.priravex.app.Wait;
@@ -33,12 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
-import static in.priravex.app.priravex.SignUpTest.newNumber;
+import static in.priravex.app.Fixtures.prefs;
 import static in.priravex.app.priravex.SignUpTest.next;
 import static in.priravex.app.priravex.SignUpTest.pin;
-import static in.priravex.app.priravex.SignUpTest.prefs;
 import static in.priravex.app.priravex.SignUpTest.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +57,7 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         StartTest.newDevice();
-        number = newNumber();
+        number = Fixtures.newNumber();
         listen = signUp("Ravi", "+91", number, null);
     }
 
@@ -89,7 +88,7 @@ public class AccountTest {
         Dialog dialog = typeAndPress(R.id.change_number, R.id.edtOldNumber, "123", R.id.btnSubmit);
         assertEquals("please enter your valid current number", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        String newNumber = newNumber();
+        String newNumber = Fixtures.newNumber();
         ((EditText) dialog.findViewById(R.id.edtOldNumber)).setText(number);
         ((EditText) dialog.findViewById(R.id.edtNewNumber)).setText(newNumber);
         dialog.findViewById(R.id.btnSubmit).performClick();
@@ -137,10 +136,7 @@ public class AccountTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent gallery = shadowOf(listen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        File picked = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picked = Fixtures.png(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888), File.createTempFile("photo", ".png"));
         shadowOf(listen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Wait.step();
         ImageView photo = (ImageView) dialog.findViewById(R.id.photoButton);

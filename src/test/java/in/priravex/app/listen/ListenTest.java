@@ -4,35 +4,30 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.parse.ParseException;
-import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
+import in.priravex.app.Fixtures;
 import in.priravex.app.R;
 import in.priravex.app.StartTest;
 import in.priravex.app.Wait;
 import in.priravex.app.broadcast.BroadcastChannelList;
 import in.priravex.app.broadcast.ViewContent;
 import in.priravex.app.broadcast.models.BroadcastMessage;
-import in.priravex.app.broadcast.models.Media;
 import in.priravex.app.inbox.models.Profile;
 import in.priravex.app.listen.models.Channel;
 import in.priravex.app.listen.models.PulseRebroadcast;
 import in.priravex.app.message.MessageActivity;
 import in.priravex.app.parse.ApiCalls;
-import in.priravex.app.parse.ChannelSubscriptionTest;
 import in.priravex.app.utils.Constants;
 
 import org.junit.Before;
@@ -47,11 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -73,10 +64,6 @@ public class ListenTest {
         StartTest.newDevice();
     }
 
-    static SharedPreferences prefs() {
-        return AppDriver.app().getSharedPreferences("Prefs", 0);
-    }
-
     /** The row of the list at a position, laid out as the screen shows it. */
     static View row(Activity screen, int listId, int position) throws Exception {
         ListView list = (ListView) screen.findViewById(listId);
@@ -86,58 +73,9 @@ public class ListenTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** The last activity of that class the screen started since the last call, or null. */
-    static Intent started(Activity screen, Class<? extends Activity> cls) {
-        Intent found = null;
-        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) found = next;
-        }
-        return found;
-    }
-
-    static List<String> ids(List<Channel> channels) {
-        List<String> ids = new ArrayList<>();
-        for (Channel channel : channels) ids.add(channel.getListenChannelId());
-        return ids;
-    }
-
-    static Profile newProfile() throws ParseException {
-        Profile profile = new Profile();
-        profile.setNumber("+91" + Math.abs(UUID.randomUUID().getLeastSignificantBits() % 10000000000L));
-        profile.save();
-        return profile;
-    }
-
-    /** A verified user as PriravexVerification leaves one: a Profile on the server, and the prefs. */
-    static String signIn(boolean canBroadcast) throws ParseException {
-        String id = newProfile().getObjectId();
-        prefs().edit().putString(Constants.PROFILE_ID, id).putBoolean("is_logged_in", true)
-                .putString(Constants.CAN_BROADCAST, "" + canBroadcast).putString(Constants.FULL_NAME, "Reader").commit();
-        return id;
-    }
-
-    /** A message as MessageActivity sends one, its media (if any) uploaded first as the Media* pickers do. */
-    static BroadcastMessage post(Channel channel, String text, boolean approved, Media media) throws ParseException {
-        BroadcastMessage message = new BroadcastMessage();
-        message.setMessageId(UUID.randomUUID().toString());
-        if (media != null) {
-            media.setMessageId(message.getMessageId());
-            media.save();
-        }
-        message.setChannelId(channel.getObjectId());
-        message.setMessage(text);
-        message.setIsApproved(approved);
-        message.save();
-        return message;
-    }
-
     /** The feed as a Listen or Search row opens it. */
     static ListenChannelView openFeed(Channel channel) throws Exception {
-        Intent intent = new Intent(AppDriver.app(), ListenChannelView.class);
-        intent.putExtra(Constants.OBJECT_ID, channel.getObjectId());
-        intent.putExtra(Constants.CHANNEL_NAME, channel.getChannelName());
-        intent.putExtra(Constants.CHANNEL_IMAGE, channel.getPhoto().getUrl());
-        return (ListenChannelView) AppDriver.start(intent);
+        return (ListenChannelView) AppDriver.start(Fixtures.feedIntent(ListenChannelView.class, channel));
     }
 
     static int count(Activity screen) {
@@ -145,7 +83,7 @@ public class ListenTest {
     }
 
     static String text(Activity screen, int list, int row) throws Exception {
-        return ((TextView) row(screen, list, row).findViewById(R.id.txtMessage)).getText().toString();
+        return Fixtures.text(row(screen, list, row), R.id.txtMessage);
     }
 
     /** An app that takes ACTION_SEND of any type, as WhatsApp or another sharing app declares it. */
@@ -175,32 +113,17 @@ public class ListenTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
     }
 
-    /** A follower of the channel whose installation is this device's, and the pushes the server recorded for it. */
-    static String followerOnThisDevice(Channel channel) throws ParseException {
-        String follower = UUID.randomUUID().toString();
-        ApiCalls.subscribeToChannel(follower, channel.getObjectId());
-        ParseInstallation.getCurrentInstallation().put("profileId", follower);
-        ParseInstallation.getCurrentInstallation().save();
-        return follower;
-    }
-
-    static String pushesTo(String profileId) throws Exception {
-        try (Scanner in = new Scanner(new URL("http://127.0.0.1:1337/pushes?profileId=" + profileId).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
-
     @Test
     public void firstStartSearchesFollowsAndListsTheChannel() throws Exception {
-        final Channel channel = ChannelSubscriptionTest.newChannel("owner", true);
+        final Channel channel = Fixtures.newChannel("owner", true);
         Activity screen = AppDriver.launch(null);
         assertEquals(SearchChannelList.class, screen.getClass());
         final SearchChannelList search = (SearchChannelList) screen;
-        Wait.until("premium channels", () -> ids(search.channels).contains(channel.getObjectId()));
+        Wait.until("premium channels", () -> Fixtures.ids(search.channels).contains(channel.getObjectId()));
 
         EditText box = (EditText) search.findViewById(R.id.edtSearch);
         box.setText(channel.getChannelName().substring(8).toUpperCase());
-        Wait.until("the channel found by name", () -> ids(search.channels).equals(Collections.singletonList(channel.getObjectId())));
+        Wait.until("the channel found by name", () -> Fixtures.ids(search.channels).equals(Collections.singletonList(channel.getObjectId())));
         row(search, R.id.listViewChannel, 0).findViewById(R.id.subscriptionBtn).performClick();
         Wait.until("the follow count", () -> ParseQuery.getQuery(Channel.class).get(channel.getObjectId()).getFollowing() == 1);
         assertEquals(View.VISIBLE, row(search, R.id.listViewChannel, 0).findViewById(R.id.unsubscribeBtn).getVisibility());
@@ -208,17 +131,17 @@ public class ListenTest {
         box.setText("zz" + channel.getChannelId().substring(2));
         Wait.until("no match", () -> "No match found ".equals(ShadowToast.getTextOfLatestToast()) && search.channels.isEmpty());
         box.setText(channel.getChannelId());
-        Wait.until("the channel found by id", () -> ids(search.channels).equals(Collections.singletonList(channel.getObjectId())));
+        Wait.until("the channel found by id", () -> Fixtures.ids(search.channels).equals(Collections.singletonList(channel.getObjectId())));
 
         // The Listen tab, with the badge a push left for the channel.
-        prefs().edit().putInt("N_" + channel.getObjectId(), 2).commit();
+        Fixtures.prefs().edit().putInt("N_" + channel.getObjectId(), 2).commit();
         shadowOf(search).clickMenuItem(R.id.listen_channel);
         final ListenChannelList listen = (ListenChannelList) AppDriver.follow(search, null);
-        Wait.until("the followed channel", () -> ids(listen.channels).equals(Collections.singletonList(channel.getObjectId())));
+        Wait.until("the followed channel", () -> Fixtures.ids(listen.channels).equals(Collections.singletonList(channel.getObjectId())));
         View row = row(listen, R.id.listViewChannel, 0);
-        assertEquals("2", ((TextView) row.findViewById(R.id.txtCatHead)).getText().toString());
+        assertEquals("2", Fixtures.text(row, R.id.txtCatHead));
         row.performClick();
-        Intent feed = started(listen, ListenChannelView.class);
+        Intent feed = Fixtures.started(listen, ListenChannelView.class);
         assertEquals(channel.getObjectId(), feed.getStringExtra(ListenChannelList.OBJECT_ID));
         assertEquals(channel.getChannelName(), feed.getStringExtra(ListenChannelList.CHANNEL_NAME));
 
@@ -230,30 +153,30 @@ public class ListenTest {
 
     @Test
     public void channelLinkOpensTheFeedOrTellsOfAnUnknownChannel() throws Exception {
-        Channel channel = ChannelSubscriptionTest.newChannel("owner", false);
+        Channel channel = Fixtures.newChannel("owner", false);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://priravex.local/channel?id=" + channel.getObjectId()));
         link.setComponent(AppDriver.app().getPackageManager().resolveActivity(link, 0).getComponentInfo().getComponentName());
         ActivityController<ListenChannelList> controller = Robolectric.buildActivity(ListenChannelList.class, link).setup();
         Activity list = controller.get();
-        Intent feed = started(list, ListenChannelView.class);
+        Intent feed = Fixtures.started(list, ListenChannelView.class);
         assertEquals(channel.getChannelName(), feed.getStringExtra(ListenChannelList.CHANNEL_NAME));
         assertEquals(channel.getPhoto().getUrl(), feed.getStringExtra(ListenChannelList.CHANNEL_IMAGE));
 
         link.setData(Uri.parse("http://priravex.local/channel?id=unknown123"));
         controller.newIntent(link);
         assertEquals("Failed to load channel", ShadowToast.getTextOfLatestToast());
-        assertNull(started(list, ListenChannelView.class));
+        assertNull(Fixtures.started(list, ListenChannelView.class));
     }
 
     @Test
     public void feedPagesApprovedMessagesOffersFollowAndComposeToTheOwner() throws Exception {
-        final String owner = signIn(true);
-        final Channel channel = ChannelSubscriptionTest.newChannel(owner, false);
-        for (int i = 1; i <= 6; i++) post(channel, "Message " + i, true, null);
-        post(channel, "Waiting for approval", false, null);
+        final String owner = Fixtures.signIn("Reader", true).getObjectId();
+        final Channel channel = Fixtures.newChannel(owner, false);
+        for (int i = 1; i <= 6; i++) Fixtures.post(channel, "Message " + i, true, null);
+        Fixtures.post(channel, "Waiting for approval", false, null);
         String longText = "Message 7 " + new String(new char[200]).replace('\0', 'x');
-        post(channel, longText, true, null);
-        signIn(false);
+        Fixtures.post(channel, longText, true, null);
+        Fixtures.signIn("Reader", false);
 
         final ListenChannelView feed = openFeed(channel);
         Wait.until("the newest 5", () -> count(feed) == 5);
@@ -267,9 +190,9 @@ public class ListenTest {
 
         // Only a message with media or over 200 characters opens the full view.
         row(feed, R.id.lstMessages, 1).performClick();
-        assertNull(started(feed, ViewContent.class));
+        assertNull(Fixtures.started(feed, ViewContent.class));
         row(feed, R.id.lstMessages, 0).performClick();
-        final ViewContent full = (ViewContent) AppDriver.start(started(feed, ViewContent.class));
+        final ViewContent full = (ViewContent) AppDriver.start(Fixtures.started(feed, ViewContent.class));
         Wait.until("the text", () -> ((ListView) full.findViewById(R.id.lstViewDetails)).getAdapter() != null);
         assertEquals(longText, text(full, R.id.lstViewDetails, 0));
 
@@ -284,7 +207,7 @@ public class ListenTest {
         // The owner (his channel cached by My channels) gets the cached messages and the compose button.
         Wait.until("the feed cached", () -> ParseQuery.getQuery("MessageListen").fromLocalDatastore()
                 .whereEqualTo("channel_id", channel.getObjectId()).count() == 7);
-        prefs().edit().putString(Constants.PROFILE_ID, owner).commit();
+        Fixtures.prefs().edit().putString(Constants.PROFILE_ID, owner).commit();
         ParseObject.pinAll(BroadcastChannelList.BROADCAST_CHANNEL_LIST, Collections.singletonList(channel));
         ListenChannelView mine = openFeed(channel);
         assertEquals(7, count(mine));
@@ -296,9 +219,9 @@ public class ListenTest {
 
     @Test
     public void rowsShareAndRebroadcastTheMenuInvitesAContactAndSharesTheLink() throws Exception {
-        final Channel channel = ChannelSubscriptionTest.newChannel("owner", false);
-        final BroadcastMessage message = post(channel, "Hello listeners", true, null);
-        final Channel mine = ChannelSubscriptionTest.newChannel(signIn(true), false);
+        final Channel channel = Fixtures.newChannel("owner", false);
+        final BroadcastMessage message = Fixtures.post(channel, "Hello listeners", true, null);
+        final Channel mine = Fixtures.newChannel(Fixtures.signIn("Reader", true).getObjectId(), false);
         installApp("com.whatsapp");
         final ListenChannelView feed = openFeed(channel);
         Wait.until("the message", () -> count(feed) == 1);
@@ -320,7 +243,7 @@ public class ListenTest {
         Wait.until("the rebroadcast pulse", () -> ParseQuery.getQuery(PulseRebroadcast.class).whereEqualTo("messageID", message.getMessageId()).count() == 1);
 
         // Picked contacts: one not on Priravex, one invited (twice), then following already.
-        Profile invitee = newProfile();
+        Profile invitee = Fixtures.newProfile("Invitee");
         final String number = invitee.getNumber(), spaced = number.substring(0, 3) + " " + number.substring(3);
         String[][] answers = {{"+1 555 0100 999", "The number you are trying to invite is not on Priravex."},
                 {spaced, "Invitation sent to " + number}, {spaced, number + " has already been invited to " + channel.getChannelName()},

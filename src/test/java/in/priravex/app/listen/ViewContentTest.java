@@ -15,6 +15,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
+import in.priravex.app.Fixtures;
 import in.priravex.app.R;
 import in.priravex.app.StartTest;
 import in.priravex.app.Wait;
@@ -24,7 +25,6 @@ import in.priravex.app.broadcast.models.Media;
 import in.priravex.app.listen.models.Channel;
 import in.priravex.app.listen.models.Pulse;
 import in.priravex.app.listen.models.PulseMood;
-import in.priravex.app.parse.ChannelSubscriptionTest;
 import in.priravex.app.utils.ApplicationPackageDetail;
 
 import org.junit.Before;
@@ -65,7 +65,7 @@ public class ViewContentTest {
     @Before
     public void setUp() throws Exception {
         StartTest.newDevice();
-        channel = ChannelSubscriptionTest.newChannel("owner", false);
+        channel = Fixtures.newChannel("owner", false);
         for (int row = IMAGE; row >= LOCATION; row--) {
             Media media = new Media();
             media.setType(ROWS[row]);
@@ -83,7 +83,7 @@ public class ViewContentTest {
                 media.setContentUrl(content);
                 media.setThumbnailUrl(content);
             }
-            ListenTest.post(channel, "Type " + ROWS[row], true, media);
+            Fixtures.post(channel, "Type " + ROWS[row], true, media);
             medias.put(row, media);
         }
     }
@@ -103,16 +103,16 @@ public class ViewContentTest {
     /** Taps a feed row and opens the full message it starts, once its media is in. */
     private static ViewContent open(ListenChannelView feed, int row) throws Exception {
         ListenTest.row(feed, R.id.lstMessages, row).performClick();
-        final ViewContent view = (ViewContent) AppDriver.start(ListenTest.started(feed, ViewContent.class));
+        final ViewContent view = (ViewContent) AppDriver.start(Fixtures.started(feed, ViewContent.class));
         Wait.until("the media", () -> ((ListView) view.findViewById(R.id.lstViewDetails)).getAdapter() != null);
         return view;
     }
 
     @Test
     public void fullMessageShowsEachMediaTakesMoodsAndRebroadcasts() throws Exception {
-        final String me = ListenTest.signIn(true);
-        final Channel mine = ChannelSubscriptionTest.newChannel(me, false);
-        final String follower = ListenTest.followerOnThisDevice(mine);
+        final String me = Fixtures.signIn("Reader", true).getObjectId();
+        final Channel mine = Fixtures.newChannel(me, false);
+        final String follower = Fixtures.followerOnThisDevice(mine);
         final String photo = medias.get(IMAGE).getMessageId();
         // A like given on another device; any feed caches the user's moods, and this one has none to show.
         Map<String, Object> like = new HashMap<>();
@@ -140,7 +140,7 @@ public class ViewContentTest {
         ListenTest.rebroadcastTo(view, mine, ViewContent.SELECT_CHANNEL);
         Wait.until("the copy in my channel", () -> ParseQuery.getQuery(BroadcastMessage.class).whereEqualTo("channel_id", mine.getObjectId())
                 .whereEqualTo("message_id", photo).count() == 1);
-        Wait.until("the push to my follower", () -> ListenTest.pushesTo(follower).contains("Type 1000"));
+        Wait.until("the push to my follower", () -> Fixtures.pushes(follower).toString().contains("Type 1000"));
 
         VideoView video = (VideoView) ListenTest.row(open(feed, VIDEO), R.id.lstViewDetails, 0).findViewById(R.id.videoView);
         assertEquals(Uri.fromFile(cached(VIDEO)).toString(), shadowOf(video).getVideoURIString());
@@ -155,7 +155,7 @@ public class ViewContentTest {
 
     @Test
     public void eachMediaTypeIsSharedAndTheAppGridSavesPulses() throws Exception {
-        final String me = ListenTest.signIn(false);
+        final String me = Fixtures.signIn("Reader", false).getObjectId();
         ListenTest.installApp("com.whatsapp");
         ListenTest.installApp("org.example.notes");
         ListenChannelView feed = feed();

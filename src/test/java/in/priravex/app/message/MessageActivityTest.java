@@ -21,25 +21,21 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.parse.ParseInstallation;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
+import in.priravex.app.Fixtures;
 import in.priravex.app.R;
 import in.priravex.app.Wait;
 import in.priravex.app.author.AuthorChannelActivity;
 import in.priravex.app.author.AuthorChannelView;
-import in.priravex.app.broadcast.BroadcastChannelList;
 import in.priravex.app.broadcast.BroadcastChannelView;
 import in.priravex.app.broadcast.models.BroadcastMessage;
 import in.priravex.app.broadcast.models.Media;
 import in.priravex.app.listen.ListenChannelView;
 import in.priravex.app.listen.models.Channel;
-import in.priravex.app.listen.models.Subscription;
-import in.priravex.app.parse.ChannelSubscriptionTest;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +49,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -61,8 +56,6 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,22 +75,13 @@ public class MessageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ownerId = UUID.randomUUID().toString();
-        signIn(ownerId);
-        channel = ChannelSubscriptionTest.newChannel(ownerId, false);
-    }
-
-    private static void signIn(String profileId) {
-        AppDriver.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit()
-                .putString("profileId", profileId).putString("fullName", "Name " + profileId).apply();
+        ownerId = Fixtures.signIn("Owner", false).getObjectId();
+        channel = Fixtures.newChannel(ownerId, false);
     }
 
     /** The feed as its list opens it, then its compose button. */
     private MessageActivity compose(Class<? extends Activity> feed) throws Exception {
-        Intent intent = new Intent(AppDriver.app(), feed)
-                .putExtra(BroadcastChannelList.OBJECT_ID, channel.getObjectId())
-                .putExtra(BroadcastChannelList.CHANNEL_NAME, channel.getChannelName())
-                .putExtra(BroadcastChannelList.CHANNEL_IMAGE, channel.getPhoto().getUrl());
+        Intent intent = Fixtures.feedIntent(feed, channel);
         if (feed == AuthorChannelView.class) {
             intent.putExtra(AuthorChannelActivity.AUTHOR_ACCESS, false).putExtra(AuthorChannelActivity.AUTHOR_STATUS, true);
         }
@@ -147,25 +131,9 @@ public class MessageActivityTest {
         return medias.get(0);
     }
 
-    private static File image(String name) throws IOException {
-        File file = new File(AppDriver.app().getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     @Test
     public void galleryImageWithEmojiFromTheOwnerFeedIsApprovedAndPushedToFollowers() throws Exception {
-        String followerId = UUID.randomUUID().toString();
-        Subscription subscription = new Subscription();
-        subscription.setChannelId(channel.getObjectId());
-        subscription.setProfileId(followerId);
-        subscription.save();
-        ParseInstallation.getCurrentInstallation().put("profileId", followerId);
-        ParseInstallation.getCurrentInstallation().save();
+        String followerId = Fixtures.followerOnThisDevice(channel);
 
         MessageActivity activity = compose(BroadcastChannelView.class);
         type(activity, "Hello");
@@ -178,7 +146,9 @@ public class MessageActivityTest {
 
         ShadowActivity.IntentForResult gallery = pick(activity, R.id.ibtnImage);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        Intent picked = new Intent().setData(Uri.fromFile(image("picked.png")));
+        Bitmap blue = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        Intent picked = new Intent().setData(Uri.fromFile(Fixtures.png(blue, new File(AppDriver.app().getCacheDir(), "picked.png"))));
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, picked);
         waitForUpload(activity, R.drawable.ic_media_type_image);
         GridView grid = (GridView) activity.findViewById(R.id.grdAttachments);
@@ -197,8 +167,8 @@ public class MessageActivityTest {
         assertEquals(MediaFactory.MEDIA_IMAGE, media.getType());
         assertTrue(media.getContentUrl().getData().length > 0 && media.getThumbnailUrl().getData().length > 0);
 
-        Wait.until("the push to the follower", () -> pushes(followerId).length() == 1);
-        assertEquals(text, pushes(followerId).getJSONObject(0).getJSONObject("data").getString("alert"));
+        Wait.until("the push to the follower", () -> Fixtures.pushes(followerId).length() == 1);
+        assertEquals(text, Fixtures.pushes(followerId).getJSONObject(0).getJSONObject("data").getString("alert"));
     }
 
     private static GridView grids(View view) {
@@ -209,12 +179,6 @@ public class MessageActivityTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static JSONArray pushes(String profileId) throws IOException, org.json.JSONException {
-        try (Scanner in = new Scanner(new java.net.URL("http://127.0.0.1:1337/pushes?profileId=" + profileId).openStream()).useDelimiter("\\A")) {
-            return new JSONArray(in.next());
-        }
     }
 
     @Test
@@ -237,8 +201,7 @@ public class MessageActivityTest {
 
     @Test
     public void videoByAnAuthorWaitsForApprovalAndTellsTheOwner() throws Exception {
-        String authorId = UUID.randomUUID().toString();
-        signIn(authorId);
+        String authorId = Fixtures.signIn("Author", false).getObjectId();
         MessageActivity activity = compose(AuthorChannelView.class);
         File video = new File(AppDriver.app().getCacheDir(), "clip.mp4");
         java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});

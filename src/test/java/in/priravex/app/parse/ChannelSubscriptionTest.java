@@ -1,11 +1,10 @@
 package in.priravex.app.parse;
 
-import com.parse.ParseException;
-import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
+import in.priravex.app.Fixtures;
 import in.priravex.app.Wait;
 import in.priravex.app.listen.models.Channel;
 
@@ -27,28 +26,9 @@ public class ChannelSubscriptionTest {
     @Rule
     public ParseReset parseReset = new ParseReset();
 
-    /** A channel with the fields BroadcastCreate gives one. */
-    public static Channel newChannel(String ownerId, boolean premium) throws ParseException {
-        ParseFile photo = new ParseFile("photo.png", new byte[]{1, 2, 3});
-        photo.save();
-        Channel channel = new Channel();
-        channel.setChannelName("Channel " + UUID.randomUUID());
-        channel.setChannelId(UUID.randomUUID().toString().substring(0, 10));
-        channel.setDescription("About this channel");
-        channel.setPhoto(photo);
-        channel.setProfileId(ownerId);
-        channel.setIsActive(true);
-        channel.setProfileSearchable(true);
-        channel.setFollowing(0);
-        channel.setDeactivateReason("");
-        channel.IS_PREMIUM(premium);
-        channel.save();
-        return channel;
-    }
-
     @Test
     public void followingSavesTheSubscriptionAndRaisesTheCount() throws Exception {
-        final Channel channel = newChannel("owner", false);
+        final Channel channel = Fixtures.newChannel("owner", false);
         String profileId = UUID.randomUUID().toString();
 
         assertTrue(ApiCalls.subscribeToChannel(profileId, channel.getObjectId()));
@@ -60,8 +40,8 @@ public class ChannelSubscriptionTest {
 
     @Test
     public void subscriptionsAndPremiumChannelsArePinnedForTheCache() throws Exception {
-        Channel premium = newChannel("owner", true);
-        Channel followed = newChannel("owner", false);
+        Channel premium = Fixtures.newChannel("owner", true);
+        Channel followed = Fixtures.newChannel("owner", false);
         String profileId = UUID.randomUUID().toString();
         ApiCalls.subscribeToChannel(profileId, followed.getObjectId());
         assertFalse(LoadFromCache.isSubscribedToChannel(followed.getObjectId()));
@@ -70,15 +50,9 @@ public class ChannelSubscriptionTest {
         assertTrue(LoadFromCache.isSubscribedToChannel(followed.getObjectId()));
         assertEquals(followed.getChannelName(), LoadFromCache.getChannelFromSubscriptions(followed.getObjectId()).getChannelName());
 
-        assertTrue(ids(ApiCalls.fetchPremiumChannels()).contains(premium.getObjectId()));
-        List<String> cached = ids(LoadFromCache.fetchPremiumChannels());
+        assertTrue(Fixtures.ids(ApiCalls.fetchPremiumChannels()).contains(premium.getObjectId()));
+        List<String> cached = Fixtures.ids(LoadFromCache.fetchPremiumChannels());
         assertTrue(cached.contains(premium.getObjectId()));
         assertFalse(cached.contains(followed.getObjectId()));
-    }
-
-    private static List<String> ids(List<Channel> channels) {
-        List<String> ids = new java.util.ArrayList<>();
-        for (Channel channel : channels) ids.add(channel.getObjectId());
-        return ids;
     }
 }

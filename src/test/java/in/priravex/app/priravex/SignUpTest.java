@@ -1,9 +1,7 @@
 package in.priravex.app.priravex;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +12,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
+import in.priravex.app.Fixtures;
 import in.priravex.app.R;
 import in.priravex.app.StartTest;
 import in.priravex.app.Wait;
@@ -29,12 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,15 +50,6 @@ public class SignUpTest {
         StartTest.newDevice();
     }
 
-    public static SharedPreferences prefs() {
-        return AppDriver.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-    }
-
-    /** A number no other test uses. */
-    public static String newNumber() {
-        return String.valueOf(7000000000L + new Random().nextInt(999999999));
-    }
-
     /** The activity the app starts next, waited for. */
     public static Activity next(Activity from) throws Exception {
         final Intent[] started = new Intent[1];
@@ -73,10 +59,8 @@ public class SignUpTest {
 
     /** The PIN the SMS route holds for the number: the last text sent to it. */
     public static String pin(String number) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:1337/sms/outbox?to=" + number).openStream()) {
-            JSONArray texts = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            return texts.getJSONObject(texts.length() - 1).getString("text").replaceAll("\\D", "");
-        }
+        JSONArray texts = Fixtures.fromServer("/sms/outbox?to=" + number);
+        return texts.getJSONObject(texts.length() - 1).getString("text").replaceAll("\\D", "");
     }
 
     /** From the start through the form and the verification, up to the Listen tab the app opens. */
@@ -102,15 +86,15 @@ public class SignUpTest {
 
     @Test
     public void signUpWithTheSmsPinLogsInWithTheBroadcastMenu() throws Exception {
-        String number = newNumber();
+        String number = Fixtures.newNumber();
         List<String> toasts = new ArrayList<>();
         Activity listen = signUp("Asha", "+91", number, toasts);
         assertEquals("Please try again with valid Pin!", toasts.get(0));
         assertTrue(listen instanceof ListenChannelList);
         assertTrue(AppDriver.describe(listen).contains("My channels"));
-        assertTrue(prefs().getBoolean("is_logged_in", false));
-        assertEquals("+91" + number, prefs().getString("completeNumber", ""));
-        String profileId = prefs().getString("profileId", "");
+        assertTrue(Fixtures.prefs().getBoolean("is_logged_in", false));
+        assertEquals("+91" + number, Fixtures.prefs().getString("completeNumber", ""));
+        String profileId = Fixtures.prefs().getString("profileId", "");
         assertEquals("Asha", ParseQuery.getQuery("Profile").get(profileId).getString("name"));
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.fetch();
@@ -135,7 +119,7 @@ public class SignUpTest {
 
     @Test
     public void digitsRegistrationSavesTheUserThenTheDeviceLimitStopsASecond() throws Exception {
-        String number = "+91" + newNumber();
+        String number = "+91" + Fixtures.newNumber();
         Activity landing = next(register("Meera", number));
         assertTrue(landing instanceof Landing);
         ParseObject user = ParseQuery.getQuery("Priravex_User").whereEqualTo("number", number).getFirst();

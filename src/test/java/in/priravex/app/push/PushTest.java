@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,18 +14,18 @@ import com.parse.ParseException;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
+import in.priravex.app.Fixtures;
 import in.priravex.app.R;
 import in.priravex.app.StartTest;
 import in.priravex.app.Wait;
-import in.priravex.app.broadcast.models.BroadcastMessage;
 import in.priravex.app.inbox.InboxMessageActivity;
+import in.priravex.app.inbox.models.Profile;
 import in.priravex.app.listen.ListenChannelList;
 import in.priravex.app.listen.ListenChannelView;
 import in.priravex.app.listen.models.Channel;
 import in.priravex.app.parse.ApiCalls;
 import in.priravex.app.parse.CloudFunctions;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,18 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
-import java.util.UUID;
 
 import static in.priravex.app.inbox.InboxTest.inviteToFollow;
-import static in.priravex.app.inbox.InboxTest.newNumber;
-import static in.priravex.app.inbox.InboxTest.profile;
-import static in.priravex.app.inbox.InboxTest.signIn;
-import static in.priravex.app.parse.ChannelSubscriptionTest.newChannel;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,31 +49,24 @@ public class PushTest {
     @Rule
     public ParseReset parseReset = new ParseReset();
 
-    private final String myNumber = newNumber();
     private NotificationManager notifications;
-    private SharedPreferences prefs;
-    private String me, owner;
+    private String me, myNumber, owner;
     private int delivered;
 
     @Before
     public void setUp() throws Exception {
         StartTest.newDevice();
-        me = signIn("reader", myNumber);
-        owner = profile("olga", newNumber());
+        Profile mine = Fixtures.signIn("reader", true);
+        me = Fixtures.onThisDevice(mine.getObjectId());
+        myNumber = mine.getNumber();
+        owner = Fixtures.newProfile("olga").getObjectId();
         notifications = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        prefs = AppDriver.app().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-    }
-
-    private JSONArray pushes() throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:1337/pushes?profileId=" + me).openStream()) {
-            return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
     }
 
     /** The next push the server recorded for me, received as the device receives it. */
     private JSONObject deliverNext() throws Exception {
-        Wait.until("push " + (delivered + 1), () -> pushes().length() > delivered);
-        JSONObject data = pushes().getJSONObject(delivered++).getJSONObject("data");
+        Wait.until("push " + (delivered + 1), () -> Fixtures.pushes(me).length() > delivered);
+        JSONObject data = Fixtures.pushes(me).getJSONObject(delivered++).getJSONObject("data");
         Intent intent = new Intent("com.parse.push.intent.RECEIVE").setPackage(AppDriver.app().getPackageName());
         AppDriver.app().sendBroadcast(intent.putExtra("com.parse.Data", data.toString()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,12 +75,7 @@ public class PushTest {
 
     /** What MessageActivity does when the owner posts to the channel (JOBS C5). */
     private void post(Channel channel, String text) throws ParseException {
-        BroadcastMessage message = new BroadcastMessage();
-        message.setChannelId(channel.getObjectId());
-        message.setMessageId(UUID.randomUUID().toString());
-        message.setMessage(text);
-        message.setIsApproved(true);
-        message.save();
+        Fixtures.post(channel, text, true, null);
         Map<String, String> params = new HashMap<>();
         params.put("channelId", channel.getObjectId());
         params.put("channelName", channel.getChannelName());
@@ -115,7 +94,7 @@ public class PushTest {
 
     @Test
     public void anInvitationPushPostsTheInboxNotification() throws Exception {
-        inviteToFollow(owner, "olga", newChannel(owner, false), myNumber);
+        inviteToFollow(owner, "olga", Fixtures.newChannel(owner, false), myNumber);
         assertEquals(1, deliverNext().getInt("type"));
 
         Notification n = shadowOf(notifications).getNotification(0);
@@ -126,8 +105,8 @@ public class PushTest {
 
     @Test
     public void messagePushesPostTheChannelThenTheSummaryAndRaiseTheBadge() throws Exception {
-        Channel cached = newChannel(owner, false);
-        Channel fresh = newChannel(owner, false);
+        Channel cached = Fixtures.newChannel(owner, false);
+        Channel fresh = Fixtures.newChannel(owner, false);
         ApiCalls.subscribeToChannel(me, cached.getObjectId());
         CloudFunctions.updateSubscriptions(me, AppDriver.app());
         ApiCalls.subscribeToChannel(me, fresh.getObjectId());
@@ -137,7 +116,7 @@ public class PushTest {
         Notification n = shadowOf(notifications).getNotification(0);
         assertEquals(fresh.getChannelName(), text(n, Notification.EXTRA_TITLE));
         assertEquals("first news", text(n, Notification.EXTRA_TEXT));
-        assertEquals(1, prefs.getInt("N_" + fresh.getObjectId(), 0));
+        assertEquals(1, Fixtures.prefs().getInt("N_" + fresh.getObjectId(), 0));
         Intent feed = opens(n);
         assertEquals(ListenChannelView.class.getName(), feed.getComponent().getClassName());
         assertEquals(fresh.getObjectId(), feed.getStringExtra(ListenChannelList.OBJECT_ID));
@@ -159,26 +138,22 @@ public class PushTest {
 
         Activity opened = AppDriver.start(feed);
         Wait.until("the message in the feed", () -> AppDriver.describe(opened).contains("first news"));
-        assertEquals(0, prefs.getInt("N_" + fresh.getObjectId(), 0));
+        assertEquals(0, Fixtures.prefs().getInt("N_" + fresh.getObjectId(), 0));
     }
 
     @Test
     public void aMessagePushRefreshesTheOpenFeedOfItsChannel() throws Exception {
-        Channel channel = newChannel(owner, false);
+        Channel channel = Fixtures.newChannel(owner, false);
         ApiCalls.subscribeToChannel(me, channel.getObjectId());
         CloudFunctions.updateSubscriptions(me, AppDriver.app());
-        Intent intent = new Intent(AppDriver.app(), ListenChannelView.class)
-                .putExtra(ListenChannelList.OBJECT_ID, channel.getObjectId())
-                .putExtra(ListenChannelList.CHANNEL_NAME, channel.getChannelName())
-                .putExtra(ListenChannelList.CHANNEL_IMAGE, channel.getPhoto().getUrl());
-        Activity feed = AppDriver.start(intent);
+        Activity feed = AppDriver.start(Fixtures.feedIntent(ListenChannelView.class, channel));
         Wait.until("the empty feed", () -> AppDriver.describe(feed).contains("No messages yet"));
 
         post(channel, "fresh news");
         deliverNext();
         Wait.until("the message in the feed", () -> AppDriver.describe(feed).contains("fresh news"));
         assertEquals(0, shadowOf(notifications).size());
-        assertEquals(0, prefs.getInt("N_" + channel.getObjectId(), 0));
+        assertEquals(0, Fixtures.prefs().getInt("N_" + channel.getObjectId(), 0));
     }
 
     @Test
