@@ -439,6 +439,48 @@ public class Settings implements ImageChooserListener{
         return isConnected;
     }
 
+    /**
+     * Sends a new 4-digit PIN by SMS to the number (country code first) and returns it. A failed
+     * SMS is only logged. The change-number dialog and the sign-up form both send it.
+     */
+    public static int sendPin(Context context, String code, String newNumber)
+    {
+        int authKeyResponse = 0;
+        try {
+
+            SecureRandom random = new SecureRandom();
+            authKeyResponse = random.nextInt(9000) + 1000;
+            String url_now = context.getResources().getString(R.string.nexmo_url_json);
+            url_now=url_now+"api_key="+context.getResources().getString(R.string.nexmo_api_key);
+            url_now=url_now+"&api_secret="+context.getResources().getString(R.string.nexmo_sceret_key);
+            url_now=url_now+"&from=GC-VRFY";
+            url_now=url_now+"&to="+code+newNumber;
+            url_now=url_now+"&text=Godcast+PIN:+"+authKeyResponse;
+            url_now=url_now+".+Keep+it+safe.";
+            URL url  = new URL(url_now);
+            HttpURLConnection httpscon = (HttpURLConnection) url.openConnection();
+            httpscon.setDoInput(true);
+            InputStream conn_is = httpscon.getInputStream();
+
+            BufferedReader conn_rd = new BufferedReader(new InputStreamReader(conn_is));
+            StringBuffer response = new StringBuffer();
+            String str_line;
+
+            while ((str_line = conn_rd.readLine()) != null) {
+                response.append(str_line);
+                response.append('\r');
+            }
+            conn_rd.close();
+            Log.v("Response:", response.toString());
+        }
+
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return authKeyResponse;
+    }
+
     /*
      * ChangeNumber Code
      */
@@ -460,38 +502,7 @@ public class Settings implements ImageChooserListener{
 
         protected Void doInBackground(String... urls)
         {
-            try {
-
-                SecureRandom random = new SecureRandom();
-                authKeyResponse = random.nextInt(9000) + 1000;
-                String url_now = context.getResources().getString(R.string.nexmo_url_json);
-                url_now=url_now+"api_key="+context.getResources().getString(R.string.nexmo_api_key);
-                url_now=url_now+"&api_secret="+context.getResources().getString(R.string.nexmo_sceret_key);
-                url_now=url_now+"&from=GC-VRFY";
-                url_now=url_now+"&to="+code+newNumber;
-                url_now=url_now+"&text=Godcast+PIN:+"+authKeyResponse;
-                url_now=url_now+".+Keep+it+safe.";
-                URL url  = new URL(url_now);
-                HttpURLConnection httpscon = (HttpURLConnection) url.openConnection();
-                httpscon.setDoInput(true);
-                InputStream conn_is = httpscon.getInputStream();
-
-                BufferedReader conn_rd = new BufferedReader(new InputStreamReader(conn_is));
-                StringBuffer response = new StringBuffer();
-                String str_line;
-
-                while ((str_line = conn_rd.readLine()) != null) {
-                    response.append(str_line);
-                    response.append('\r');
-                }
-                conn_rd.close();
-                Log.v("Response:", response.toString());
-            }
-
-            catch(Exception e)
-            {
-                e.printStackTrace();
-            }
+            authKeyResponse = sendPin(context, code, newNumber);
             return null;
         }
 

@@ -5,21 +5,14 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import in.priravex.app.R;
+import in.priravex.app.listen.Settings;
 import in.priravex.app.utils.BaseActionBarActivity;
 import in.priravex.app.utils.Constants;
-
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.SecureRandom;
 
 /**
  * Sign-up form: name, country code and number. A 4-digit PIN goes to the number by SMS and
@@ -83,9 +76,8 @@ public class PriraVexRegistration extends BaseActionBarActivity {
     }
 
     /**
-     * Sends the PIN the way Settings.ChangeNumberTask does for a new number (that task is private
-     * to Settings), then opens the verification with the PIN as its auth key. As there, a failed
-     * SMS is only logged; the verification screen still opens.
+     * Sends the PIN as the change-number dialog does, then opens the verification with the PIN as
+     * its auth key. A failed SMS is only logged; the verification screen still opens.
      */
     private class SendPinTask extends AsyncTask<String, Void, Void> {
         private ProgressDialog progressDialog;
@@ -103,35 +95,7 @@ public class PriraVexRegistration extends BaseActionBarActivity {
         }
 
         protected Void doInBackground(String... urls) {
-            try {
-                SecureRandom random = new SecureRandom();
-                authKeyResponse = random.nextInt(9000) + 1000;
-                String url_now = getResources().getString(R.string.nexmo_url_json);
-                url_now = url_now + "api_key=" + getResources().getString(R.string.nexmo_api_key);
-                url_now = url_now + "&api_secret=" + getResources().getString(R.string.nexmo_sceret_key);
-                url_now = url_now + "&from=GC-VRFY";
-                url_now = url_now + "&to=" + code + number;
-                url_now = url_now + "&text=Priravex+PIN:+" + authKeyResponse;
-                url_now = url_now + ".+Keep+it+safe.";
-                URL url = new URL(url_now);
-                // HttpURLConnection serves both an https gateway and a plain http one.
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                InputStream conn_is = connection.getInputStream();
-
-                BufferedReader conn_rd = new BufferedReader(new InputStreamReader(conn_is));
-                StringBuffer response = new StringBuffer();
-                String str_line;
-
-                while ((str_line = conn_rd.readLine()) != null) {
-                    response.append(str_line);
-                    response.append('\r');
-                }
-                conn_rd.close();
-                Log.v("Response:", response.toString());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            authKeyResponse = Settings.sendPin(context, code, number);
             return null;
         }
 
