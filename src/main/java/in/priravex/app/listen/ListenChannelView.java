@@ -672,9 +672,10 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
     }
 
     /**
-     * The push payload is the channel id. Failures are only logged.
+     * The push payload is the channel id. Failures are only logged. The owner feed sends its
+     * rebroadcast pushes through it too.
      */
-    private void sendPush(BroadcastMessage broadcastMessage, String channelName) {
+    public static void sendPush(BroadcastMessage broadcastMessage, String channelName) {
         HashMap<String, String> map = new HashMap<>();
         map.put(Constants.CLOUDF_NOTIFY_MESSAGE_CHANNELID, broadcastMessage.getChannelId());
         map.put(Constants.CLOUDF_NOTIFY_MESSAGE_CHANNEL_NAME, channelName);
