@@ -189,6 +189,7 @@ public class BroadcastingTest {
         View done = edit.findViewById(R.id.btnDone);
         Wait.until("the channel loaded", () -> channel.getChannelName().equals(name.getText().toString()));
         assertEquals(channel.getChannelId(), id.getText().toString());
+        assertFalse(id.isEnabled());
         assertEquals("About this channel", description.getText().toString());
         choosePhoto(edit, 2, Intent.ACTION_GET_CONTENT, false);
 
@@ -196,10 +197,6 @@ public class BroadcastingTest {
         done.performClick();
         assertEquals("Required", name.getError().toString());
         name.setText("Renamed");
-        id.setText("123456789");
-        done.performClick();
-        assertEquals("10 characters required", id.getError().toString());
-        id.setText(channel.getChannelId());
         description.setText("");
         done.performClick();
         assertEquals("Required", description.getError().toString());
