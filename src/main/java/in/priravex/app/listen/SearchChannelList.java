@@ -365,10 +365,11 @@ public class SearchChannelList extends BaseActionBarActivity implements ImageCho
 
     /**
      * ApiCalls.fetchPremiumChannels is called synchronously. On a ParseException the current list
-     * is left as it is, but a null or empty response clears it so the empty view shows.
+     * is left as it is, but a null or empty response clears it so the empty view shows. The list
+     * is the adapter's, so it changes on the UI thread.
      */
     private void loadPremiumChannels() {
-        List<Channel> premium;
+        final List<Channel> premium;
         try{
             premium = ApiCalls.fetchPremiumChannels();
         }
@@ -376,11 +377,16 @@ public class SearchChannelList extends BaseActionBarActivity implements ImageCho
             Log.e(tag+":loadPremiumChannels","Parse error. Ignoring response",e);
             return;
         }
-        channels.clear();
-        if(premium==null || premium.isEmpty())
-            Log.v(tag+":loadPremiumChannels","Empty response");
-        else channels.addAll(premium);
-        updateListStatus();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                channels.clear();
+                if(premium==null || premium.isEmpty())
+                    Log.v(tag+":loadPremiumChannels","Empty response");
+                else channels.addAll(premium);
+                updateListStatus();
+            }
+        });
     }
 
     /**

@@ -40,10 +40,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -149,6 +154,26 @@ public class ListenTest {
         Wait.until("the count back", () -> ParseQuery.getQuery(Channel.class).get(channel.getObjectId()).getFollowing() == 0);
         Wait.until("an empty list", () -> listen.channels.isEmpty());
         assertEquals(View.VISIBLE, listen.findViewById(R.id.linear_layout_no_subscribe_channel_found).getVisibility());
+    }
+
+    @Test
+    public void searchTabTakesTheServersPremiumChannelsOnTheUiThread() throws Exception {
+        Channel cached = Fixtures.newChannel("owner", true);
+        Channel served = Fixtures.newChannel("owner", true);
+        ParseObject.pinAll("premiumChannels", Collections.singletonList(cached));
+        // The screen's fetch waits behind this one until the screen is up.
+        CompletableFuture<Void> shown = new CompletableFuture<>();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(shown::join);
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        final SearchChannelList search = Robolectric.buildActivity(SearchChannelList.class).setup().get();
+        shown.complete(null);
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(30, TimeUnit.SECONDS));
+        ShadowPausedAsyncTask.reset();
+        // The fetch is done, but the list the ListView holds changes only when the UI thread runs.
+        assertEquals(Collections.singletonList(cached.getObjectId()), Fixtures.ids(search.channels));
+        Wait.until("the server's premium channels", () -> Fixtures.ids(search.channels).contains(served.getObjectId()));
     }
 
     @Test
