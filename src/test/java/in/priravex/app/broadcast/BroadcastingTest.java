@@ -29,6 +29,7 @@ import in.priravex.app.Wait;
 import in.priravex.app.author.AuthorChannelActivity;
 import in.priravex.app.author.ChannelAuthorList;
 import in.priravex.app.broadcast.models.BroadcastMessage;
+import in.priravex.app.broadcast.models.MessageBroadcast;
 import in.priravex.app.listen.SelectChannel;
 import in.priravex.app.listen.models.Channel;
 import in.priravex.app.listen.models.Pulse;
@@ -51,6 +52,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import static in.priravex.app.Fixtures.post;
 import static in.priravex.app.Fixtures.text;
@@ -240,6 +242,23 @@ public class BroadcastingTest {
 
         BroadcastChannelView again = (BroadcastChannelView) AppDriver.start(feed.getIntent());
         assertEquals(6, ((ListView) again.findViewById(R.id.lstMessages)).getAdapter().getCount());
+    }
+
+    @Test
+    public void feedOpenedWithOnlyItsNewestPostCachedPagesInTheOlderOne() throws Exception {
+        Channel channel = Fixtures.newChannel(Fixtures.signIn("Owner", true).getObjectId(), false);
+        post(channel, "Older", true, null);
+        BroadcastMessage newest = post(channel, "Newest", true, null);
+        newest.setDateUpdated(newest.getUpdatedAt());
+        new MessageBroadcast(newest).pin();
+
+        // The quiet refresh of newer posts is still running when the cached post is laid out.
+        CompletableFuture<Void> refresh = ParseReset.holdNextRequest("classes/Channel_Message");
+        final ListView list = (ListView) AppDriver.start(Fixtures.feedIntent(BroadcastChannelView.class, channel)).findViewById(R.id.lstMessages);
+        Wait.until("the cached post laid out", () -> list.getChildCount() == 1);
+        refresh.complete(null);
+        Wait.until("the older post paged in", () -> list.getAdapter().getCount() == 2);
+        assertEquals("Older", text(row(list, 1), R.id.txtMessage));
     }
 
     static void pulse(BroadcastMessage message, ParseObject row) throws ParseException {
