@@ -227,6 +227,8 @@ public class BroadcastingTest {
 
         BroadcastChannelView feed = openFeed();
         final ListView list = (ListView) feed.findViewById(R.id.lstMessages);
+        Wait.until("the first page", () -> list.getAdapter().getCount() >= 5);
+        list.setSelection(4);
         Wait.until("all seven posts, the older ones paged in", () -> list.getAdapter().getCount() == 7);
         assertEquals("Approve me", text(row(list, 0), R.id.txtMessage));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.llApprovePanel).getVisibility());
