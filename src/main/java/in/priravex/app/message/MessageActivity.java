@@ -577,6 +577,7 @@ public class MessageActivity extends BaseActionBarActivity
                 dismissProgressDialog();
                 if (e != null) {
                     alert("Unable to send message due to " + e.getMessage());
+                    return;
                 }
                 Log.v(tag, "admin or owner " + authorIsAdmin);
                 if (authorIsAdmin) {

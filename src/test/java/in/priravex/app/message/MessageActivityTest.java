@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,6 +183,46 @@ public class MessageActivityTest {
         return null;
     }
 
+    /** Makes the server's paths that hold the text unreachable; gives back the selector to restore. */
+    private static ProxySelector unreachable(String path) {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().contains(path) ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 9)))
+                        : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return direct;
+    }
+
+    @Test
+    public void aMessageTheServerDidNotStoreIsNeitherPushedNorReportedSent() throws Exception {
+        String followerId = Fixtures.followerOnThisDevice(channel);
+        MessageActivity activity = compose(BroadcastChannelView.class);
+        type(activity, "Stored at the second try");
+        ProxySelector direct = unreachable("/classes/Channel_Message");
+        // Parse tries a request that could not connect 4 more times, the first after a second.
+        Class<?> request = Class.forName("com.parse.ParseRequest");
+        ReflectionHelpers.callStaticMethod(request, "setDefaultInitialRetryDelay", ClassParameter.from(long.class, 10L));
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_send);
+            Wait.until("the failure shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unable to send message"));
+        } finally {
+            ProxySelector.setDefault(direct);
+            ReflectionHelpers.callStaticMethod(request, "setDefaultInitialRetryDelay", ClassParameter.from(long.class, 1000L));
+        }
+        assertFalse(activity.isFinishing());
+        assertEquals(0, Fixtures.pushes(followerId).length());
+
+        assertEquals("Stored at the second try", send(activity).getMessage());
+        Wait.until("the push to the follower", () -> Fixtures.pushes(followerId).length() == 1);
+    }
+
     @Test
     public void cameraPhotoWaitsForItsUploadAndTakesNoSecondAttachment() throws Exception {
         MessageActivity activity = compose(BroadcastChannelView.class);
@@ -303,18 +345,7 @@ public class MessageActivityTest {
         assertFalse(noFix.findViewById(R.id.btnAttachLocation).isEnabled());
 
         locationFix(true);
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPath().startsWith("/places") ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 9)))
-                        : direct.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector direct = unreachable("/places");
         try {
             Activity failed = AppDriver.start(location.intent);
             Wait.until("the picker closed", failed::isFinishing);
