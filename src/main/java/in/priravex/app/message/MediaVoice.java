@@ -133,6 +133,9 @@ public class MediaVoice extends MediaAbstract {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Log.v(tag, "onCancel");
+				if (isRecording) {
+					stopRecording();
+				}
 				// A cancelled dialog is reported to the listener as no error and no media.
 				contentChooseListener.onContentChoose(null, null);
 			}
@@ -161,7 +164,8 @@ public class MediaVoice extends MediaAbstract {
 			byteContent = readFile(media.contentUrl);
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			contentChooseListener.onParseUpload(null);
+			media.isLoading = false;
+			contentChooseListener.onParseUpload(new ParseException(e1));
 			return;
 		}
 		fileContent = new ParseFile("content", byteContent);
@@ -233,6 +237,8 @@ public class MediaVoice extends MediaAbstract {
 
 		} catch (IOException e) {
 			Log.e(tag, "prepare() failed");
+			recorder.release();
+			isRecording = false;
 			Error error= new Error(e.getMessage());
 			contentChooseListener.onContentChoose(error, null);
 		}

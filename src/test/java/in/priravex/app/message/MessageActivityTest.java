@@ -374,4 +374,30 @@ public class MessageActivityTest {
         assertFalse(dialog.isShowing());
         sendWithMedia(activity, MediaFactory.MEDIA_AUDIO, R.drawable.ic_media_type_audio);
     }
+
+    @Test
+    public void voiceCancelledWhileRecordingStopsAndOneWhoseFileIsGoneEndsItsUpload() throws Exception {
+        MessageActivity activity = compose(BroadcastChannelView.class);
+        activity.findViewById(R.id.ibtnAudio).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.TextView timer = (android.widget.TextView) dialog.findViewById(R.id.txtTimer);
+        dialog.findViewById(R.id.btnStartStop).performClick();
+        Wait.until("the timer running", () -> !"00:00:00".equals(timer.getText().toString()));
+        dialog.cancel();
+        Wait.step();
+        String shown = timer.getText().toString();
+        for (int i = 0; i < 40; i++) {
+            Wait.step();
+        }
+        assertEquals("the timer stopped with the recording", shown, timer.getText().toString());
+
+        activity.findViewById(R.id.ibtnAudio).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.btnStartStop).performClick();
+        again.findViewById(R.id.btnStartStop).performClick();
+        // The storage that held the recording was taken out.
+        new File(Environment.getExternalStorageDirectory(), "audiorecord.ogg").delete();
+        again.findViewById(R.id.btnSend).performClick();
+        Wait.until("the upload ended", () -> gridItem(activity).findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+    }
 }
