@@ -84,6 +84,11 @@ public class MediaCamera extends MediaAbstract implements ImageChooserListener {
         // The original is re-encoded as JPEG at quality 30 to shrink the upload. The thumbnail
         // bytes are sent as read.
         Bitmap bitmap = BitmapFactory.decodeFile(media.contentUrl);
+        if (bitmap == null) {
+            media.isLoading = false;
+            contentChooseListener.onParseUpload(new ParseException(ParseException.OTHER_CAUSE, "Could not decode " + media.contentUrl));
+            return;
+        }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bos);
         byte[] bytesContent;
@@ -93,7 +98,8 @@ public class MediaCamera extends MediaAbstract implements ImageChooserListener {
             bytesContentThumbnail = readFile(media.thumbnailUrl);
         } catch (IOException e) {
             e.printStackTrace();
-            contentChooseListener.onParseUpload(null);
+            media.isLoading = false;
+            contentChooseListener.onParseUpload(new ParseException(e));
             return;
         }
 

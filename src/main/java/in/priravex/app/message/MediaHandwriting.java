@@ -63,8 +63,9 @@ public class MediaHandwriting extends MediaAbstract {
 
         } catch (IOException e) {
             e.printStackTrace();
-            // A read failure reports a null error and uploads nothing.
-            contentChooseListener.onParseUpload(null);
+            // A read failure reports the error and uploads nothing.
+            media.isLoading = false;
+            contentChooseListener.onParseUpload(new ParseException(e));
             return;
 
         }

@@ -87,18 +87,24 @@ public class MediaImage extends MediaAbstract implements ImageChooserListener {
         file = new File(media.contentUrl);
         fileOutputStream = new ByteArrayOutputStream();
         originalBitmap = BitmapFactory.decodeFile(media.contentUrl);
+        if (originalBitmap == null) {
+            media.isLoading = false;
+            contentChooseListener.onParseUpload(new ParseException(ParseException.OTHER_CAUSE, "Could not decode " + media.contentUrl));
+            return;
+        }
 
         // recompress the original as low-quality JPEG for upload
         originalBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fileOutputStream);
 
         try {
-            // Only readFile below can throw IOException; its failure reports a null error and
-            // uploads nothing.
+            // Only readFile below can throw IOException; its failure reports the error and uploads
+            // nothing.
             bytesContent= fileOutputStream.toByteArray();
             bytesContentThumbnail= readFile(media.thumbnailUrl);
         } catch (IOException e) {
             e.printStackTrace();
-            contentChooseListener.onParseUpload(null);
+            media.isLoading = false;
+            contentChooseListener.onParseUpload(new ParseException(e));
             return;
         }
 

@@ -75,12 +75,13 @@ public class MediaVideo extends MediaAbstract implements VideoChooserListener {
 
         try {
             // Both files are read fully into memory before any upload starts; a read failure
-            // reports a null error and uploads nothing.
+            // reports the error and uploads nothing.
             bytesContent = readFile(media.contentUrl);
             bytesContentThumbnail = readFile(media.thumbnailUrl);
         } catch (IOException e) {
             e.printStackTrace();
-            contentChooseListener.onParseUpload(null);
+            media.isLoading = false;
+            contentChooseListener.onParseUpload(new ParseException(e));
             return;
 
         }

@@ -21,6 +21,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ChosenVideo;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
@@ -56,6 +59,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -399,5 +403,40 @@ public class MessageActivityTest {
         new File(Environment.getExternalStorageDirectory(), "audiorecord.ogg").delete();
         again.findViewById(R.id.btnSend).performClick();
         Wait.until("the upload ended", () -> gridItem(activity).findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+    }
+
+    /** A chooser's result as the library makes it (its constructor is the library's own). */
+    private static <T> T chosen(Class<T> type, String... paths) {
+        ClassParameter<?>[] parameters = new ClassParameter<?>[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            parameters[i] = ClassParameter.from(String.class, paths[i]);
+        }
+        return ReflectionHelpers.callConstructor(type, parameters);
+    }
+
+    @Test
+    public void aChosenFileThatCannotBeDecodedOrReadEndsItsUploadWithAnError() throws Exception {
+        File notAnImage = new File(AppDriver.app().getCacheDir(), "picked.jpg");
+        java.nio.file.Files.write(notAnImage.toPath(), "not an image".getBytes());
+        String removed = new File(AppDriver.app().getCacheDir(), "removed.mp4").getPath();
+        List<Object> calls = new ArrayList<>();
+        ContentChooseListener listener = new ContentChooseListener() {
+            public void onContentChoose(Error error, in.priravex.app.message.Media media) {
+                calls.add(media);
+            }
+
+            public void onParseUpload(ParseException e) {
+                calls.add(e);
+            }
+        };
+        String path = notAnImage.getPath();
+        new MediaImage(AppDriver.app(), null, listener).onImageChosen(chosen(ChosenImage.class, path, path, path));
+        new MediaCamera(AppDriver.app(), null, listener).onImageChosen(chosen(ChosenImage.class, path, path, path));
+        new MediaVideo(AppDriver.app(), null, listener).onVideoChosen(chosen(ChosenVideo.class, removed, removed));
+        assertEquals(6, calls.size());
+        for (int i = 0; i < calls.size(); i += 2) {
+            assertFalse(((in.priravex.app.message.Media) calls.get(i)).isLoading);
+            assertTrue(calls.get(i + 1) instanceof ParseException);
+        }
     }
 }
