@@ -95,6 +95,7 @@ public class MediaContact extends MediaAbstract {
                         Log.v(tag,"phoneCursor: "+phones.getString(phones.getColumnIndex(NUMBER)));
                         Log.v(tag,"TYPE: "+phones.getString(phones.getColumnIndex(ContactsContract.Data.DATA2)));
                     }
+                    phones.close();
                 }
                 // PHOTO_URI is null for a contact without a photo; parseUpload then takes the
                 // branch that uploads no image.
@@ -178,10 +179,10 @@ public class MediaContact extends MediaAbstract {
                 byte[] byteArray = stream.toByteArray();
                 bytesContentThumbnail = byteArray;
             } catch (IOException e) {
-                // A failed photo read ends the upload with a null error and no record saved.
+                // A failed photo read ends the upload with the error and no record saved.
                 e.printStackTrace();
                 media.isLoading = false;
-                contentChooseListener.onParseUpload(null);
+                contentChooseListener.onParseUpload(new ParseException(e));
                 return;
 
             }
@@ -192,6 +193,7 @@ public class MediaContact extends MediaAbstract {
                 @Override
                 public void done(ParseException e) {
                     if (e != null) {
+                        media.isLoading = false;
                         contentChooseListener.onParseUpload(e);
 
 
