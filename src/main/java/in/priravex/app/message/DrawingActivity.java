@@ -81,6 +81,7 @@ public class DrawingActivity extends BaseActionBarActivity {
             finish();
         } catch (IOException e) {
             e.printStackTrace();
+            alert("Unable to save the drawing due to " + e.getMessage());
             finish();
         }
 
