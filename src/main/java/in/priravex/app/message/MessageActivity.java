@@ -212,15 +212,16 @@ public class MessageActivity extends BaseActionBarActivity
 
     int previousHeightDiffrence = 0;
     int keyboardHeight = 0;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardHeightListener;
 
 
     /**
      * @param parentLayout Low level parent layout, from where we want to check keyboard height.
      */
     private void checkKeyboardHeight(final View parentLayout) {
-
-        parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(
-                new ViewTreeObserver.OnGlobalLayoutListener() {
+        // Replaces the listener an earlier call added, so one runs on each layout.
+        parentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardHeightListener);
+        keyboardHeightListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
                     public void onGlobalLayout() {
@@ -254,8 +255,8 @@ public class MessageActivity extends BaseActionBarActivity
                             llEmojicons.setVisibility(View.INVISIBLE);
                         }
                     }
-                });
-
+                };
+        parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardHeightListener);
     }
 
     public void changeHeightForEmoji(float height) {
