@@ -21,6 +21,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ChosenVideo;
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
@@ -47,6 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,6 +59,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -181,6 +187,46 @@ public class MessageActivityTest {
         return null;
     }
 
+    /** Makes the server's paths that hold the text unreachable; gives back the selector to restore. */
+    private static ProxySelector unreachable(String path) {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPath().contains(path) ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 9)))
+                        : direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return direct;
+    }
+
+    @Test
+    public void aMessageTheServerDidNotStoreIsNeitherPushedNorReportedSent() throws Exception {
+        String followerId = Fixtures.followerOnThisDevice(channel);
+        MessageActivity activity = compose(BroadcastChannelView.class);
+        type(activity, "Stored at the second try");
+        ProxySelector direct = unreachable("/classes/Channel_Message");
+        // Parse tries a request that could not connect 4 more times, the first after a second.
+        Class<?> request = Class.forName("com.parse.ParseRequest");
+        ReflectionHelpers.callStaticMethod(request, "setDefaultInitialRetryDelay", ClassParameter.from(long.class, 10L));
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_send);
+            Wait.until("the failure shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unable to send message"));
+        } finally {
+            ProxySelector.setDefault(direct);
+            ReflectionHelpers.callStaticMethod(request, "setDefaultInitialRetryDelay", ClassParameter.from(long.class, 1000L));
+        }
+        assertFalse(activity.isFinishing());
+        assertEquals(0, Fixtures.pushes(followerId).length());
+
+        assertEquals("Stored at the second try", send(activity).getMessage());
+        Wait.until("the push to the follower", () -> Fixtures.pushes(followerId).length() == 1);
+    }
+
     @Test
     public void cameraPhotoWaitsForItsUploadAndTakesNoSecondAttachment() throws Exception {
         MessageActivity activity = compose(BroadcastChannelView.class);
@@ -303,18 +349,7 @@ public class MessageActivityTest {
         assertFalse(noFix.findViewById(R.id.btnAttachLocation).isEnabled());
 
         locationFix(true);
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPath().startsWith("/places") ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 9)))
-                        : direct.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector direct = unreachable("/places");
         try {
             Activity failed = AppDriver.start(location.intent);
             Wait.until("the picker closed", failed::isFinishing);
@@ -342,5 +377,66 @@ public class MessageActivityTest {
         send.performClick();
         assertFalse(dialog.isShowing());
         sendWithMedia(activity, MediaFactory.MEDIA_AUDIO, R.drawable.ic_media_type_audio);
+    }
+
+    @Test
+    public void voiceCancelledWhileRecordingStopsAndOneWhoseFileIsGoneEndsItsUpload() throws Exception {
+        MessageActivity activity = compose(BroadcastChannelView.class);
+        activity.findViewById(R.id.ibtnAudio).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.TextView timer = (android.widget.TextView) dialog.findViewById(R.id.txtTimer);
+        dialog.findViewById(R.id.btnStartStop).performClick();
+        Wait.until("the timer running", () -> !"00:00:00".equals(timer.getText().toString()));
+        dialog.cancel();
+        Wait.step();
+        String shown = timer.getText().toString();
+        for (int i = 0; i < 40; i++) {
+            Wait.step();
+        }
+        assertEquals("the timer stopped with the recording", shown, timer.getText().toString());
+
+        activity.findViewById(R.id.ibtnAudio).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.btnStartStop).performClick();
+        again.findViewById(R.id.btnStartStop).performClick();
+        // The storage that held the recording was taken out.
+        new File(Environment.getExternalStorageDirectory(), "audiorecord.ogg").delete();
+        again.findViewById(R.id.btnSend).performClick();
+        Wait.until("the upload ended", () -> gridItem(activity).findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+    }
+
+    /** A chooser's result as the library makes it (its constructor is the library's own). */
+    private static <T> T chosen(Class<T> type, String... paths) {
+        ClassParameter<?>[] parameters = new ClassParameter<?>[paths.length];
+        for (int i = 0; i < paths.length; i++) {
+            parameters[i] = ClassParameter.from(String.class, paths[i]);
+        }
+        return ReflectionHelpers.callConstructor(type, parameters);
+    }
+
+    @Test
+    public void aChosenFileThatCannotBeDecodedOrReadEndsItsUploadWithAnError() throws Exception {
+        File notAnImage = new File(AppDriver.app().getCacheDir(), "picked.jpg");
+        java.nio.file.Files.write(notAnImage.toPath(), "not an image".getBytes());
+        String removed = new File(AppDriver.app().getCacheDir(), "removed.mp4").getPath();
+        List<Object> calls = new ArrayList<>();
+        ContentChooseListener listener = new ContentChooseListener() {
+            public void onContentChoose(Error error, in.priravex.app.message.Media media) {
+                calls.add(media);
+            }
+
+            public void onParseUpload(ParseException e) {
+                calls.add(e);
+            }
+        };
+        String path = notAnImage.getPath();
+        new MediaImage(AppDriver.app(), null, listener).onImageChosen(chosen(ChosenImage.class, path, path, path));
+        new MediaCamera(AppDriver.app(), null, listener).onImageChosen(chosen(ChosenImage.class, path, path, path));
+        new MediaVideo(AppDriver.app(), null, listener).onVideoChosen(chosen(ChosenVideo.class, removed, removed));
+        assertEquals(6, calls.size());
+        for (int i = 0; i < calls.size(); i += 2) {
+            assertFalse(((in.priravex.app.message.Media) calls.get(i)).isLoading);
+            assertTrue(calls.get(i + 1) instanceof ParseException);
+        }
     }
 }
