@@ -186,12 +186,17 @@ public class InboxTest {
         Wait.until("the channel in the Listen tab", () -> AppDriver.describe(listen).contains(followIt.getChannelName()));
     }
 
+    /** The channel has no photo, as a row allows; the invitation below the notice takes its row view when it goes. */
     @Test
     public void anApprovalNoticeOpensTheOwnerFeedThenMyChannels() throws Exception {
+        Channel followIt = newChannel(owner, false);
+        inviteToFollow(owner, "olga", followIt, myNumber);
         Channel mine = newChannel(me, false);
+        mine.remove(Channel.PROFILE_PHOTO);
+        mine.save();
         askApproval(mine);
         openInbox();
-        Wait.until("the notice", () -> rows(MessagesFragment.class).size() == 1);
+        Wait.until("the notice and the invitation", () -> rows(MessagesFragment.class).size() == 2);
 
         row(MessagesFragment.class, mine.getChannelName()).performClick();
         ShadowActivity.IntentForResult feed = shadowOf(inbox).getNextStartedActivityForResult();
@@ -201,6 +206,11 @@ public class InboxTest {
         Activity ownerFeed = AppDriver.start(feed.intent);
         assertTrue(AppDriver.describe(ownerFeed).contains("Title: " + mine.getChannelName()));
         ownerFeed.finish();
+        Wait.until("the notice gone", () -> rows(MessagesFragment.class).size() == 1);
+        Fixtures.started(inbox, BroadcastChannelView.class);
+        row(MessagesFragment.class, followIt.getChannelName()).performClick();
+        assertEquals(null, Fixtures.started(inbox, BroadcastChannelView.class));
+        assertEquals(1, inbox.getMessages().size());
 
         shadowOf(inbox).receiveResult(feed.intent, Activity.RESULT_OK, null);
         assertEquals(BroadcastChannelList.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());

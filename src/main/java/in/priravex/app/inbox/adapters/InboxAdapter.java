@@ -177,8 +177,11 @@ public class InboxAdapter extends BaseAdapter {
 		final String channelName = channel.getChannelName();
 		String notificationText;
 
+		// A recycled row may still hold an approval notice's tap; only that type sets it again.
+		rlayout.setOnClickListener(null);
+
 		// A switch on a String throws NullPointerException when the inbox type is null.
-		// Unrecognised types leave the row as it is.
+		// Unrecognised types leave the rest of the row as it is.
 		switch (inboxType) {
 		case "Invitation_Subs_Channel":
 
@@ -372,7 +375,8 @@ public class InboxAdapter extends BaseAdapter {
 		viewChannel = new Intent(context, BroadcastChannelView.class);
 		viewChannel.putExtra(OBJECT_ID, channel.getObjectId());
 		viewChannel.putExtra(CHANNEL_NAME, channel.getChannelName());
-		viewChannel.putExtra(CHANNEL_IMAGE, channel.getPhoto().getUrl());
+		viewChannel.putExtra(CHANNEL_IMAGE, channel.getPhoto() == null ? null
+				: channel.getPhoto().getUrl());
 
 		((Activity) context).startActivityForResult(viewChannel,
 				REQUEST_CODE_APPROVAL);
@@ -391,7 +395,8 @@ public class InboxAdapter extends BaseAdapter {
 		viewChannel = new Intent(context, AuthorChannelView.class);
 		viewChannel.putExtra(OBJECT_ID, channel.getObjectId());
 		viewChannel.putExtra(CHANNEL_NAME, channel.getChannelName());
-		viewChannel.putExtra(CHANNEL_IMAGE, channel.getPhoto().getUrl());
+		viewChannel.putExtra(CHANNEL_IMAGE, channel.getPhoto() == null ? null
+				: channel.getPhoto().getUrl());
 
 		((Activity) context).startActivityForResult(viewChannel,
 				REQUEST_CODE_POST);
