@@ -41,7 +41,6 @@ public class CustomReceiver extends BroadcastReceiver {
 
                 String message = "";
                 message = pushData.getAlert();
-                message = "Hello World";
                 // Generate Notification
                 generateNotification(context, message);
             }

@@ -163,7 +163,7 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Notification n = shadowOf(notifications).getNotification(1);
-        assertEquals("Hello World", text(n, Notification.EXTRA_TITLE));
+        assertEquals("news", text(n, Notification.EXTRA_TEXT));
         assertEquals(ListenChannelList.class.getName(), opens(n).getComponent().getClassName());
     }
 }
