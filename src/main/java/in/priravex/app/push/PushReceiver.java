@@ -69,10 +69,10 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 String savedChannels = getSavedString("channelsString", context);
                 int numberOfChannels = getSavedInt("numberOfChannels", 0, context);
 
-                if(! savedChannels.toLowerCase().contains(channelID.toLowerCase())){
+                if(! ("," + savedChannels.toLowerCase()).contains("," + channelID.toLowerCase() + ",")){
                     // if this is a new entry
                     numberOfChannels++;
-                    savedChannels += channelID;
+                    savedChannels += channelID + ",";
                 }
 
                 saveInt("numberOfChannels", numberOfChannels, context);

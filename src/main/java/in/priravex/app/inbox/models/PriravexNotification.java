@@ -38,6 +38,9 @@ public class PriravexNotification {
     }
 
     public String getName() {
+        if (name == null || name.isEmpty()) {
+            return "";
+        }
         String capitalized = name.substring(0, 1).toUpperCase() + name.substring(1);
         this.name = capitalized;
         return this.name;
