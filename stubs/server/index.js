@@ -60,8 +60,8 @@ app.get('/pushes', (req, res) => {
     (!installationId || i.installationId === installationId || i.objectId === installationId))));
 });
 
-// SMS gateway stand-in. The app's setting nexmo_url_json = "http://127.0.0.1:1337/sms/json?"; to it the app adds
-// api_key (nexmo_api_key), api_secret (nexmo_sceret_key), from, to and text (Settings.ChangeNumberTask).
+// SMS gateway stand-in, "http://127.0.0.1:1337/sms/json": to it cloud sendPin adds the gateway's api_key and
+// api_secret (cloud/main.js), from, to and text.
 // The '+' of "+<country code>" in `to` arrives as a space, so numbers are kept and matched as digits only.
 const digits = s => String(s || '').replace(/\D/g, '');
 app.get('/sms/json', (req, res) => {
@@ -124,7 +124,9 @@ const FIELDS = {
   Inbox_Message: { To: S, From: S, InboxType: S, Channel_Name: S, Channel_Id: S },
   Priravex_User: { number: S, name: S, os: S, uniqueId: S, profileId: S },
   _Installation: { profileId: S, uniqueId: S, number: S },
+  Number_Pin: { number: S, pin: S, devices: 'Array' }, // cloud code's alone: see MASTER_ONLY
 };
+const MASTER_ONLY = { Number_Pin: { find: {}, count: {}, get: {}, create: {}, update: {}, delete: {}, addField: {} } };
 async function makeFields() {
   const existing = await Parse.Schema.all();
   for (const [cls, fields] of Object.entries(FIELDS)) {
@@ -132,6 +134,7 @@ async function makeFields() {
     const schema = new Parse.Schema(cls);
     const missing = Object.entries(fields).filter(([f]) => !have || !have[f]);
     missing.forEach(([f, type]) => schema.addField(f, type));
+    if (MASTER_ONLY[cls]) schema.setCLP(MASTER_ONLY[cls]);
     if (!have) await schema.save();
     else if (missing.length) await schema.update();
   }

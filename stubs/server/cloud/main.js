@@ -5,6 +5,33 @@ const M = { useMasterKey: true };
 const query = cls => new Parse.Query(cls);
 const profileByNumber = number => query('Profile').equalTo('number', number).first(M);
 
+// The SMS gateway (index.js's route) and its key and secret, held here and not in the app.
+const SMS = { url: 'http://127.0.0.1:1337/sms/json', api_key: 'priravex-sms-key', api_secret: 'priravex-sms-secret' };
+// Number_Pin, which only the master key reaches (index.js), keeps per number the PIN last sent to it and the
+// devices (uniqueId) that gave one back.
+const pinRow = number => query('Number_Pin').equalTo('number', number).first(M);
+
+Parse.Cloud.define('sendPin', async ({ params: { number } }) => {
+  if (!number) return { code: false };
+  const pin = String(require('crypto').randomInt(1000, 10000));
+  await (await pinRow(number) || new Parse.Object('Number_Pin')).save({ number, pin }, M);
+  const sent = await fetch(SMS.url + '?' + new URLSearchParams({ api_key: SMS.api_key, api_secret: SMS.api_secret,
+    from: 'GC-VRFY', to: number, text: 'Godcast PIN: ' + pin + '. Keep it safe.' }));
+  return { code: sent.ok && (await sent.json()).messages[0].status === '0' };
+});
+
+// True for the PIN last sent to the number (the device is kept then), or, with no authKey given, for a device
+// that gave it for the number before (the profile refresh sends none, nor does a change for its old number).
+async function checkPin(number, authKey, uniqueId) {
+  const row = number && await pinRow(number);
+  if (!row) return false;
+  if (authKey == null) return !!uniqueId && (row.get('devices') || []).includes(uniqueId);
+  if (authKey !== row.get('pin')) return false;
+  if (uniqueId) row.addUnique('devices', uniqueId);
+  await row.save(null, M);
+  return true;
+}
+
 // Pushes carry the keys push/PushReceiver reads: {title, alert, type (1 subscribe invite, 2 author invite,
 // 3 new message), payload (the channel's objectId)}. Installations the Android SDK saves here have no
 // deviceToken (no GCM on this host); parse-server pushes only to installations with one unless the query
@@ -30,8 +57,9 @@ Parse.Cloud.define('registerPush', async ({ params }) => {
   return { success: installations.length > 0 };
 });
 
-Parse.Cloud.define('verifyUser', async ({ params: { name, number, os, uniqueId } }) => {
+Parse.Cloud.define('verifyUser', async ({ params: { name, number, os, uniqueId, authKey } }) => {
   if (!name || !number) return { code: false };
+  if (!await checkPin(number, authKey, uniqueId)) return { code: false, authKey: false };
   let profile = await profileByNumber(number);
   if (!profile) profile = await new Parse.Object('Profile').save({ name, number, can_Broadcast: true }, M);
   const user = await query('Priravex_User').equalTo('number', number).equalTo('uniqueId', uniqueId).first(M)
@@ -40,9 +68,12 @@ Parse.Cloud.define('verifyUser', async ({ params: { name, number, os, uniqueId }
   return { code: true, profileId: profile.id, can_Broadcast: profile.get('can_Broadcast') === true };
 });
 
-Parse.Cloud.define('updateNumber', async ({ params: { oldNumber, newNumber } }) => {
+Parse.Cloud.define('updateNumber', async ({ params: { oldNumber, newNumber, uniqueId, authKey } }) => {
   const profile = oldNumber && newNumber && await profileByNumber(oldNumber);
   if (!profile || await profileByNumber(newNumber)) return { code: false };
+  if (!await checkPin(oldNumber, null, uniqueId) || !await checkPin(newNumber, authKey, uniqueId)) {
+    return { code: false, authKey: false };
+  }
   await profile.save({ number: newNumber }, M);
   const users = await query('Priravex_User').equalTo('number', oldNumber).find(M);
   users.forEach(u => u.set('number', newNumber));

@@ -17,7 +17,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
-import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
@@ -33,6 +32,7 @@ import android.widget.Toast;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.parse.GetCallback;
+import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -44,13 +44,8 @@ import in.priravex.app.priravex.SplashActivity;
 import in.priravex.app.inbox.models.Profile;
 import in.priravex.app.utils.Constants;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.security.SecureRandom;
-
-import java.net.HttpURLConnection;
+import java.util.Collections;
+import java.util.HashMap;
 
 public class Settings implements ImageChooserListener{
     private Context context;
@@ -63,7 +58,6 @@ public class Settings implements ImageChooserListener{
     private ParseObject profileObject;
 
     //Nexmo Variables
-    private int authKeyResponse;
     private String code,newNumber;
 
     private String dndStatus[] = {"Off","On"};
@@ -440,45 +434,22 @@ public class Settings implements ImageChooserListener{
     }
 
     /**
-     * Sends a new 4-digit PIN by SMS to the number (country code first) and returns it. A failed
-     * SMS is only logged. The change-number dialog and the sign-up form both send it.
+     * Has the server send a new 4-digit PIN by SMS to the number (country code first); the server
+     * keeps it and checks the one typed in the verification. Returns whether the SMS went. The
+     * change-number dialog and the sign-up form both send it.
      */
-    public static int sendPin(Context context, String code, String newNumber)
+    public static boolean sendPin(String code, String newNumber)
     {
-        int authKeyResponse = 0;
         try {
-
-            SecureRandom random = new SecureRandom();
-            authKeyResponse = random.nextInt(9000) + 1000;
-            String url_now = context.getResources().getString(R.string.nexmo_url_json);
-            url_now=url_now+"api_key="+context.getResources().getString(R.string.nexmo_api_key);
-            url_now=url_now+"&api_secret="+context.getResources().getString(R.string.nexmo_sceret_key);
-            url_now=url_now+"&from=GC-VRFY";
-            url_now=url_now+"&to="+code+newNumber;
-            url_now=url_now+"&text=Godcast+PIN:+"+authKeyResponse;
-            url_now=url_now+".+Keep+it+safe.";
-            URL url  = new URL(url_now);
-            HttpURLConnection httpscon = (HttpURLConnection) url.openConnection();
-            httpscon.setDoInput(true);
-            InputStream conn_is = httpscon.getInputStream();
-
-            BufferedReader conn_rd = new BufferedReader(new InputStreamReader(conn_is));
-            StringBuffer response = new StringBuffer();
-            String str_line;
-
-            while ((str_line = conn_rd.readLine()) != null) {
-                response.append(str_line);
-                response.append('\r');
-            }
-            conn_rd.close();
-            Log.v("Response:", response.toString());
+            HashMap<String, Object> response = ParseCloud.callFunction(Constants.CLOUD_SEND_PIN, Collections.singletonMap("number", code + newNumber));
+            return response.get(Constants.CLOUD_RESPONSE).equals(true);
         }
 
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return authKeyResponse;
+        return false;
     }
 
     /*
@@ -502,7 +473,7 @@ public class Settings implements ImageChooserListener{
 
         protected Void doInBackground(String... urls)
         {
-            authKeyResponse = sendPin(context, code, newNumber);
+            sendPin(code, newNumber);
             return null;
         }
 
@@ -517,9 +488,6 @@ public class Settings implements ImageChooserListener{
             intent.putExtra(Constants.COUNTRY_CODE, code);
             intent.putExtra(Constants.ONLY_NUMBER, newNumber);
             intent.putExtra(Constants.IS_CHANGE_NUMBER, true);
-
-            Integer authKey = authKeyResponse;
-            intent.putExtra(Constants.NEXMO_AUTH_KEY, authKey.toString());
 
             Toast.makeText(context,"Please verify your new number", Toast.LENGTH_LONG).show();
             context.startActivity(intent);

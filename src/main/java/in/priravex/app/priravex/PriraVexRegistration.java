@@ -15,8 +15,8 @@ import in.priravex.app.utils.BaseActionBarActivity;
 import in.priravex.app.utils.Constants;
 
 /**
- * Sign-up form: name, country code and number. A 4-digit PIN goes to the number by SMS and
- * PriravexVerification checks it; its "change number" link comes back here.
+ * Sign-up form: name, country code and number. The server sends a 4-digit PIN to the number by SMS
+ * and checks the one typed in PriravexVerification; its "change number" link comes back here.
  */
 public class PriraVexRegistration extends BaseActionBarActivity {
 
@@ -30,7 +30,6 @@ public class PriraVexRegistration extends BaseActionBarActivity {
     private Button btnSend;
 
     private String fullName, code, number;
-    private int authKeyResponse;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,8 +75,8 @@ public class PriraVexRegistration extends BaseActionBarActivity {
     }
 
     /**
-     * Sends the PIN as the change-number dialog does, then opens the verification with the PIN as
-     * its auth key. A failed SMS is only logged; the verification screen still opens.
+     * Sends the PIN as the change-number dialog does, then opens the verification. A failed SMS is
+     * only logged; the verification screen still opens.
      */
     private class SendPinTask extends AsyncTask<String, Void, Void> {
         private ProgressDialog progressDialog;
@@ -95,7 +94,7 @@ public class PriraVexRegistration extends BaseActionBarActivity {
         }
 
         protected Void doInBackground(String... urls) {
-            authKeyResponse = Settings.sendPin(context, code, number);
+            Settings.sendPin(code, number);
             return null;
         }
 
@@ -108,8 +107,6 @@ public class PriraVexRegistration extends BaseActionBarActivity {
             intent.putExtra(Constants.COUNTRY_CODE, code);
             intent.putExtra(Constants.ONLY_NUMBER, number);
             intent.putExtra(Constants.IS_CHANGE_NUMBER, false);
-            Integer authKey = authKeyResponse;
-            intent.putExtra(Constants.NEXMO_AUTH_KEY, authKey.toString());
             // The verification's "change number" opens a new form, so this one closes here.
             finish();
             startActivity(intent);

@@ -29,7 +29,6 @@ import java.util.regex.Pattern;
 
 public class PriravexVerification extends BaseActionBarActivity {
 
-    private String authKeyToken;
     private String responseText;
     private String mobileNumber;
     private Button verifyButton;
@@ -56,7 +55,6 @@ public class PriravexVerification extends BaseActionBarActivity {
         fullName = getIntent().getStringExtra(Constants.FULL_NAME);
         countryCode = getIntent().getStringExtra(Constants.COUNTRY_CODE);
         mobileNumber = getIntent().getStringExtra(Constants.ONLY_NUMBER);
-        authKeyToken = getIntent().getStringExtra(Constants.NEXMO_AUTH_KEY);
         isChangeNumber = getIntent().getBooleanExtra(Constants.IS_CHANGE_NUMBER, false);
         saveString(FULL_NAME, fullName);
         saveString(ONLY_MOBILE_NO, mobileNumber);
@@ -91,19 +89,12 @@ public class PriravexVerification extends BaseActionBarActivity {
             public void onClick(View v) {
                 if (isConnected()) {
                     responseText = responseVerification.getText().toString();
-                    if (!responseText.equals(authKeyToken)) {
-                        Toast.makeText(getApplicationContext(), "Please try again with valid Pin!", Toast.LENGTH_LONG).show();
-                        //Auth not validated
+                    // The server checks the PIN it sent (verifyUser, updateNumber)
+                    if (isChangeNumber) {
+                        updateNumber();
                     } else {
-                        Toast.makeText(getApplicationContext(), "Authentication Success", Toast.LENGTH_LONG).show();
-                        //Auth validated
-
-                        if (isChangeNumber) {
-                            updateNumber();
-                        } else {
-                            saveString(COMPLETE_MOBILE_NO, mobileNumber.toString());
-                            verifyUser();
-                        }
+                        saveString(COMPLETE_MOBILE_NO, mobileNumber.toString());
+                        verifyUser();
                     }
                 }
             }
@@ -115,6 +106,8 @@ public class PriravexVerification extends BaseActionBarActivity {
         Map<String, String> number = new HashMap<>();
         number.put(Constants.OLD_NUMBER, getSavedString(COMPLETE_MOBILE_NO));
         number.put(Constants.NEW_NUMBER, mobileNumber);
+        number.put("uniqueId", getDeviceID());
+        number.put(Constants.NEXMO_AUTH_KEY, responseText);
         progressDialog = ProgressDialog.show(context, "PRIRAVEX", "Please wait... ");
         ParseCloud.callFunctionInBackground(Constants.CLOUD_UPDATE_NUMBER, number, new FunctionCallback<HashMap<String, Object>>() {
             @Override
@@ -136,7 +129,8 @@ public class PriravexVerification extends BaseActionBarActivity {
                     saveString(COMPLETE_MOBILE_NO, mobileNumber);
                     finish();
                 } else if (response.get(Constants.CLOUD_RESPONSE).equals(false)) {
-                    Toast.makeText(context, " Error changing number", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, Boolean.FALSE.equals(response.get(Constants.NEXMO_AUTH_KEY))
+                            ? "Please try again with valid Pin!" : " Error changing number", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -150,6 +144,7 @@ public class PriravexVerification extends BaseActionBarActivity {
             user.put("number", mobileNumber);
             user.put("os", "Android " + Build.VERSION.SDK_INT);
             user.put("uniqueId", getDeviceID());
+            user.put(Constants.NEXMO_AUTH_KEY, responseText);
             Log.v(tag, "Number in installation is " + mobileNumber);
             progressDialog = ProgressDialog.show(context, "PRIRAVEX", "Please wait... ");
             ParseCloud.callFunctionInBackground(Constants.CLOUD_VERIFY_USER, user, new FunctionCallback<HashMap<String, Object>>() {
@@ -170,8 +165,9 @@ public class PriravexVerification extends BaseActionBarActivity {
                         alert(e.getCode() + "Alert code");
                     } else if (userObject.get(Constants.CLOUD_RESPONSE).equals(false)) {
                         progressDialog.dismiss();
-                        alert("Please try in some time");
+                        alert(Boolean.FALSE.equals(userObject.get(Constants.NEXMO_AUTH_KEY)) ? "Please try again with valid Pin!" : "Please try in some time");
                     } else if (userObject.get(Constants.CLOUD_RESPONSE).equals(true)) {
+                        Toast.makeText(getApplicationContext(), "Authentication Success", Toast.LENGTH_LONG).show();
                         saveString(Constants.PROFILE_ID, userObject.get("profileId").toString());
                         if(userObject.get(Constants.CAN_BROADCAST) != null) {
                             saveString(Constants.CAN_BROADCAST, userObject.get(Constants.CAN_BROADCAST).toString());

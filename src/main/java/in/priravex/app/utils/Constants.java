@@ -44,6 +44,7 @@ public class Constants {
     public static String CLOUD_RESPONSE = "code";
     public static String CLOUD_UPDATE_NUMBER = "updateNumber";
     public static String CLOUD_VERIFY_USER = "verifyUser";
+    public static String CLOUD_SEND_PIN = "sendPin";
 
     //shared preferences
 

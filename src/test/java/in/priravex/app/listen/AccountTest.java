@@ -2,15 +2,18 @@ package in.priravex.app.listen;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.EditText;
 
+import com.parse.ParseCloud;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
@@ -34,9 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import static in.priravex.app.Fixtures.prefs;
+import static in.priravex.app.priravex.SignUpTest.assertHandedNo;
 import static in.priravex.app.priravex.SignUpTest.next;
+import static in.priravex.app.priravex.SignUpTest.otherThan;
 import static in.priravex.app.priravex.SignUpTest.pin;
 import static in.priravex.app.priravex.SignUpTest.signUp;
 import static org.junit.Assert.assertEquals;
@@ -94,7 +101,21 @@ public class AccountTest {
         dialog.findViewById(R.id.btnSubmit).performClick();
         Activity verification = next(listen);
         assertTrue(verification instanceof PriravexVerification);
-        ((EditText) verification.findViewById(R.id.editTextVerificationResponse)).setText(pin("+91" + newNumber));
+        String pin = pin("+91" + newNumber);
+        assertHandedNo(pin, verification);
+
+        // updateNumber called past the app refuses a wrong PIN, and the right one from a device that never verified the old number
+        Map<String, String> change = new HashMap<>();
+        change.put("oldNumber", "+91" + number);
+        change.put("newNumber", "+91" + newNumber);
+        change.put("uniqueId", ((TelephonyManager) AppDriver.app().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
+        change.put("authKey", otherThan(pin));
+        assertEquals(false, ParseCloud.<Map<String, Object>>callFunction("updateNumber", change).get("code"));
+        change.put("uniqueId", "another device");
+        change.put("authKey", pin);
+        assertEquals(false, ParseCloud.<Map<String, Object>>callFunction("updateNumber", change).get("code"));
+
+        ((EditText) verification.findViewById(R.id.editTextVerificationResponse)).setText(pin);
         verification.findViewById(R.id.verifyButton).performClick();
         Wait.until("the new number saved", () -> prefs().getString("completeNumber", "").equals("+91" + newNumber));
         assertTrue(verification.isFinishing());

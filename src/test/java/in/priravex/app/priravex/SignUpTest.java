@@ -3,9 +3,11 @@ package in.priravex.app.priravex;
 import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.parse.ParseCloud;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -26,13 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,8 +70,19 @@ public class SignUpTest {
         return texts.getJSONObject(texts.length() - 1).getString("text").replaceAll("\\D", "");
     }
 
-    /** From the start through the form and the verification, up to the Listen tab the app opens. */
-    public static Activity signUp(String name, String code, String number, List<String> toasts) throws Exception {
+    /** A PIN that is not the one given. */
+    public static String otherThan(String pin) {
+        return pin.equals("1000") ? "1001" : "1000";
+    }
+
+    /** The screen was handed no PIN: none of its intent's extras holds it. */
+    public static void assertHandedNo(String pin, Activity screen) {
+        Bundle extras = screen.getIntent().getExtras();
+        for (String key : extras.keySet()) assertNotEquals(key, pin, String.valueOf(extras.get(key)));
+    }
+
+    /** From the start through the form, up to the verification the app opens. */
+    private static Activity verification(String name, String code, String number) throws Exception {
         Activity screen = AppDriver.launch(null);
         shadowOf(screen).clickMenuItem(screen instanceof SearchChannelList ? R.id.search_channel_list_login : R.id.menu_not_logged_in);
         Activity form = next(screen);
@@ -74,10 +92,17 @@ public class SignUpTest {
         form.findViewById(R.id.btnSend).performClick();
         Activity verification = next(form);
         assertTrue(verification instanceof PriravexVerification);
+        return verification;
+    }
+
+    /** From the start through the form and the verification, up to the Listen tab the app opens. */
+    public static Activity signUp(String name, String code, String number, List<String> toasts) throws Exception {
+        Activity verification = verification(name, code, number);
         EditText response = (EditText) verification.findViewById(R.id.editTextVerificationResponse);
         String pin = pin(code + number);
-        response.setText(pin.equals("1000") ? "1001" : "1000");
+        response.setText(otherThan(pin));
         verification.findViewById(R.id.verifyButton).performClick();
+        Wait.until("the server's answer", () -> !ShadowDialog.getLatestDialog().isShowing());
         if (toasts != null) toasts.add(ShadowToast.getTextOfLatestToast());
         response.setText(pin);
         verification.findViewById(R.id.verifyButton).performClick();
@@ -99,6 +124,28 @@ public class SignUpTest {
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.fetch();
         assertEquals(profileId, installation.getString("profileId"));
+    }
+
+    /** The server makes, sends and checks the PIN: the app is handed no PIN nor holds the SMS gateway's key or secret,
+     *  and verifyUser called past the app refuses a number with a missing or wrong PIN. */
+    @Test
+    public void onlyTheServerKnowsAndChecksThePin() throws Exception {
+        String number = Fixtures.newNumber();
+        Activity verification = verification("Asha", "+91", number);
+        String pin = pin("+91" + number);
+        assertHandedNo(pin, verification);
+        for (Field string : R.string.class.getFields()) {
+            String value = verification.getString(string.getInt(null));
+            assertFalse(string.getName(), value.equals("priravex-sms-key") || value.equals("priravex-sms-secret"));
+        }
+
+        Map<String, String> user = new HashMap<>();
+        user.put("name", "Asha");
+        user.put("number", "+91" + number);
+        user.put("uniqueId", "another device");
+        assertEquals(false, ParseCloud.<Map<String, Object>>callFunction("verifyUser", user).get("code"));
+        user.put("authKey", otherThan(pin));
+        assertEquals(false, ParseCloud.<Map<String, Object>>callFunction("verifyUser", user).get("code"));
     }
 
     /** Registration (JOBS A8) with the name, the number given to the sign-in stand-in's dialog. */
