@@ -58,6 +58,7 @@ public class Settings implements ImageChooserListener{
     private ParseObject profileObject;
 
     //Nexmo Variables
+    private boolean pinSent;
     private String code,newNumber;
 
     private String dndStatus[] = {"Off","On"};
@@ -473,7 +474,7 @@ public class Settings implements ImageChooserListener{
 
         protected Void doInBackground(String... urls)
         {
-            sendPin(code, newNumber);
+            pinSent = sendPin(code, newNumber);
             return null;
         }
 
@@ -481,6 +482,10 @@ public class Settings implements ImageChooserListener{
         {
             if(progressDialog.isShowing())
                 progressDialog.dismiss();
+            if (!pinSent) {
+                alert(context.getResources().getString(R.string.connectivity_error));
+                return;
+            }
 
             Intent intent = new Intent();
             intent.setClass(context, PriravexVerification.class);

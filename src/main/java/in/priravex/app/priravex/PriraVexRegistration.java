@@ -30,6 +30,7 @@ public class PriraVexRegistration extends BaseActionBarActivity {
     private Button btnSend;
 
     private String fullName, code, number;
+    private boolean pinSent;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,8 +76,8 @@ public class PriraVexRegistration extends BaseActionBarActivity {
     }
 
     /**
-     * Sends the PIN as the change-number dialog does, then opens the verification. A failed SMS is
-     * only logged; the verification screen still opens.
+     * Sends the PIN as the change-number dialog does, then opens the verification. When the SMS
+     * could not be sent the form stays, with an error.
      */
     private class SendPinTask extends AsyncTask<String, Void, Void> {
         private ProgressDialog progressDialog;
@@ -94,13 +95,17 @@ public class PriraVexRegistration extends BaseActionBarActivity {
         }
 
         protected Void doInBackground(String... urls) {
-            Settings.sendPin(code, number);
+            pinSent = Settings.sendPin(code, number);
             return null;
         }
 
         protected void onPostExecute(Void result) {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
+            if (!pinSent) {
+                alert(getResources().getString(R.string.connectivity_error));
+                return;
+            }
 
             Intent intent = new Intent(context, PriravexVerification.class);
             intent.putExtra(Constants.FULL_NAME, fullName);
