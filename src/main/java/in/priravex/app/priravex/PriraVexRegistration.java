@@ -15,8 +15,8 @@ import in.priravex.app.utils.BaseActionBarActivity;
 import in.priravex.app.utils.Constants;
 
 /**
- * Sign-up form: name, country code and number. A 4-digit PIN goes to the number by SMS and
- * PriravexVerification checks it; its "change number" link comes back here.
+ * Sign-up form: name, country code and number. The server sends a 4-digit PIN to the number by SMS
+ * and checks the one typed in PriravexVerification; its "change number" link comes back here.
  */
 public class PriraVexRegistration extends BaseActionBarActivity {
 
@@ -30,7 +30,7 @@ public class PriraVexRegistration extends BaseActionBarActivity {
     private Button btnSend;
 
     private String fullName, code, number;
-    private int authKeyResponse;
+    private boolean pinSent;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,8 +76,8 @@ public class PriraVexRegistration extends BaseActionBarActivity {
     }
 
     /**
-     * Sends the PIN as the change-number dialog does, then opens the verification with the PIN as
-     * its auth key. A failed SMS is only logged; the verification screen still opens.
+     * Sends the PIN as the change-number dialog does, then opens the verification. When the SMS
+     * could not be sent the form stays, with an error.
      */
     private class SendPinTask extends AsyncTask<String, Void, Void> {
         private ProgressDialog progressDialog;
@@ -95,21 +95,23 @@ public class PriraVexRegistration extends BaseActionBarActivity {
         }
 
         protected Void doInBackground(String... urls) {
-            authKeyResponse = Settings.sendPin(context, code, number);
+            pinSent = Settings.sendPin(code, number);
             return null;
         }
 
         protected void onPostExecute(Void result) {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
+            if (!pinSent) {
+                alert(getResources().getString(R.string.connectivity_error));
+                return;
+            }
 
             Intent intent = new Intent(context, PriravexVerification.class);
             intent.putExtra(Constants.FULL_NAME, fullName);
             intent.putExtra(Constants.COUNTRY_CODE, code);
             intent.putExtra(Constants.ONLY_NUMBER, number);
             intent.putExtra(Constants.IS_CHANGE_NUMBER, false);
-            Integer authKey = authKeyResponse;
-            intent.putExtra(Constants.NEXMO_AUTH_KEY, authKey.toString());
             // The verification's "change number" opens a new form, so this one closes here.
             finish();
             startActivity(intent);
