@@ -16,7 +16,7 @@ Parse.Cloud.define('sendPin', async ({ params: { number } }) => {
   const pin = String(require('crypto').randomInt(1000, 10000));
   await (await pinRow(number) || new Parse.Object('Number_Pin')).save({ number, pin }, M);
   const sent = await fetch(SMS.url + '?' + new URLSearchParams({ api_key: SMS.api_key, api_secret: SMS.api_secret,
-    from: 'GC-VRFY', to: number, text: 'Godcast PIN: ' + pin + '. Keep it safe.' }));
+    from: 'GC-VRFY', to: number, text: 'Priravex PIN: ' + pin + '. Keep it safe.' }));
   return { code: sent.ok && (await sent.json()).messages[0].status === '0' };
 });
 
