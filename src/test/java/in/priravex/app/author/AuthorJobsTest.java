@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,6 +29,7 @@ import in.priravex.app.inbox.models.Profile;
 import in.priravex.app.listen.ListenChannelList;
 import in.priravex.app.listen.SelectChannel;
 import in.priravex.app.listen.models.Channel;
+import in.priravex.app.listen.models.PulseRebroadcast;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -43,6 +45,7 @@ import java.util.UUID;
 
 import static in.priravex.app.Fixtures.newChannel;
 import static in.priravex.app.Fixtures.newProfile;
+import static in.priravex.app.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -184,6 +187,48 @@ public class AuthorJobsTest {
         Wait.until("the post sent back", message::isFinishing);
         shadowOf(feed).receiveResult(compose, shadowOf(message).getResultCode(), shadowOf(message).getResultIntent());
         assertTrue(shows(row(list, post), "Waiting for approval"));
+    }
+
+    static void rebroadcast(BroadcastMessage message, int times) throws ParseException {
+        for (int i = 0; i < times; i++) {
+            PulseRebroadcast rebroadcast = new PulseRebroadcast();
+            rebroadcast.setMessageID(message.getMessageId());
+            rebroadcast.save();
+        }
+    }
+
+    @Test
+    public void authorFeedRowShowsThePulseOfTheMessageItShowsWhenReused() throws Exception {
+        Profile me = Fixtures.signIn("Kiran", true);
+        Channel channel = newChannel(newProfile("Owner").getObjectId(), false);
+        newAuthor(me.getObjectId(), channel.getObjectId(), false);
+        BroadcastMessage once = Fixtures.post(channel, "Once " + UUID.randomUUID(), true, null);
+        BroadcastMessage twice = Fixtures.post(channel, "Twice " + UUID.randomUUID(), true, null);
+        rebroadcast(once, 1);
+        rebroadcast(twice, 2);
+
+        Activity feed = AppDriver.start(open(authoredChannels(), channel));
+        final ListView list = (ListView) feed.findViewById(R.id.lstMessages);
+        final View onceRow = row(list, once.getMessage());
+        final View twiceRow = row(list, twice.getMessage());
+        Adapter adapter = list.getAdapter();
+
+        // A row opens the first pulse and is reused for the other message before the reply comes.
+        final View reused = adapter.getView(list.getPositionForView(onceRow), null, list);
+        reused.findViewById(R.id.btnPulse).performClick();
+        adapter.getView(list.getPositionForView(twiceRow), reused, list);
+        Wait.until("the first pulse", () -> "1".equals(text(reused, R.id.txtReb)) || "1".equals(text(onceRow, R.id.txtReb)));
+        assertEquals(View.GONE, reused.findViewById(R.id.rlPulse).getVisibility());
+        assertFalse("1".equals(text(reused, R.id.txtReb)));
+
+        // A row that holds the first pulse, reused for the other message with its pulse shown, shows the other's figures.
+        final View held = adapter.getView(list.getPositionForView(onceRow), null, list);
+        Wait.until("the first pulse in a new row", () -> "1".equals(text(held, R.id.txtReb)));
+        twiceRow.findViewById(R.id.btnPulse).performClick();
+        Wait.until("the second pulse", () -> "2".equals(text(twiceRow, R.id.txtReb)));
+        adapter.getView(list.getPositionForView(twiceRow), held, list);
+        Wait.until("the second pulse in that row", () -> "2".equals(text(held, R.id.txtReb)));
+        assertEquals(View.VISIBLE, held.findViewById(R.id.rlPulse).getVisibility());
     }
 
     /** The owner's feed as My channels opens it, then its menu item "Authors". */

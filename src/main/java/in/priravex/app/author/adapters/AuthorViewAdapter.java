@@ -191,7 +191,12 @@ public class AuthorViewAdapter extends  BaseAdapter {
             }
         });
         // Pulse visibility is rebuilt from the message's stored state on every bind, because
-        // recycled rows keep the visibility of whatever message they showed before.
+        // recycled rows keep the visibility of whatever message they showed before. Graphs that
+        // hold another message's figures (or none) are loaded again for a shown pulse.
+        viewHolder.message = messages.get(position);
+        if (messages.get(position).getState() == 1 && viewHolder.pulseMessage != messages.get(position)) {
+            showPulse(viewHolder, parent.getContext(), messages.get(position));
+        }
         managePulseState(viewHolder, messages.get(position));
         final ViewHolder holder = viewHolder;
         viewHolder.btnPulse.setOnClickListener(new View.OnClickListener() {
@@ -276,11 +281,16 @@ public class AuthorViewAdapter extends  BaseAdapter {
         // State 3 (loading) is stored on the message before the background call. A redraw
         // triggered meanwhile then keeps showing the progress bar.
         message.setState(3);
-        // The callback writes to the holder captured here. The message state is also updated, so
-        // the next getView redraws the row correctly even if the view now shows another position.
+        // The callback writes to the holder captured here while it still shows this message.
+        // Otherwise the pulse stays shown and the next bind of the message loads it again.
         ParseCloud.callFunctionInBackground("pulseCount", messageMap, new FunctionCallback<HashMap<String, Integer>>() {
             @Override
             public void done(final HashMap<String, Integer> response, ParseException e) {
+                if (viewHolder.message != message) {
+                    message.setState(1);
+                    notifyDataSetChanged();
+                    return;
+                }
                 viewHolder.progressBar.setVisibility(View.GONE);
                 if (e != null) {
                     e.printStackTrace();
@@ -368,6 +378,7 @@ public class AuthorViewAdapter extends  BaseAdapter {
                         shareData.add(more);
                         viewHolder.grShare.show(shareData);
                         viewHolder.txtReb.setText(Utils.valueCount(response.get(PulseResponse.REBROADCAST)));
+                        viewHolder.pulseMessage = message;
 
                     }
                 }
@@ -489,6 +500,10 @@ public class AuthorViewAdapter extends  BaseAdapter {
          * Sized to the media count of the row's view type. It stays null for rows with no media.
          */
         private ImageView[] imageViews;
+        /**
+         * The message the row shows, and the one whose figures the pulse graphs hold.
+         */
+        private ChannelMessageModel message, pulseMessage;
         private LinearLayout llbottomPanel;
         private LinearLayout txtAprroval;
         private LinearLayout llApprovePanel;
