@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.UUID;
 
 import static in.priravex.app.Fixtures.newChannel;
@@ -49,6 +54,7 @@ import static in.priravex.app.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,6 +304,37 @@ public class AuthorJobsTest {
         final ParseQuery<Author> arunRow = ParseQuery.getQuery(Author.class).whereEqualTo("objectId", arun.getObjectId());
         Wait.until("Arun removed", () -> arunRow.count() == 0);
         Wait.until("Arun's row gone", () -> list.getCount() == 1 && shows(list.getChildAt(0), "Bela"));
+
+        // A row reused for an author without a photo drops the photo it showed for the placeholder.
+        View reused = list.getChildAt(0);
+        ImageView photo = (ImageView) reused.findViewById(R.id.photoButton);
+        Drawable someonesPhoto = new ColorDrawable(Color.RED);
+        photo.setImageDrawable(someonesPhoto);
+        list.getAdapter().getView(0, reused, list);
+        assertNotSame(someonesPhoto, photo.getDrawable());
+    }
+
+    @Test
+    public void twoRolesPickedAtOnceSaveEachRowsOwnRole() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Profile me = Fixtures.signIn("Meena", true);
+        Channel channel = newChannel(me.getObjectId(), false);
+        Author arun = newAuthor(newProfile("Arun").getObjectId(), channel.getObjectId(), false);
+        Author bela = newAuthor(newProfile("Bela").getObjectId(), channel.getObjectId(), true);
+
+        Activity screen = authorsOf(channel);
+        ListView list = (ListView) screen.findViewById(R.id.listViewAuthors);
+        Spinner arunRole = (Spinner) open(row(list, "Arun")).findViewById(R.id.contentSpinner);
+        Spinner belaRole = (Spinner) open(row(list, "Bela")).findViewById(R.id.contentSpinner);
+        final int shownBefore = ShadowDialog.getShownDialogs().size();
+        arunRole.setSelection(1);
+        belaRole.setSelection(0);
+        Wait.until("both roles saved", () -> author(arun).getIsAdmin() && !author(bela).getIsAdmin());
+        Wait.until("both saves' dialogs closed", () -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (Dialog dialog : shown.subList(shownBefore, shown.size())) if (dialog.isShowing()) return false;
+            return shown.size() == shownBefore + 2;
+        });
     }
 
     /** Types the number into the invite dialog and sends it; gives the toast that answers. */

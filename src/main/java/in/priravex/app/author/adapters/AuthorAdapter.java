@@ -139,9 +139,11 @@ public class AuthorAdapter extends BaseAdapter {
 		final Author author = (Author) authorList.get(position).get("author");
 
 		// Any exception while reading the photo URL or starting the load is only printed. The row
-		// still gets its name, number and status.
+		// still gets its name, number and status. Without a photo the path is null and the
+		// placeholder replaces what a reused row showed.
 		try {
-			String imagePath = profileObject.getProfilePhoto().getUrl();
+			String imagePath = profileObject.getProfilePhoto() == null ? null
+					: profileObject.getProfilePhoto().getUrl();
 			Picasso.with(parent.getContext())
 					.load(imagePath)
 					.placeholder(
@@ -268,10 +270,11 @@ public class AuthorAdapter extends BaseAdapter {
 							return;
 						}
 
-						// The progress dialog is kept in a shared field. Every callback path below
-						// dismisses it.
-						progressDialog = ProgressDialog.show(context,
+						// Each selection keeps its own progress dialog and role, so every callback
+						// path below dismisses the dialog it showed and saves the role picked here.
+						final ProgressDialog progressDialog = ProgressDialog.show(context,
 								"PRIRAVEX", "Please wait... ");
+						final boolean isAdmin = is_admin;
 
 						ParseQuery<Author> query = ParseQuery
 								.getQuery("Authors");
@@ -285,10 +288,8 @@ public class AuthorAdapter extends BaseAdapter {
 									alert(e.getLocalizedMessage(), context);
 								} else {
 
-									// is_admin is a field read only when this callback runs, so it
-									// holds whichever selection was made most recently.
-									obAuthor.setIsAdmin(is_admin);
-									Log.v(tag, "Admin permissions " + is_admin
+									obAuthor.setIsAdmin(isAdmin);
+									Log.v(tag, "Admin permissions " + isAdmin
 											+ ", object id "
 											+ obAuthor.getObjectId());
 									obAuthor.saveInBackground(new SaveCallback() {
