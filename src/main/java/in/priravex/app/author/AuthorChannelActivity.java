@@ -92,8 +92,8 @@ public class AuthorChannelActivity extends BaseActionBarActivity {
                     Log.v(tag, "channID " +channels.getObjectId());
                     i.putExtra(OBJECT_ID, channels.getObjectId());
                     i.putExtra(CHANNEL_NAME, channels.getChannelName());
-                    // Requires the channel to have a photo; a channel without one throws on tap.
-                    i.putExtra( CHANNEL_IMAGE, channels.getPhoto().getUrl() );
+                    // A channel without a photo passes no image; the feed shows its placeholder.
+                    i.putExtra( CHANNEL_IMAGE, channels.getPhoto() == null ? null : channels.getPhoto().getUrl() );
                     i.putExtra( AUTHOR_ACCESS, authors.getIsAdmin());
                     i.putExtra( AUTHOR_STATUS, authors.getIsActive() );
                     i.putExtra(AUTHOR_PROFILE_ID, authors.getProfileId());
@@ -107,7 +107,7 @@ public class AuthorChannelActivity extends BaseActionBarActivity {
                     Log.v(tag, "channID " +channels.getObjectId());
                     i.putExtra( OBJECT_ID, channels.getObjectId() );
                     i.putExtra( CHANNEL_NAME, channels.getChannelName() );
-                    i.putExtra( CHANNEL_IMAGE, channels.getPhoto().getUrl() );
+                    i.putExtra( CHANNEL_IMAGE, channels.getPhoto() == null ? null : channels.getPhoto().getUrl() );
                     i.putExtra(AUTHOR_ACCESS, authors.getIsAdmin());
                     i.putExtra(AUTHOR_STATUS, authors.getIsActive());
                     i.putExtra(AUTHOR_PROFILE_ID, authors.getProfileId());

@@ -55,6 +55,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,10 @@ public class AuthorJobsTest {
         Channel writerOf = newChannel("owner", false);
         newAuthor(me.getObjectId(), adminOf.getObjectId(), true);
         newAuthor(me.getObjectId(), writerOf.getObjectId(), false);
+        Channel photoless = newChannel("owner", false);
+        photoless.remove(Channel.PROFILE_PHOTO);
+        photoless.save();
+        newAuthor(me.getObjectId(), photoless.getObjectId(), false);
 
         Activity authored = authoredChannels();
         Intent owner = open(authored, adminOf);
@@ -137,6 +142,10 @@ public class AuthorJobsTest {
         assertEquals(AuthorChannelView.class.getName(), feed.getComponent().getClassName());
         assertEquals(writerOf.getObjectId(), feed.getStringExtra("object_id"));
         assertFalse(feed.getBooleanExtra("is_admin", true));
+
+        Intent noPhoto = open(authored, photoless);
+        assertNull(noPhoto.getStringExtra("channel_image"));
+        assertEquals(photoless.getChannelName(), ((TextView) AppDriver.start(noPhoto).findViewById(R.id.title)).getText().toString());
     }
 
     @Test

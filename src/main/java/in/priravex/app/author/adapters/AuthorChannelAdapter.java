@@ -71,7 +71,7 @@ public class AuthorChannelAdapter extends BaseAdapter {
         holder.txtChannelName.setText(channel.getChannelName());
         holder.txtChannelFollow.setText(channel.getFollowing() + " Following");
         Picasso.with(context)
-                .load(channel.getPhoto().getUrl())
+                .load(channel.getPhoto() == null ? null : channel.getPhoto().getUrl())
                 .fit()
                 .centerInside()
                 .into(holder.photoButton);
