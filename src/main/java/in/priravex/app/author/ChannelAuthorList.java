@@ -261,9 +261,9 @@ public class ChannelAuthorList extends BaseActionBarActivity {
                     alert("Please enter number");
                 }else {
                     // Example: "India +91" splits into "India " and "91". With input "12345", the
-                    // number becomes "+9112345".
+                    // number becomes "+9112345". A number that starts with "+" has its code already.
                     String[] str = countryListSpinner.getText().toString().trim().split("\\+");
-                    mobileNumber = "+"+str[1].trim()+mobileNumber;
+                    mobileNumber = (mobileNumber.startsWith("+") ? "" : "+"+str[1].trim())+mobileNumber;
                     Map<String, String> number = new HashMap<String, String>();
                     number.put("number", mobileNumber);
                     number.put("channelName", channelName);
@@ -372,15 +372,16 @@ public class ChannelAuthorList extends BaseActionBarActivity {
 
             int column = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             String number = c.getString(column);
+            c.close();
             SelectedNumber = number;
-            // Brackets or dashes reduce the number to digits: "(555) 123-4567" becomes
-            // "5551234567".
+            // Brackets or dashes reduce the number to digits and its "+": "(555) 123-4567" becomes
+            // "5551234567", "+91 98765-43210" becomes "+919876543210".
             if (number.contains("(") || number.contains(")") || number.contains("-"))
-                SelectedNumber = number.replaceAll("[^0-9]", "");
-            // A "+" overrides the line above. The raw text loses its first three characters, so
-            // "+911234567" becomes "1234567".
-            if (number.contains("+"))
-                SelectedNumber = number.substring(3);
+                SelectedNumber = number.replaceAll("[^0-9+]", "");
+            // The dialog's own code, "+91", is dropped: "+911234567" becomes "1234567". Any other
+            // code stays with the number, which the invite then sends as it is.
+            if (SelectedNumber.startsWith("+91"))
+                SelectedNumber = SelectedNumber.substring(3);
             inviteDialog();
         }
     }

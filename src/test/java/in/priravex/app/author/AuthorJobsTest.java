@@ -384,19 +384,38 @@ public class AuthorJobsTest {
         newAuthor(writer.getObjectId(), channel.getObjectId(), false);
         assertEquals("The Author is already present in your channel", invite(inviteDialog(screen), writer.getNumber().substring(3)));
 
+        String friendNumber = friend.getNumber();
+        Dialog picked = pickContact(screen, friendNumber);
+        assertEquals(friendNumber.substring(3), ((EditText) picked.findViewById(R.id.edtNumber)).getText().toString());
+        assertTrue(invite(picked, null).startsWith(friendNumber + " Sending"));
+
+        // Dashes go with the dialog's own code; a number of another code keeps its code, digit for digit.
+        Profile dashed = newProfile("Dashed");
+        String digits = dashed.getNumber().substring(3);
+        picked = pickContact(screen, "+91 " + digits.substring(0, 5) + "-" + digits.substring(5));
+        assertEquals(digits, ((EditText) picked.findViewById(R.id.edtNumber)).getText().toString());
+        assertTrue(invite(picked, null).startsWith(dashed.getNumber() + " Sending"));
+        Profile abroad = newProfile("Abroad");
+        abroad.setNumber("+1" + Fixtures.newNumber());
+        abroad.save();
+        picked = pickContact(screen, abroad.getNumber());
+        assertEquals(abroad.getNumber(), ((EditText) picked.findViewById(R.id.edtNumber)).getText().toString());
+        assertTrue(invite(picked, null).startsWith(abroad.getNumber() + " Sending"));
+    }
+
+    /** Picks, from the invite dialog, a contact with this number; gives the dialog that opens with it. */
+    static Dialog pickContact(Activity screen, final String number) {
         inviteDialog(screen).findViewById(R.id.button_selectContact).performClick();
         Intent pick = nextStarted(screen);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         final Uri contact = Uri.parse("content://com.android.contacts/data/7");
-        final String friendNumber = friend.getNumber();
         shadowOf(screen.getContentResolver()).setCursor(contact, new BaseCursor() {
             public boolean moveToFirst() { return true; }
             public int getColumnIndex(String column) { return 0; }
-            public String getString(int column) { return friendNumber; }
+            public String getString(int column) { return number; }
+            public void close() { }
         });
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
-        Dialog picked = ShadowDialog.getLatestDialog();
-        assertEquals(friendNumber.substring(3), ((EditText) picked.findViewById(R.id.edtNumber)).getText().toString());
-        assertTrue(invite(picked, null).startsWith(friendNumber + " Sending"));
+        return ShadowDialog.getLatestDialog();
     }
 }
