@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,6 +33,7 @@ import in.priravex.app.inbox.models.Profile;
 import in.priravex.app.listen.ListenChannelList;
 import in.priravex.app.listen.SelectChannel;
 import in.priravex.app.listen.models.Channel;
+import in.priravex.app.listen.models.PulseRebroadcast;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -39,13 +45,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.UUID;
 
 import static in.priravex.app.Fixtures.newChannel;
 import static in.priravex.app.Fixtures.newProfile;
+import static in.priravex.app.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +129,10 @@ public class AuthorJobsTest {
         Channel writerOf = newChannel("owner", false);
         newAuthor(me.getObjectId(), adminOf.getObjectId(), true);
         newAuthor(me.getObjectId(), writerOf.getObjectId(), false);
+        Channel photoless = newChannel("owner", false);
+        photoless.remove(Channel.PROFILE_PHOTO);
+        photoless.save();
+        newAuthor(me.getObjectId(), photoless.getObjectId(), false);
 
         Activity authored = authoredChannels();
         Intent owner = open(authored, adminOf);
@@ -128,6 +142,10 @@ public class AuthorJobsTest {
         assertEquals(AuthorChannelView.class.getName(), feed.getComponent().getClassName());
         assertEquals(writerOf.getObjectId(), feed.getStringExtra("object_id"));
         assertFalse(feed.getBooleanExtra("is_admin", true));
+
+        Intent noPhoto = open(authored, photoless);
+        assertNull(noPhoto.getStringExtra("channel_image"));
+        assertEquals(photoless.getChannelName(), ((TextView) AppDriver.start(noPhoto).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -184,6 +202,48 @@ public class AuthorJobsTest {
         Wait.until("the post sent back", message::isFinishing);
         shadowOf(feed).receiveResult(compose, shadowOf(message).getResultCode(), shadowOf(message).getResultIntent());
         assertTrue(shows(row(list, post), "Waiting for approval"));
+    }
+
+    static void rebroadcast(BroadcastMessage message, int times) throws ParseException {
+        for (int i = 0; i < times; i++) {
+            PulseRebroadcast rebroadcast = new PulseRebroadcast();
+            rebroadcast.setMessageID(message.getMessageId());
+            rebroadcast.save();
+        }
+    }
+
+    @Test
+    public void authorFeedRowShowsThePulseOfTheMessageItShowsWhenReused() throws Exception {
+        Profile me = Fixtures.signIn("Kiran", true);
+        Channel channel = newChannel(newProfile("Owner").getObjectId(), false);
+        newAuthor(me.getObjectId(), channel.getObjectId(), false);
+        BroadcastMessage once = Fixtures.post(channel, "Once " + UUID.randomUUID(), true, null);
+        BroadcastMessage twice = Fixtures.post(channel, "Twice " + UUID.randomUUID(), true, null);
+        rebroadcast(once, 1);
+        rebroadcast(twice, 2);
+
+        Activity feed = AppDriver.start(open(authoredChannels(), channel));
+        final ListView list = (ListView) feed.findViewById(R.id.lstMessages);
+        final View onceRow = row(list, once.getMessage());
+        final View twiceRow = row(list, twice.getMessage());
+        Adapter adapter = list.getAdapter();
+
+        // A row opens the first pulse and is reused for the other message before the reply comes.
+        final View reused = adapter.getView(list.getPositionForView(onceRow), null, list);
+        reused.findViewById(R.id.btnPulse).performClick();
+        adapter.getView(list.getPositionForView(twiceRow), reused, list);
+        Wait.until("the first pulse", () -> "1".equals(text(reused, R.id.txtReb)) || "1".equals(text(onceRow, R.id.txtReb)));
+        assertEquals(View.GONE, reused.findViewById(R.id.rlPulse).getVisibility());
+        assertFalse("1".equals(text(reused, R.id.txtReb)));
+
+        // A row that holds the first pulse, reused for the other message with its pulse shown, shows the other's figures.
+        final View held = adapter.getView(list.getPositionForView(onceRow), null, list);
+        Wait.until("the first pulse in a new row", () -> "1".equals(text(held, R.id.txtReb)));
+        twiceRow.findViewById(R.id.btnPulse).performClick();
+        Wait.until("the second pulse", () -> "2".equals(text(twiceRow, R.id.txtReb)));
+        adapter.getView(list.getPositionForView(twiceRow), held, list);
+        Wait.until("the second pulse in that row", () -> "2".equals(text(held, R.id.txtReb)));
+        assertEquals(View.VISIBLE, held.findViewById(R.id.rlPulse).getVisibility());
     }
 
     /** The owner's feed as My channels opens it, then its menu item "Authors". */
@@ -253,6 +313,37 @@ public class AuthorJobsTest {
         final ParseQuery<Author> arunRow = ParseQuery.getQuery(Author.class).whereEqualTo("objectId", arun.getObjectId());
         Wait.until("Arun removed", () -> arunRow.count() == 0);
         Wait.until("Arun's row gone", () -> list.getCount() == 1 && shows(list.getChildAt(0), "Bela"));
+
+        // A row reused for an author without a photo drops the photo it showed for the placeholder.
+        View reused = list.getChildAt(0);
+        ImageView photo = (ImageView) reused.findViewById(R.id.photoButton);
+        Drawable someonesPhoto = new ColorDrawable(Color.RED);
+        photo.setImageDrawable(someonesPhoto);
+        list.getAdapter().getView(0, reused, list);
+        assertNotSame(someonesPhoto, photo.getDrawable());
+    }
+
+    @Test
+    public void twoRolesPickedAtOnceSaveEachRowsOwnRole() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Profile me = Fixtures.signIn("Meena", true);
+        Channel channel = newChannel(me.getObjectId(), false);
+        Author arun = newAuthor(newProfile("Arun").getObjectId(), channel.getObjectId(), false);
+        Author bela = newAuthor(newProfile("Bela").getObjectId(), channel.getObjectId(), true);
+
+        Activity screen = authorsOf(channel);
+        ListView list = (ListView) screen.findViewById(R.id.listViewAuthors);
+        Spinner arunRole = (Spinner) open(row(list, "Arun")).findViewById(R.id.contentSpinner);
+        Spinner belaRole = (Spinner) open(row(list, "Bela")).findViewById(R.id.contentSpinner);
+        final int shownBefore = ShadowDialog.getShownDialogs().size();
+        arunRole.setSelection(1);
+        belaRole.setSelection(0);
+        Wait.until("both roles saved", () -> author(arun).getIsAdmin() && !author(bela).getIsAdmin());
+        Wait.until("both saves' dialogs closed", () -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (Dialog dialog : shown.subList(shownBefore, shown.size())) if (dialog.isShowing()) return false;
+            return shown.size() == shownBefore + 2;
+        });
     }
 
     /** Types the number into the invite dialog and sends it; gives the toast that answers. */
@@ -293,19 +384,38 @@ public class AuthorJobsTest {
         newAuthor(writer.getObjectId(), channel.getObjectId(), false);
         assertEquals("The Author is already present in your channel", invite(inviteDialog(screen), writer.getNumber().substring(3)));
 
+        String friendNumber = friend.getNumber();
+        Dialog picked = pickContact(screen, friendNumber);
+        assertEquals(friendNumber.substring(3), ((EditText) picked.findViewById(R.id.edtNumber)).getText().toString());
+        assertTrue(invite(picked, null).startsWith(friendNumber + " Sending"));
+
+        // Dashes go with the dialog's own code; a number of another code keeps its code, digit for digit.
+        Profile dashed = newProfile("Dashed");
+        String digits = dashed.getNumber().substring(3);
+        picked = pickContact(screen, "+91 " + digits.substring(0, 5) + "-" + digits.substring(5));
+        assertEquals(digits, ((EditText) picked.findViewById(R.id.edtNumber)).getText().toString());
+        assertTrue(invite(picked, null).startsWith(dashed.getNumber() + " Sending"));
+        Profile abroad = newProfile("Abroad");
+        abroad.setNumber("+1" + Fixtures.newNumber());
+        abroad.save();
+        picked = pickContact(screen, abroad.getNumber());
+        assertEquals(abroad.getNumber(), ((EditText) picked.findViewById(R.id.edtNumber)).getText().toString());
+        assertTrue(invite(picked, null).startsWith(abroad.getNumber() + " Sending"));
+    }
+
+    /** Picks, from the invite dialog, a contact with this number; gives the dialog that opens with it. */
+    static Dialog pickContact(Activity screen, final String number) {
         inviteDialog(screen).findViewById(R.id.button_selectContact).performClick();
         Intent pick = nextStarted(screen);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         final Uri contact = Uri.parse("content://com.android.contacts/data/7");
-        final String friendNumber = friend.getNumber();
         shadowOf(screen.getContentResolver()).setCursor(contact, new BaseCursor() {
             public boolean moveToFirst() { return true; }
             public int getColumnIndex(String column) { return 0; }
-            public String getString(int column) { return friendNumber; }
+            public String getString(int column) { return number; }
+            public void close() { }
         });
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
-        Dialog picked = ShadowDialog.getLatestDialog();
-        assertEquals(friendNumber.substring(3), ((EditText) picked.findViewById(R.id.edtNumber)).getText().toString());
-        assertTrue(invite(picked, null).startsWith(friendNumber + " Sending"));
+        return ShadowDialog.getLatestDialog();
     }
 }
