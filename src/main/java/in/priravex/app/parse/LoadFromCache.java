@@ -92,10 +92,12 @@ public class LoadFromCache {
     }
 
     public static void removeChannelMessage(String messageId,String channelId) {
-        // Looks up the pinned message by message_id; only the first match is handled, and nothing
+        // Looks up the pinned message by message_id in the channel (a rebroadcast copy keeps the
+        // message_id); only the first match is unpinned, the server's row stays, and nothing
         // happens if none is found.
         ParseQuery<MessageBroadcast> channelMessageQuery = ParseQuery.getQuery(MessageBroadcast.class);
         channelMessageQuery.whereEqualTo("message_id",messageId);
+        channelMessageQuery.whereEqualTo("channel_id",channelId);
         channelMessageQuery.fromLocalDatastore();
 
         MessageBroadcast message = null;
@@ -106,8 +108,7 @@ public class LoadFromCache {
         }
         if(message != null) {
             try {
-                message.delete();
-                message.save();
+                message.unpin();
             } catch (ParseException e) {
                 e.printStackTrace();
             }

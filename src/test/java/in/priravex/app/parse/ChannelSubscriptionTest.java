@@ -1,11 +1,14 @@
 package in.priravex.app.parse;
 
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
 
 import in.priravex.app.AppDriver;
 import in.priravex.app.Fixtures;
 import in.priravex.app.Wait;
+import in.priravex.app.broadcast.models.BroadcastMessage;
+import in.priravex.app.broadcast.models.MessageBroadcast;
 import in.priravex.app.listen.models.Channel;
 
 import org.junit.Rule;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -20,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Following a channel, and the subscribed and premium channel lists with their pins, against the server. */
+/** Following a channel, the subscribed and premium channel lists with their pins, and a feed's cached message, against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSubscriptionTest {
     @Rule
@@ -54,5 +58,24 @@ public class ChannelSubscriptionTest {
         List<String> cached = Fixtures.ids(LoadFromCache.fetchPremiumChannels());
         assertTrue(cached.contains(premium.getObjectId()));
         assertFalse(cached.contains(followed.getObjectId()));
+    }
+
+    @Test
+    public void removingACachedMessageUnpinsOnlyThatChannelsCopy() throws Exception {
+        Channel channel = Fixtures.newChannel("owner", false), mine = Fixtures.newChannel("owner", false);
+        BroadcastMessage posted = Fixtures.post(channel, "Hello listeners", true, null);
+        BroadcastMessage rebroadcast = Fixtures.post(mine, "Hello listeners", true, null);
+        rebroadcast.setMessageId(posted.getMessageId());
+        // Cached as the owner feeds of both channels pin their rows.
+        posted.setDateUpdated(posted.getUpdatedAt());
+        rebroadcast.setDateUpdated(rebroadcast.getUpdatedAt());
+        ParseObject.pinAll(Arrays.asList(new MessageBroadcast(posted), new MessageBroadcast(rebroadcast)));
+
+        LoadFromCache.removeChannelMessage(posted.getMessageId(), channel.getObjectId());
+        List<MessageBroadcast> cached = ParseQuery.getQuery(MessageBroadcast.class).whereEqualTo(MessageBroadcast.MESSAGE_ID, posted.getMessageId())
+                .fromLocalDatastore().find();
+        assertEquals(1, cached.size());
+        assertEquals(mine.getObjectId(), cached.get(0).getChannelId());
+        assertEquals(0, ParseQuery.getQuery(MessageBroadcast.class).whereEqualTo(MessageBroadcast.MESSAGE_ID, posted.getMessageId()).count());
     }
 }
