@@ -82,6 +82,7 @@ public class Registration extends BaseActionBarActivity {
                     loadProgressDialog("", "Please wait... ");
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("Priravex_User");
                     query.whereEqualTo("number", phoneNumber);
+                    query.whereNotEqualTo("uniqueId", getDeviceID());
                     query.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> parseObjects, ParseException e) {
@@ -154,6 +155,7 @@ public class Registration extends BaseActionBarActivity {
                         @Override
                         public void done(ParseException e) {
                             if (e != null) {
+                                dismissProgressDialog();
                                 alert(e.getLocalizedMessage() + "\n please try again later");
                             } else {
                                 registerInstallationUser(phoneNumber);
@@ -176,9 +178,11 @@ public class Registration extends BaseActionBarActivity {
             @Override
             public void done(ParseException e) {
                 if (e != null) {
+                    dismissProgressDialog();
                     alert(e.getLocalizedMessage() + "\n please try again later");
                 } else {
                     dismissProgressDialog();
+                    saveBoolean(IS_LOGGED_IN, true);
                     finish();
                     startActivity(Landing.class);
                 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -110,15 +111,20 @@ public class SignUpTest {
         assertFalse(button.isEnabled());
         edtName.setText(name);
         assertTrue(button.isEnabled());
-        button.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText(number);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signIn(registration, number);
         return registration;
     }
 
+    /** The sign-in button pressed and the number given to the stand-in's dialog. */
+    private static void signIn(Activity registration, String number) {
+        registration.findViewById(R.id.auth_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(number);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
-    public void digitsRegistrationSavesTheUserThenTheDeviceLimitStopsASecond() throws Exception {
+    public void digitsRegistrationSavesTheUserStaysLoggedInAndTheDeviceLimitStopsAnotherDevice() throws Exception {
         String number = "+91" + Fixtures.newNumber();
         Activity landing = next(register("Meera", number));
         assertTrue(landing instanceof Landing);
@@ -127,11 +133,39 @@ public class SignUpTest {
         assertEquals(ParseInstallation.getCurrentInstallation().getString("uniqueId"), user.getString("uniqueId"));
         assertEquals(number, ParseInstallation.getCurrentInstallation().getString("number"));
 
+        // The next start goes on to Landing; after a reinstall (prefs cleared) the same device registers again.
+        assertTrue(next(AppDriver.start(new Intent(AppDriver.app(), Registration.class))) instanceof Landing);
+        Fixtures.prefs().edit().clear().commit();
+        assertTrue(next(register("Meera", number)) instanceof Landing);
+        assertEquals(1, ParseQuery.getQuery("Priravex_User").whereEqualTo("number", number).count());
+
         StartTest.newDevice();
+        Fixtures.prefs().edit().clear().commit();
         Activity second = register("Meera", number);
         Wait.until("the refusal", () -> "You have reached device limit, please contact your Admin".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, ParseQuery.getQuery("Priravex_User").whereEqualTo("number", number).count());
         second.findViewById(R.id.llSkip).performClick();
         assertTrue(next(second) instanceof Landing);
+    }
+
+    /** A failed save toasts its error and closes the progress, so the user can press the button again. */
+    private static void failureShownWithoutProgress() throws Exception {
+        Wait.until("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("please try again later"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void digitsRegistrationWhoseSaveFailsClosesItsProgressAndIsTriedAgain() throws Exception {
+        String number = "+91" + Fixtures.newNumber();
+        ParseReset.failNextSave("Priravex_User");
+        Activity registration = register("Meera", number);
+        failureShownWithoutProgress();
+        ParseReset.failNextSave("_Installation");
+        signIn(registration, number);
+        failureShownWithoutProgress();
+        signIn(registration, number);
+        assertTrue(next(registration) instanceof Landing);
+        assertEquals(1, ParseQuery.getQuery("Priravex_User").whereEqualTo("number", number).count());
     }
 }
