@@ -67,8 +67,8 @@ public class PriravexVerification extends BaseActionBarActivity {
         matcher = pattern.matcher(countryCode);
         if (matcher.find()) {
             mobileNumber = matcher.group(0).toString() + mobileNumber;
+            saveString(COUNTRY_CODE, matcher.group(0).toString());
         }
-        saveString(COUNTRY_CODE, matcher.group(0).toString());
         txtVerifyInfo.setText("Priravex has sent a verification code \n by SMS to your mobile number\n\"" + mobileNumber
                 + "\" \n You need to verify your mobile \n number to register.");
         Log.v("Data:", mobileNumber);

@@ -18,6 +18,7 @@ import in.priravex.app.StartTest;
 import in.priravex.app.Wait;
 import in.priravex.app.listen.ListenChannelList;
 import in.priravex.app.listen.SearchChannelList;
+import in.priravex.app.utils.Constants;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -100,6 +101,15 @@ public class SignUpTest {
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         installation.fetch();
         assertEquals(profileId, installation.getString("profileId"));
+    }
+
+    @Test
+    public void verificationTakesACountryCodeWithoutPlus() throws Exception {
+        String number = Fixtures.newNumber();
+        Activity verification = AppDriver.start(new Intent(AppDriver.app(), PriravexVerification.class).putExtra(Constants.FULL_NAME, "Asha")
+                .putExtra(Constants.COUNTRY_CODE, "91").putExtra(Constants.ONLY_NUMBER, number).putExtra(Constants.NEXMO_AUTH_KEY, "1234"));
+        assertTrue(Fixtures.text(verification.getWindow().getDecorView(), R.id.txtVerifyInfo).contains("\"" + number + "\""));
+        assertEquals("", Fixtures.prefs().getString("countryCode", ""));
     }
 
     /** Registration (JOBS A8) with the name, the number given to the sign-in stand-in's dialog. */
