@@ -1102,7 +1102,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
 
     /**
      * Media whose file is neither cached nor downloadable yields no URI and is dropped. The intent
-     * still starts with the remaining URIs.
+     * still starts with the remaining URIs. Without a WhatsApp that takes it, an alert shows instead.
      */
     protected void shareMultipleImages(ArrayList<ChannelMedia> medias, String text) {
 
@@ -1120,6 +1120,10 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
                 uris.add(uri);
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        if (!canShareToPackage(whatsappPackage, intent)) {
+            alert(getAppName(whatsappPackage) + " not installed on device");
+            return;
+        }
         intent.setPackage("com.whatsapp");
         startActivity(intent);
     }

@@ -25,7 +25,9 @@ import in.priravex.app.broadcast.models.Media;
 import in.priravex.app.listen.models.Channel;
 import in.priravex.app.listen.models.Pulse;
 import in.priravex.app.listen.models.PulseMood;
+import in.priravex.app.message.models.ChannelMedia;
 import in.priravex.app.utils.ApplicationPackageDetail;
+import in.priravex.app.utils.BaseActionBarActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,10 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -46,6 +52,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,5 +198,17 @@ public class ViewContentTest {
         assertEquals("image/*", shared.getType());
         Wait.until("the pulses", () -> ParseQuery.getQuery(Pulse.class).whereEqualTo(Pulse.PROFILE_ID, me).whereEqualTo(Pulse.APP_PACKAGE, "com.whatsapp").count() == 5
                 && ParseQuery.getQuery(Pulse.class).whereEqualTo(Pulse.PROFILE_ID, me).whereEqualTo(Pulse.APP_PACKAGE, "org.example.notes").count() == 1);
+    }
+
+    @Test
+    public void severalImagesSharedWithoutWhatsAppAreRefused() throws Exception {
+        ListenChannelView feed = feed();
+        // As on a device, an intent that no app takes fails to start.
+        shadowOf(AppDriver.app()).checkActivities(true);
+        Method share = BaseActionBarActivity.class.getDeclaredMethod("shareMultipleImages", ArrayList.class, String.class);
+        share.setAccessible(true);
+        share.invoke(feed, new ArrayList<>(Collections.singletonList(new ChannelMedia(medias.get(IMAGE)))), "Type 1000");
+        assertEquals("Whatsapp not installed on device", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(feed).getNextStartedActivity());
     }
 }
