@@ -81,9 +81,9 @@ public class GraphView extends View {
             // grows upward from just above it.
             rectIcon.left = left;
             rectIcon.right = right;
-            rectIcon.bottom = height - data.getSpacing() / 2.0F;
+            rectIcon.bottom = height - convertDpToPixel(data.getSpacing() / 2.0F);
             rectIcon.top = rectIcon.bottom - barWidthSpacing;
-            float bottom = rectIcon.top - data.getSpacing() / 2.0F;
+            float bottom = rectIcon.top - convertDpToPixel(data.getSpacing() / 2.0F);
             float top = bottom - units * data.getValue();
             paint.setColor(data.getColor());
             if (bitmap != null) {
