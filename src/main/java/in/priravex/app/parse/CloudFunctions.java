@@ -139,20 +139,24 @@ public class CloudFunctions {
                     int err = e.getCode();
                     Log.e("CloudFns ", "updateSubscriptionsInBackground " + err, e);
                 } else {
-                    ArrayList<SubsChannel> subsChannels = new ArrayList<>();
+                    final ArrayList<SubsChannel> subsChannels = new ArrayList<>();
                     //Create Objects of subsChannels
                     subsChannels.clear();
                     for (Channel subsObject : subObjects) {
                         SubsChannel subsChannel = new SubsChannel(subsObject, context);
                         subsChannels.add(subsChannel);
                     }
-                    //Pin all the objects
-                    try {
-                        ParseObject.unpinAll("subscribedChannels");
-                        ParseObject.pinAll("subscribedChannels", subsChannels);
-                    } catch (ParseException e1) {
-                        e1.printStackTrace();
-                    }
+                    //Pin all the objects, off the UI thread this callback runs on
+                    ParseObject.unpinAllInBackground("subscribedChannels", new DeleteCallback() {
+                        @Override
+                        public void done(ParseException e1) {
+                            if (e1 != null) {
+                                e1.printStackTrace();
+                            } else {
+                                ParseObject.pinAllInBackground("subscribedChannels", subsChannels);
+                            }
+                        }
+                    });
                 }
             }
         });
