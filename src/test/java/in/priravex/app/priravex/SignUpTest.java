@@ -20,6 +20,7 @@ import in.priravex.app.StartTest;
 import in.priravex.app.Wait;
 import in.priravex.app.listen.ListenChannelList;
 import in.priravex.app.listen.SearchChannelList;
+import in.priravex.app.utils.Constants;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -148,6 +149,15 @@ public class SignUpTest {
         assertEquals(false, ParseCloud.<Map<String, Object>>callFunction("verifyUser", user).get("code"));
     }
 
+    @Test
+    public void verificationTakesACountryCodeWithoutPlus() throws Exception {
+        String number = Fixtures.newNumber();
+        Activity verification = AppDriver.start(new Intent(AppDriver.app(), PriravexVerification.class).putExtra(Constants.FULL_NAME, "Asha")
+                .putExtra(Constants.COUNTRY_CODE, "91").putExtra(Constants.ONLY_NUMBER, number));
+        assertTrue(Fixtures.text(verification.getWindow().getDecorView(), R.id.txtVerifyInfo).contains("\"" + number + "\""));
+        assertEquals("", Fixtures.prefs().getString("countryCode", ""));
+    }
+
     /** Registration (JOBS A8) with the name, the number given to the sign-in stand-in's dialog. */
     private static Activity register(String name, String number) throws Exception {
         Activity registration = AppDriver.start(new Intent(AppDriver.app(), Registration.class));
@@ -157,15 +167,20 @@ public class SignUpTest {
         assertFalse(button.isEnabled());
         edtName.setText(name);
         assertTrue(button.isEnabled());
-        button.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText(number);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signIn(registration, number);
         return registration;
     }
 
+    /** The sign-in button pressed and the number given to the stand-in's dialog. */
+    private static void signIn(Activity registration, String number) {
+        registration.findViewById(R.id.auth_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(number);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
-    public void digitsRegistrationSavesTheUserThenTheDeviceLimitStopsASecond() throws Exception {
+    public void digitsRegistrationSavesTheUserStaysLoggedInAndTheDeviceLimitStopsAnotherDevice() throws Exception {
         String number = "+91" + Fixtures.newNumber();
         Activity landing = next(register("Meera", number));
         assertTrue(landing instanceof Landing);
@@ -174,11 +189,39 @@ public class SignUpTest {
         assertEquals(ParseInstallation.getCurrentInstallation().getString("uniqueId"), user.getString("uniqueId"));
         assertEquals(number, ParseInstallation.getCurrentInstallation().getString("number"));
 
+        // The next start goes on to Landing; after a reinstall (prefs cleared) the same device registers again.
+        assertTrue(next(AppDriver.start(new Intent(AppDriver.app(), Registration.class))) instanceof Landing);
+        Fixtures.prefs().edit().clear().commit();
+        assertTrue(next(register("Meera", number)) instanceof Landing);
+        assertEquals(1, ParseQuery.getQuery("Priravex_User").whereEqualTo("number", number).count());
+
         StartTest.newDevice();
+        Fixtures.prefs().edit().clear().commit();
         Activity second = register("Meera", number);
         Wait.until("the refusal", () -> "You have reached device limit, please contact your Admin".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, ParseQuery.getQuery("Priravex_User").whereEqualTo("number", number).count());
         second.findViewById(R.id.llSkip).performClick();
         assertTrue(next(second) instanceof Landing);
+    }
+
+    /** A failed save toasts its error and closes the progress, so the user can press the button again. */
+    private static void failureShownWithoutProgress() throws Exception {
+        Wait.until("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("please try again later"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void digitsRegistrationWhoseSaveFailsClosesItsProgressAndIsTriedAgain() throws Exception {
+        String number = "+91" + Fixtures.newNumber();
+        ParseReset.failNextSave("Priravex_User");
+        Activity registration = register("Meera", number);
+        failureShownWithoutProgress();
+        ParseReset.failNextSave("_Installation");
+        signIn(registration, number);
+        failureShownWithoutProgress();
+        signIn(registration, number);
+        assertTrue(next(registration) instanceof Landing);
+        assertEquals(1, ParseQuery.getQuery("Priravex_User").whereEqualTo("number", number).count());
     }
 }
