@@ -611,6 +611,9 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
                     if (edtName.length() == 0) {
                         edtName.setError(getError("Please enter a name"));
                         return;
+                    } else if (profileObject == null) {
+                        // The profile lookup has not answered, or it failed.
+                        alert("Please try in some time");
                     } else {
                         // The image uploaded is whatever bitmap the view currently holds: the
                         // loaded profile photo or the newly chosen thumbnail. PNG is lossless, so
@@ -621,8 +624,7 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
                         byte[] image = stream.toByteArray();
                         ParseFile file = new ParseFile("profile_pic.png", image);
                         loadProgressDialog("", "Please wait... ");
-                        // profileObject is set only by updateProfileQuery's callback. Submit
-                        // relies on that query having finished successfully.
+                        // profileObject is set only by updateProfileQuery's callback.
                         profileObject.put("name", newName);
                         profileObject.put("profile_Photo", file);
                         profileObject.put("number", getSavedString(PriravexVerification.COMPLETE_MOBILE_NO));

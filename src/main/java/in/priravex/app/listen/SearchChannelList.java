@@ -626,6 +626,9 @@ try {
                     final String newName = edtName.getText().toString().trim();
                     if (edtName.length() == 0) {
                         edtName.setError(getError("Please enter a name"));
+                    } else if (profileObject == null) {
+                        // The profile lookup has not answered, or it failed.
+                        alert("Please try in some time");
                     } else {
                         // This requires the photo view to hold a BitmapDrawable; any other
                         // drawable type fails this cast.
@@ -637,8 +640,7 @@ try {
                         ParseFile file = new ParseFile("profile_pic.png", image);
 
                         loadProgressDialog("", "Please wait... ");
-                        // profileObject is only set when updateProfileQuery's callback succeeds,
-                        // so submitting needs that load to have finished.
+                        // profileObject is only set when updateProfileQuery's callback succeeds.
                         profileObject.put("name", newName);
                         profileObject.put("profile_Photo", file);
                         profileObject.put("number", getSavedString(PriravexVerification.COMPLETE_MOBILE_NO));

@@ -281,6 +281,11 @@ public class Settings implements ImageChooserListener{
                 } else if (position == 1) {
                     dnd = true;
                 }
+                // The profile lookup has not answered, or it failed (offline too).
+                if (profileObject == null) {
+                    alert("Please try in some time");
+                    return;
+                }
                 progressDialog = ProgressDialog.show(context,"PRIRAVEX","Please wait... ");
                 profileObject.put(Profile.DND_STATUS,dnd);
                 profileObject.saveInBackground(new SaveCallback() {

@@ -153,6 +153,22 @@ public class AccountTest {
     }
 
     @Test
+    public void profileDialogsTakeNoSubmitBeforeTheProfileHasLoaded() throws Exception {
+        Activity search = AppDriver.start(new Intent(AppDriver.app(), SearchChannelList.class));
+        for (Activity screen : new Activity[]{listen, search}) {
+            ShadowToast.reset();
+            shadowOf(screen).clickMenuItem(R.id.update_profile);
+            Dialog dialog = dialogWith(R.id.photoButton);
+            ((EditText) dialog.findViewById(R.id.edtName)).setText("Ravi Kumar");
+            dialog.findViewById(R.id.btnSubmit).performClick();
+            assertEquals("Please try in some time", ShadowToast.getTextOfLatestToast());
+        }
+        shadowOf(listen).clickMenuItem(R.id.dnd_promotion);
+        dialogWith(R.id.contentSpinner).findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Please try in some time", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void doNotDisturbIsSavedOnTheProfile() throws Exception {
         shadowOf(listen).clickMenuItem(R.id.dnd_promotion);
         Dialog dialog = dialogWith(R.id.contentSpinner);
