@@ -525,9 +525,9 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
                                 }
                                 alert(e.getCode() + "Alert code");
                             } else {
-                                // Only Boolean true or false responses are acted on. Any other
-                                // value leaves the dialog open and changes nothing.
-                                if (userObject.get(Constants.CLOUD_RESPONSE).equals(false)) {
+                                // Only a Boolean true response is acted on. Any other answer
+                                // closes the dialog, asks to try again and changes nothing.
+                                if (!Boolean.TRUE.equals(userObject.get(Constants.CLOUD_RESPONSE))) {
                                     dismissProgressDialog();
                                     alert("Please try in some time");
                                 } else if (userObject.get(Constants.CLOUD_RESPONSE).equals(true)) {

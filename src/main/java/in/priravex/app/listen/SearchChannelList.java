@@ -530,9 +530,9 @@ try {
                         alert(e.getCode() + "Alert code");
 
                     } else {
-                        // The response map must contain CLOUD_RESPONSE as a Boolean; only true
-                        // saves the profile id and broadcast flag.
-                        if (user.get(Constants.CLOUD_RESPONSE).equals(false)) {
+                        // Only a Boolean true CLOUD_RESPONSE saves the profile id and broadcast
+                        // flag; any other answer closes the dialog and asks to try again.
+                        if (!Boolean.TRUE.equals(user.get(Constants.CLOUD_RESPONSE))) {
                             dismissProgressDialog();
                             alert("Please try in some time");
 
