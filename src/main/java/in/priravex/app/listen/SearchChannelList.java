@@ -252,10 +252,14 @@ public class SearchChannelList extends BaseActionBarActivity implements ImageCho
             // applies only to the name branch.
             ParseQuery<Channel> query3 = ParseQuery.or(queries);
             linlaHeaderProgress.setVisibility(View.VISIBLE);
+            final String searchedText = strChannel;
             query3.findInBackground(new FindCallback<Channel>() {
                 @Override
                 public void done(final List<Channel> searchedChannels, ParseException e) {
                     linlaHeaderProgress.setVisibility(View.GONE);
+                    // An answer to text that has changed since is dropped: a later search, or the
+                    // premium list for a shorter text, holds the list now.
+                    if (!searchedText.equals(edtSearch.getText().toString().trim())) return;
                     if (e != null) {
                         int code;
                         try {

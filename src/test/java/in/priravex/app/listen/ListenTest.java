@@ -26,6 +26,7 @@ import in.priravex.app.broadcast.models.BroadcastMessage;
 import in.priravex.app.inbox.models.Profile;
 import in.priravex.app.listen.models.Channel;
 import in.priravex.app.listen.models.PulseRebroadcast;
+import in.priravex.app.listen.models.SubsChannel;
 import in.priravex.app.message.MessageActivity;
 import in.priravex.app.parse.ApiCalls;
 import in.priravex.app.utils.Constants;
@@ -51,6 +52,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,24 +158,75 @@ public class ListenTest {
         assertEquals(View.VISIBLE, listen.findViewById(R.id.linear_layout_no_subscribe_channel_found).getVisibility());
     }
 
-    @Test
-    public void searchTabTakesTheServersPremiumChannelsOnTheUiThread() throws Exception {
-        Channel cached = Fixtures.newChannel("owner", true);
-        Channel served = Fixtures.newChannel("owner", true);
-        ParseObject.pinAll("premiumChannels", Collections.singletonList(cached));
-        // The screen's fetch waits behind this one until the screen is up.
+    /** Starts the screen with its AsyncTasks held until it is up, then lets them end without running the UI thread. */
+    static Activity startHeld(Intent intent) throws Exception {
         CompletableFuture<Void> shown = new CompletableFuture<>();
         ExecutorService worker = Executors.newSingleThreadExecutor();
         worker.execute(shown::join);
         ShadowPausedAsyncTask.overrideExecutor(worker);
-        final SearchChannelList search = Robolectric.buildActivity(SearchChannelList.class).setup().get();
+        Activity screen = AppDriver.start(intent);
         shown.complete(null);
         worker.shutdown();
         assertTrue(worker.awaitTermination(30, TimeUnit.SECONDS));
         ShadowPausedAsyncTask.reset();
+        return screen;
+    }
+
+    @Test
+    public void tabsAndFeedTakeTheServersRowsOnTheUiThread() throws Exception {
+        Channel cached = Fixtures.newChannel("owner", true);
+        Channel served = Fixtures.newChannel("owner", true);
+        ParseObject.pinAll("premiumChannels", Collections.singletonList(cached));
+        final SearchChannelList search = (SearchChannelList) startHeld(new Intent(AppDriver.app(), SearchChannelList.class));
         // The fetch is done, but the list the ListView holds changes only when the UI thread runs.
         assertEquals(Collections.singletonList(cached.getObjectId()), Fixtures.ids(search.channels));
         Wait.until("the server's premium channels", () -> Fixtures.ids(search.channels).contains(served.getObjectId()));
+
+        // The Listen tab caches a deactivated channel I follow with its reason, and shows that cache first.
+        String reader = Fixtures.signIn("Reader", false).getObjectId();
+        Channel closed = Fixtures.newChannel("owner", false);
+        closed.setIsActive(false);
+        closed.setDeactivateReason("Closed for the summer");
+        closed.save();
+        ApiCalls.subscribeToChannel(reader, closed.getObjectId());
+        AppDriver.start(new Intent(AppDriver.app(), ListenChannelList.class));
+        Wait.until("the channel cached", () -> ParseQuery.getQuery(SubsChannel.class).fromLocalDatastore().count() == 1);
+        assertEquals("Closed for the summer", ParseQuery.getQuery(SubsChannel.class).fromLocalDatastore().getFirst().getDeactivateReason());
+        ApiCalls.subscribeToChannel(reader, served.getObjectId());
+        final ListenChannelList listen = (ListenChannelList) startHeld(new Intent(AppDriver.app(), ListenChannelList.class));
+        assertEquals(1, listen.channels.size());
+        assertEquals(closed.getObjectId(), listen.channels.get(0).getListenChannelId());
+        assertEquals("Closed for the summer", listen.channels.get(0).getDeactivateReason());
+        Wait.until("the server's channels", () -> listen.channels.size() == 2);
+
+        Fixtures.post(served, "Hello listeners", true, null);
+        final ListenChannelView feed = (ListenChannelView) startHeld(Fixtures.feedIntent(ListenChannelView.class, served));
+        assertEquals(0, count(feed));
+        Wait.until("the message", () -> count(feed) == 1);
+    }
+
+    @Test
+    public void searchKeepsToTheTypedTextAndItsRowsTakeAnUnnamedChannelAndAFollowTheServerLost() throws Exception {
+        Fixtures.signIn("Reader", false);
+        final Channel premium = Fixtures.newChannel("owner", true), channel = Fixtures.newChannel("owner", false);
+        final SearchChannelList search = (SearchChannelList) AppDriver.start(new Intent(AppDriver.app(), SearchChannelList.class));
+        Wait.until("the premium channels", () -> Fixtures.ids(search.channels).contains(premium.getObjectId()));
+        EditText box = (EditText) search.findViewById(R.id.edtSearch);
+        // The answer comes after the text was cleared: the premium list stays.
+        box.setText(channel.getChannelId());
+        box.setText("");
+        Wait.until("the answer", () -> search.findViewById(R.id.linlaHeaderProgress).getVisibility() == View.GONE);
+        assertFalse(Fixtures.ids(search.channels).contains(channel.getObjectId()));
+
+        // An unnamed channel that this device's cache marks followed, while the server holds no follow.
+        ParseObject.pinAll(SearchChannelList.SUBSCRIBED_CHANNEL, Collections.singletonList(new SubsChannel(channel, search)));
+        channel.setChannelName("");
+        channel.save();
+        box.setText(channel.getChannelId());
+        Wait.until("the channel found by id", () -> Fixtures.ids(search.channels).equals(Collections.singletonList(channel.getObjectId())));
+        assertEquals("", Fixtures.text(row(search, R.id.listViewChannel, 0), R.id.txtChannelName));
+        row(search, R.id.listViewChannel, 0).findViewById(R.id.unsubscribeBtn).performClick();
+        Wait.until("the row offering Follow", () -> row(search, R.id.listViewChannel, 0).findViewById(R.id.subscriptionBtn).getVisibility() == View.VISIBLE);
     }
 
     @Test

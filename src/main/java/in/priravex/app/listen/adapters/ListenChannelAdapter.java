@@ -314,7 +314,7 @@ public class ListenChannelAdapter extends BaseAdapter{
     /**
      * The analytics event is sent before the lookup, so it is logged even when the lookup fails.
      * Only the first matching Subscription is deleted. unfollow() runs only if that delete
-     * succeeds.
+     * succeeds; when the server holds none, nothing is deleted and the refresh shows Follow.
      */
     private void unsubscribe(String channelId, int position) {
         notifyUnfollowToGATracker(channelId, position);
@@ -330,8 +330,10 @@ public class ListenChannelAdapter extends BaseAdapter{
             return;
         }
         try {
-            subscription.get(0).delete();
-            unfollow(channelId);
+            if (!subscription.isEmpty()) {
+                subscription.get(0).delete();
+                unfollow(channelId);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ public class Channel extends ParseObject {
         setChannelId(subsChannel.getChannelId());
         setProfileId(subsChannel.getProfileId());
         setChannelName(subsChannel.getChannelName());
-        setDeactivateReason(subsChannel.getDescription());
+        setDeactivateReason(subsChannel.getDeactivateReason());
         setDescription(subsChannel.getDescription());
         setFollowing(subsChannel.getFollowing());
         setIsActive(subsChannel.getIsActive());
@@ -84,10 +84,11 @@ public class Channel extends ParseObject {
 
     /**
      * Upper-cases only the first character of the stored name, e.g. "music talk" becomes "Music
-     * talk". The stored value is left unchanged.
+     * talk". The stored value is left unchanged. An unset or empty name gives "".
      */
     public String getChannelName() {
         String name = getString(CHANNEL_NAME);
+        if (name == null || name.isEmpty()) return "";
         name = name.substring(0, 1).toUpperCase() + name.substring(1);
         return name;
     }

@@ -46,7 +46,7 @@ public class SubsChannel extends ParseObject {
         setChannelId(subsChannel.getChannelId());
         setProfileId(subsChannel.getProfileId());
         setChannelName(subsChannel.getChannelName());
-        setDeactivateReason(subsChannel.getDescription());
+        setDeactivateReason(subsChannel.getDeactivateReason());
         setDescription(subsChannel.getDescription());
         setFollowing(subsChannel.getFollowing());
         setIsActive(subsChannel.getIsActive());
