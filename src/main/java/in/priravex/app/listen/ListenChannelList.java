@@ -304,6 +304,11 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
         if (!silent) loadProgressDialog("PRIRAVEX", "Please wait... ");
         List<Channel> subObjects =
                 ApiCalls.fetchSubscribedChannels(getSavedString(Constants.PROFILE_ID));
+        if (subObjects == null) {
+            // The fetch failed: the list and the cache stay as they are.
+            dismissProgressDialog();
+            return;
+        }
 
         final ArrayList<Channel> fetched = new ArrayList<>();
         subsChannels = new ArrayList<>();
