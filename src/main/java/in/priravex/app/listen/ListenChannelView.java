@@ -720,6 +720,7 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
                     cursor.moveToFirst();
 
                     String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    cursor.close();
                     Log.v(tag, "SELECT_CONTACT: " + PhoneNumberUtils.stripSeparators(number));
                     inviteAuthor(PhoneNumberUtils.stripSeparators(number));
                     break;

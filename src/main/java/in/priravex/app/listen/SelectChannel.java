@@ -17,13 +17,14 @@ import in.priravex.app.broadcast.adapters.SelectChannelAdapter;
 import in.priravex.app.listen.models.Channel;
 import in.priravex.app.utils.Constants;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SelectChannel extends ActionBarActivity {
 
     public static String MESSAGE_POSITION = "message_position";
     private ListView lstChannel;
-    private List<Channel> channels;
+    private List<Channel> channels = new ArrayList<Channel>();
 
     public static String CHANNEL_ID = "channel_id";
     public static String CHANNEL_NAME = "channel_name";

@@ -345,6 +345,9 @@ public class ListenTest {
                 public String getString(int column) {
                     return answer[0];
                 }
+
+                public void close() {
+                }
             });
             shadowOf(feed).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contact));
             Wait.until(answer[1], () -> answer[1].equals(ShadowToast.getTextOfLatestToast()));
