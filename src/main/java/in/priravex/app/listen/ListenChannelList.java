@@ -304,6 +304,11 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
         if (!silent) loadProgressDialog("PRIRAVEX", "Please wait... ");
         List<Channel> subObjects =
                 ApiCalls.fetchSubscribedChannels(getSavedString(Constants.PROFILE_ID));
+        if (subObjects == null) {
+            // The fetch failed: the list and the cache stay as they are.
+            dismissProgressDialog();
+            return;
+        }
 
         final ArrayList<Channel> fetched = new ArrayList<>();
         subsChannels = new ArrayList<>();
@@ -525,9 +530,9 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
                                 }
                                 alert(e.getCode() + "Alert code");
                             } else {
-                                // Only Boolean true or false responses are acted on. Any other
-                                // value leaves the dialog open and changes nothing.
-                                if (userObject.get(Constants.CLOUD_RESPONSE).equals(false)) {
+                                // Only a Boolean true response is acted on. Any other answer
+                                // closes the dialog, asks to try again and changes nothing.
+                                if (!Boolean.TRUE.equals(userObject.get(Constants.CLOUD_RESPONSE))) {
                                     dismissProgressDialog();
                                     alert("Please try in some time");
                                 } else if (userObject.get(Constants.CLOUD_RESPONSE).equals(true)) {
@@ -611,6 +616,9 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
                     if (edtName.length() == 0) {
                         edtName.setError(getError("Please enter a name"));
                         return;
+                    } else if (profileObject == null) {
+                        // The profile lookup has not answered, or it failed.
+                        alert("Please try in some time");
                     } else {
                         // The image uploaded is whatever bitmap the view currently holds: the
                         // loaded profile photo or the newly chosen thumbnail. PNG is lossless, so
@@ -621,8 +629,7 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
                         byte[] image = stream.toByteArray();
                         ParseFile file = new ParseFile("profile_pic.png", image);
                         loadProgressDialog("", "Please wait... ");
-                        // profileObject is set only by updateProfileQuery's callback. Submit
-                        // relies on that query having finished successfully.
+                        // profileObject is set only by updateProfileQuery's callback.
                         profileObject.put("name", newName);
                         profileObject.put("profile_Photo", file);
                         profileObject.put("number", getSavedString(PriravexVerification.COMPLETE_MOBILE_NO));

@@ -252,10 +252,14 @@ public class SearchChannelList extends BaseActionBarActivity implements ImageCho
             // applies only to the name branch.
             ParseQuery<Channel> query3 = ParseQuery.or(queries);
             linlaHeaderProgress.setVisibility(View.VISIBLE);
+            final String searchedText = strChannel;
             query3.findInBackground(new FindCallback<Channel>() {
                 @Override
                 public void done(final List<Channel> searchedChannels, ParseException e) {
                     linlaHeaderProgress.setVisibility(View.GONE);
+                    // An answer to text that has changed since is dropped: a later search, or the
+                    // premium list for a shorter text, holds the list now.
+                    if (!searchedText.equals(edtSearch.getText().toString().trim())) return;
                     if (e != null) {
                         int code;
                         try {
@@ -530,9 +534,9 @@ try {
                         alert(e.getCode() + "Alert code");
 
                     } else {
-                        // The response map must contain CLOUD_RESPONSE as a Boolean; only true
-                        // saves the profile id and broadcast flag.
-                        if (user.get(Constants.CLOUD_RESPONSE).equals(false)) {
+                        // Only a Boolean true CLOUD_RESPONSE saves the profile id and broadcast
+                        // flag; any other answer closes the dialog and asks to try again.
+                        if (!Boolean.TRUE.equals(user.get(Constants.CLOUD_RESPONSE))) {
                             dismissProgressDialog();
                             alert("Please try in some time");
 
@@ -626,6 +630,9 @@ try {
                     final String newName = edtName.getText().toString().trim();
                     if (edtName.length() == 0) {
                         edtName.setError(getError("Please enter a name"));
+                    } else if (profileObject == null) {
+                        // The profile lookup has not answered, or it failed.
+                        alert("Please try in some time");
                     } else {
                         // This requires the photo view to hold a BitmapDrawable; any other
                         // drawable type fails this cast.
@@ -637,8 +644,7 @@ try {
                         ParseFile file = new ParseFile("profile_pic.png", image);
 
                         loadProgressDialog("", "Please wait... ");
-                        // profileObject is only set when updateProfileQuery's callback succeeds,
-                        // so submitting needs that load to have finished.
+                        // profileObject is only set when updateProfileQuery's callback succeeds.
                         profileObject.put("name", newName);
                         profileObject.put("profile_Photo", file);
                         profileObject.put("number", getSavedString(PriravexVerification.COMPLETE_MOBILE_NO));
