@@ -377,8 +377,8 @@ public class AuthorAdapter extends BaseAdapter {
 				progressDialog = ProgressDialog.show(context,
 						"PRIRAVEX", "Please wait... ");
 				ParseQuery<Author> query = ParseQuery.getQuery("Authors");
-				// The record is fetched again by objectId, so the change is applied to the
-				// server's copy and not to the Author object held in the row.
+				// The record is fetched again by objectId. With the local datastore on, that is
+				// the same Author object the row holds, so the row shows the change.
 				query.getInBackground(author.getObjectId(),
 						new GetCallback<Author>() {
 
