@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -137,6 +139,27 @@ public class BroadcastingTest {
         shadowOf(cached).performItemClick(0);
         Intent feed = shadowOf(again).getNextStartedActivity();
         assertEquals(channel.getObjectId(), feed.getStringExtra(BroadcastChannelList.OBJECT_ID));
+    }
+
+    @Test
+    public void aRowFurtherDownIsRedrawnInPlaceWhenDeactivatedAndReactivated() throws Exception {
+        String owner = Fixtures.signIn("Owner", true).getObjectId();
+        for (int i = 0; i < 7; i++) Fixtures.newChannel(owner, false);
+        // Used with a keyboard or D-pad, out of touch mode, where the list keeps a selected row.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        BroadcastChannelList list = (BroadcastChannelList) AppDriver.start(new Intent(AppDriver.app(), BroadcastChannelList.class));
+        final ListView listView = (ListView) list.findViewById(R.id.listViewChannel);
+        Wait.until("my channels listed", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 7);
+        listView.setSelection(6);
+        Wait.until("the last row in view", () -> listView.getLastVisiblePosition() == 6);
+        final int first = listView.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        for (final String status : new String[]{"Inactive", "Active"}) {
+            listView.getChildAt(6 - first).findViewById(R.id.txtStatus).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnInactive).performClick();
+            Wait.until("the row redrawn in place", () -> listView.getFirstVisiblePosition() == first
+                    && status.equals(text(listView.getChildAt(6 - first), R.id.txtStatus)));
+        }
     }
 
     @Test

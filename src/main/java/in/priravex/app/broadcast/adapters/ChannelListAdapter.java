@@ -238,7 +238,7 @@ public class ChannelListAdapter extends BaseAdapter {
                                         // chan is the list's own instance. Updating it locally
                                         // lets the row redraw as Inactive without another fetch.
                                         chan.setIsActive(false);
-                                        notifyDataSetInvalidated();
+                                        notifyDataSetChanged();
 
                                     }
                                 }
@@ -345,7 +345,7 @@ public class ChannelListAdapter extends BaseAdapter {
 
                                         dialog.dismiss();
                                         chan.setIsActive(true);
-                                        notifyDataSetInvalidated();
+                                        notifyDataSetChanged();
 
                                     }
                                 }
