@@ -172,7 +172,8 @@ public class BroadcastEdit extends BaseActionBarActivity implements ImageChooser
         } else if (edtDescription.length() == 0) {
             edtDescription.setError(getError(REQUIRED_MSG));
         } else {
-            dismissProgressDialog();
+            // The dialog stays up until the channel is saved, so Done can't start a second save.
+            loadProgressDialog("", "Please wait... ");
             //convert bitmap to bytearray
             Bitmap bitmap = ((BitmapDrawable) photoButton.getDrawable()).getBitmap();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -185,9 +186,9 @@ public class BroadcastEdit extends BaseActionBarActivity implements ImageChooser
             file.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    dismissProgressDialog();
                     //Check if image uploaded
                     if (e != null) {
+                        dismissProgressDialog();
                         try {
                             int errorCode = e.getCode();
                             // Codes 100 and 141 are both shown as the connectivity message; other
@@ -213,6 +214,7 @@ public class BroadcastEdit extends BaseActionBarActivity implements ImageChooser
                         channel.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
+                                dismissProgressDialog();
                                 //display error
                                 if (e != null) {
                                     try {

@@ -2,6 +2,7 @@ package in.priravex.app.broadcast;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -227,8 +228,16 @@ public class BroadcastingTest {
         assertEquals("Required", description.getError().toString());
         description.setText("New words");
         ((CheckBox) edit.findViewById(R.id.checkChannel)).setChecked(true);
+        CompletableFuture<Void> save = ParseReset.holdNextRequest("classes/Channel/");
         done.performClick();
+        // A progress dialog covers the photo upload and the save, so Done can't be tapped again meanwhile.
+        for (int i = 0; i < 20; i++) {
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            Wait.step();
+        }
+        save.complete(null);
         Wait.until("the edit screen done", edit::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(BroadcastChannelList.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         Channel saved = channel(channel.getObjectId());
         assertEquals("Renamed", saved.getChannelName());
