@@ -338,6 +338,18 @@ public class BroadcastingTest {
         Wait.until("the no-pulse text", () -> quietRow.findViewById(R.id.errorText).getVisibility() == View.VISIBLE);
         assertTrue(text(quietRow, R.id.errorText).startsWith("Sorry, there is no pulse"));
 
+        // A row recycled for the other post while its pulse loads keeps that post's panel; the reply closes the pulse.
+        row(list, 0).findViewById(R.id.btnPulse).performClick();
+        final View recycled = row(list, 0);
+        CompletableFuture<Void> reply = ParseReset.holdNextRequest("functions/pulseCount");
+        recycled.findViewById(R.id.btnPulse).performClick();
+        list.getAdapter().getView(1, recycled, list);
+        reply.complete(null);
+        Wait.until("the reply taken", () -> row(list, 0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.GONE, recycled.findViewById(R.id.rlPulse).getVisibility());
+        assertTrue(text(recycled, R.id.errorText).startsWith("Sorry, there is no pulse"));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.flPulse).getVisibility());
+
         // WhatsApp is installed.
         ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.Share");
         shadowOf(feed.getPackageManager()).addActivityIfNotPresent(whatsapp);

@@ -284,6 +284,7 @@ public class BroadcastMessageAdapter extends BaseAdapter {
         // Visibility is driven by the state stored on the message, so a row recycled for another
         // message shows that message's pulse state.
         managePulseState(viewHolder, messages.get(position));
+        viewHolder.message = messages.get(position);
         viewHolder.btnPulse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,7 +384,8 @@ public class BroadcastMessageAdapter extends BaseAdapter {
 
     /**
      * Sets state 3 before the request, so a redraw during loading keeps the progress bar. The
-     * callback moves the state to 0 on failure or 1 on success.
+     * callback moves the state to 0 on failure or 1 on success, or back to 2 when the row now
+     * shows another message.
      */
     private void showPulse(final ViewHolder viewHolder, final Context context, final ChannelMessageModel message) {
         viewHolder.flPulse.setVisibility(View.VISIBLE);
@@ -396,6 +398,13 @@ public class BroadcastMessageAdapter extends BaseAdapter {
 
         ParseCloud.callFunctionInBackground("pulseCount", messageMap, new FunctionCallback<HashMap<String, Integer>>() {
             public void done(HashMap<String, Integer> response, ParseException e) {
+                // The row was recycled for another message while the request ran: the pulse is
+                // closed again rather than drawn into that message's row.
+                if (viewHolder.message != message) {
+                    message.setState(2);
+                    notifyDataSetChanged();
+                    return;
+                }
                 // response returned by your cloud function.
                 viewHolder.progressBar.setVisibility(View.GONE);
                 if (e != null) {
@@ -422,9 +431,8 @@ public class BroadcastMessageAdapter extends BaseAdapter {
                             }).show();
                     Log.e("BMA", "getPulse failed " + errorText);
                     viewHolder.errorText.setText(errorText);
-                    // The model keeps the exception's own message. A later redraw in state 0
-                    // therefore shows that message, not the mapped text set just above.
-                    message.setErrorMessage(e.getLocalizedMessage());
+                    // The model keeps the same text, so a later redraw in state 0 shows it too.
+                    message.setErrorMessage(errorText);
                     message.setState(0);
                 } else {
                     /* No exception/error*/
@@ -606,6 +614,8 @@ public class BroadcastMessageAdapter extends BaseAdapter {
      * Caches the row's views. imageViews has one slot per media item of the row's view type.
      */
     public class ViewHolder{
+        /** The message the row was last bound to. */
+        private ChannelMessageModel message;
         private LinearLayout llContainer;
         private EmojiconTextView timeMessage,txtMessage;
         private LinearLayout btnPulse;
