@@ -29,16 +29,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import static in.priravex.app.Fixtures.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,5 +148,38 @@ public class MediaViewersTest {
         assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
         ContentValues mobile = (ContentValues) insert.getParcelableArrayListExtra("data").get(0);
         assertEquals("9876543210", mobile.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+    }
+
+    /** Starts a page's download, breaks its write before the fetch calls back on the main thread, waits for the dialog to close. */
+    static void breakTheDownload(View button, Callable<?> breakIt) throws Exception {
+        button.performClick();
+        breakIt.call();
+        Wait.until("the download dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aDownloadThatCannotBeWrittenLeavesNoFileAndClosesItsDialog() throws Exception {
+        ChannelMedia audio = media(new Media(), 1005, "voice.ogg", new byte[]{7, 7, 7});
+        ChannelMedia video = media(new Media(), 1001, "clip.mp4", new byte[]{9, 9});
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final ViewPager pager = new ViewPager(host);
+        pager.setId(View.generateViewId());
+        host.setContentView(pager);
+        pager.setAdapter(new MediaPagerAdapater(host.getSupportFragmentManager(), new ArrayList<>(Arrays.asList(audio, video))));
+        Wait.until("two pages", () -> pager.getChildCount() == 2);
+        final File folder = cached(audio, ".ogg").getParentFile();
+        final Path voice = cached(audio, ".ogg").toPath(), clip = cached(video, ".mp4").toPath(), full = Paths.get("/dev/full");
+        Button play = (Button) host.findViewById(R.id.btnPlayStop);
+
+        // The audio file can't be made: the folder is a file.
+        breakTheDownload(play, () -> folder.delete() && folder.createNewFile());
+        assertTrue(folder.delete() && folder.mkdir());
+        // The disk is full: the audio, then the video, is written into /dev/full.
+        breakTheDownload(play, () -> Files.createSymbolicLink(voice, full));
+        assertFalse(Files.exists(voice, LinkOption.NOFOLLOW_LINKS));
+        assertEquals("Download", play.getText().toString());
+        breakTheDownload(host.findViewById(R.id.btnPlayDownload), () -> Files.createSymbolicLink(clip, full));
+        assertFalse(Files.exists(clip, LinkOption.NOFOLLOW_LINKS));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("No space left"));
     }
 }

@@ -189,6 +189,7 @@ public class AudioFragment extends BaseFragment {
                                     } catch (IOException ee) {
                                         ee.printStackTrace();
                                         Toast.makeText(context, ee.getMessage(),Toast.LENGTH_LONG).show();
+                                        progressDialog.dismiss();
                                         return;
                                     }
                                 }
@@ -199,9 +200,25 @@ public class AudioFragment extends BaseFragment {
                                 } catch (FileNotFoundException ee) {
                                     ee.printStackTrace();
                                     Toast.makeText(context, ee.getMessage(),Toast.LENGTH_LONG).show();
+                                    // A partly written file would pass for a cached one.
+                                    file.delete();
+                                    progressDialog.dismiss();
+                                    return;
                                 } catch (IOException ee) {
                                     ee.printStackTrace();
                                     Toast.makeText(context, ee.getMessage(),Toast.LENGTH_LONG).show();
+                                    file.delete();
+                                    progressDialog.dismiss();
+                                    return;
+                                } finally {
+                                    // Closing in finally releases the stream whether the write
+                                    // succeeded or threw.
+                                    if (fileParse != null) {
+                                        try {
+                                            fileParse.close();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
                                 }
 
                                 Toast.makeText(context,"Download Finished", Toast.LENGTH_LONG).show();

@@ -104,6 +104,8 @@ public abstract class BaseFragment extends Fragment {
                             fos.write(bytes);
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            // A partly written file would pass for a cached one.
+                            new File(dir, fileName).delete();
                             downloadCallBack.done(e1);
                             return;
                         } finally {

@@ -90,7 +90,10 @@ public class LocationFragment extends BaseFragment {
                             int count;
                             while ((count = input.read(data)) != -1) {
                                 total += count;
-                                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                                // A reply without a length (-1) or with 0 gives no percentage.
+                                if (lenghtOfFile > 0) {
+                                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                                }
                                 output.write(data, 0, count);
                             }
                             output.flush();
@@ -102,6 +105,11 @@ public class LocationFragment extends BaseFragment {
                             return e.getLocalizedMessage();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A partly written map would pass for a cached one.
+                            try {
+                                getCacheFile().delete();
+                            } catch (IOException ignored) {
+                            }
                             return e.getLocalizedMessage();
                         }
 

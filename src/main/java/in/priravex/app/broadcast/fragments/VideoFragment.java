@@ -176,9 +176,16 @@ public class VideoFragment extends BaseFragment {
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
                             Toast.makeText(context, e1.getMessage(), Toast.LENGTH_LONG).show();
+                            // A partly written file would pass for a downloaded one.
+                            writeFile.delete();
+                            progressDialog.dismiss();
+                            return;
                         } catch (IOException e1) {
                             e1.printStackTrace();
                             Toast.makeText(context, e1.getMessage(), Toast.LENGTH_LONG).show();
+                            writeFile.delete();
+                            progressDialog.dismiss();
+                            return;
                         } finally {
                             // Closing in finally releases the stream whether the write succeeded
                             // or threw.
