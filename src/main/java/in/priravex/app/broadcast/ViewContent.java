@@ -111,6 +111,15 @@ public class ViewContent extends BaseActionBarActivity {
 	}
 
 	/**
+	 * The audio of the media row plays on until its player is released here.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		messageAdapter.releasePlayer();
+	}
+
+	/**
 	 * This runs on every onStart, so the media download repeats each time the screen comes back.
 	 * Only the first media item is fetched, when it has a file (a location has none). The adapter is
 	 * set after the fetch, and the dialog is dismissed even when there was nothing to load.

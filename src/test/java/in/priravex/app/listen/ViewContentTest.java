@@ -1,6 +1,7 @@
 package in.priravex.app.listen;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.CheckBox;
@@ -31,14 +32,18 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -191,5 +196,21 @@ public class ViewContentTest {
         assertEquals("image/*", shared.getType());
         Wait.until("the pulses", () -> ParseQuery.getQuery(Pulse.class).whereEqualTo(Pulse.PROFILE_ID, me).whereEqualTo(Pulse.APP_PACKAGE, "com.whatsapp").count() == 5
                 && ParseQuery.getQuery(Pulse.class).whereEqualTo(Pulse.PROFILE_ID, me).whereEqualTo(Pulse.APP_PACKAGE, "org.example.notes").count() == 1);
+    }
+
+    @Test
+    public void aContactMessageOpensAndItsAudioIsReleasedWhenTheFullMessageCloses() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ListenChannelView feed = feed();
+        // A contact is no media the full message shows: an empty row, then the text.
+        assertEquals("Type 1002", ListenTest.text(open(feed, CONTACT), R.id.lstViewDetails, 1));
+
+        ListenTest.row(feed, R.id.lstMessages, AUDIO).performClick();
+        ActivityController<ViewContent> audio = Robolectric.buildActivity(ViewContent.class, Fixtures.started(feed, ViewContent.class)).setup();
+        Wait.until("the audio playing", () -> !players.isEmpty() && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
+        audio.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
     }
 }

@@ -73,7 +73,8 @@ public class MessageDetailsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View v, ViewGroup parent) {
         Log.d("MDA:getView ", "at "+position);
-        // A recycled view is returned unchanged. Content is set only when a view is inflated.
+        // A recycled view is returned unchanged, as it has the same view type and so the same
+        // content. Content is set only when a view is inflated.
         if(v==null){
             LayoutInflater inflater = (LayoutInflater)baseContext.getSystemService("layout_inflater");
             // Only the first media item is ever shown. With no media, position 0 falls to the text
@@ -106,6 +107,10 @@ public class MessageDetailsAdapter extends BaseAdapter {
                             e.printStackTrace();
                         }
                         break;
+                    // any other media, e.g. a contact, has no view here: an empty row
+                    default:
+                        v = new View(parent.getContext());
+                        break;
                 }
             }else{
                 v = inflater.inflate(R.layout.content_details_text, parent, false);
@@ -121,6 +126,27 @@ public class MessageDetailsAdapter extends BaseAdapter {
     public int getViewTypeCount() {
         // Two view types: the media row and the text row.
         return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Type 0 is the media row and 1 the text row, so a recycled row is only handed back to
+        // the position that shows the same content.
+        return position==0 && channelMessage.getMedias().size()>0 ? 0 : 1;
+    }
+
+    /**
+     * Stops the seek bar updater and releases the audio player; the screen calls it when it is
+     * destroyed.
+     */
+    public void releasePlayer() {
+        if (durationHandler != null) {
+            durationHandler.removeCallbacks(updateSeekBarTime);
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
     private void setImageView(View v) {
         ChannelMedia m = (ChannelMedia) channelMessage.getMedias().get(0);
@@ -170,8 +196,8 @@ public class MessageDetailsAdapter extends BaseAdapter {
     private TextView duration;
     private SeekBar seekbar;
     /**
-     * Reposts itself every 100 ms, including while paused. Minutes and seconds are not padded:
-     * 75000 ms shows "1:15 " and 65000 ms shows "1:5 ".
+     * Reposts itself every 100 ms, including while paused, until releasePlayer stops it. Minutes
+     * and seconds are not padded: 75000 ms shows "1:15 " and 65000 ms shows "1:5 ".
      */
     private Runnable updateSeekBarTime = new Runnable() {
         public void run() {
