@@ -150,7 +150,7 @@ public class BroadcastCreate extends BaseActionBarActivity implements ImageChoos
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, stream);
             byte[] image = stream.toByteArray();
             // Create the ParseFile
-            final ParseFile file = new ParseFile("profile_pic.png", image);
+            final ParseFile file = new ParseFile("profile_pic.jpg", image);
             // Upload the image into Parse Cloud
             progressDialog = ProgressDialog.show(context, "PRIRAVEX",
                     "Please wait... ");

@@ -181,7 +181,7 @@ public class BroadcastEdit extends BaseActionBarActivity implements ImageChooser
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, stream);
             byte[] image = stream.toByteArray();
             // Create the ParseFile
-            final ParseFile file = new ParseFile("profile_pic.png", image);
+            final ParseFile file = new ParseFile("profile_pic.jpg", image);
             // Upload the image into Parse Cloud
             file.saveInBackground(new SaveCallback() {
                 @Override
