@@ -2,6 +2,7 @@ package in.priravex.app.broadcast;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -140,6 +143,27 @@ public class BroadcastingTest {
     }
 
     @Test
+    public void aRowFurtherDownIsRedrawnInPlaceWhenDeactivatedAndReactivated() throws Exception {
+        String owner = Fixtures.signIn("Owner", true).getObjectId();
+        for (int i = 0; i < 7; i++) Fixtures.newChannel(owner, false);
+        // Used with a keyboard or D-pad, out of touch mode, where the list keeps a selected row.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        BroadcastChannelList list = (BroadcastChannelList) AppDriver.start(new Intent(AppDriver.app(), BroadcastChannelList.class));
+        final ListView listView = (ListView) list.findViewById(R.id.listViewChannel);
+        Wait.until("my channels listed", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 7);
+        listView.setSelection(6);
+        Wait.until("the last row in view", () -> listView.getLastVisiblePosition() == 6);
+        final int first = listView.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        for (final String status : new String[]{"Inactive", "Active"}) {
+            listView.getChildAt(6 - first).findViewById(R.id.txtStatus).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnInactive).performClick();
+            Wait.until("the row redrawn in place", () -> listView.getFirstVisiblePosition() == first
+                    && status.equals(text(listView.getChildAt(6 - first), R.id.txtStatus)));
+        }
+    }
+
+    @Test
     public void emptyListOffersCreateWhichValidatesSavesFollowsAndReloads() throws Exception {
         final String owner = Fixtures.signIn("Owner", true).getObjectId();
         BroadcastChannelList list = (BroadcastChannelList) AppDriver.start(new Intent(AppDriver.app(), BroadcastChannelList.class));
@@ -204,8 +228,16 @@ public class BroadcastingTest {
         assertEquals("Required", description.getError().toString());
         description.setText("New words");
         ((CheckBox) edit.findViewById(R.id.checkChannel)).setChecked(true);
+        CompletableFuture<Void> save = ParseReset.holdNextRequest("classes/Channel/");
         done.performClick();
+        // A progress dialog covers the photo upload and the save, so Done can't be tapped again meanwhile.
+        for (int i = 0; i < 20; i++) {
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            Wait.step();
+        }
+        save.complete(null);
         Wait.until("the edit screen done", edit::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(BroadcastChannelList.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         Channel saved = channel(channel.getObjectId());
         assertEquals("Renamed", saved.getChannelName());
@@ -305,6 +337,18 @@ public class BroadcastingTest {
         quietRow.findViewById(R.id.btnPulse).performClick();
         Wait.until("the no-pulse text", () -> quietRow.findViewById(R.id.errorText).getVisibility() == View.VISIBLE);
         assertTrue(text(quietRow, R.id.errorText).startsWith("Sorry, there is no pulse"));
+
+        // A row recycled for the other post while its pulse loads keeps that post's panel; the reply closes the pulse.
+        row(list, 0).findViewById(R.id.btnPulse).performClick();
+        final View recycled = row(list, 0);
+        CompletableFuture<Void> reply = ParseReset.holdNextRequest("functions/pulseCount");
+        recycled.findViewById(R.id.btnPulse).performClick();
+        list.getAdapter().getView(1, recycled, list);
+        reply.complete(null);
+        Wait.until("the reply taken", () -> row(list, 0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.GONE, recycled.findViewById(R.id.rlPulse).getVisibility());
+        assertTrue(text(recycled, R.id.errorText).startsWith("Sorry, there is no pulse"));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.flPulse).getVisibility());
 
         // WhatsApp is installed.
         ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.Share");
