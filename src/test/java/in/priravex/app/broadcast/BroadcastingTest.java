@@ -332,6 +332,9 @@ public class BroadcastingTest {
         Bitmap shares = Fixtures.draw(likedRow.findViewById(R.id.grShare), 200, 200);
         assertEquals(0xFF25D366, shares.getPixel(140, 150));
         assertEquals(0, shares.getPixel(60, 70));
+        // A row that held no figures, bound to the post whose pulse is shown, loads that post's figures.
+        final View fresh = list.getAdapter().getView(0, null, list);
+        Wait.until("the figures in a new row", () -> "1".equals(text(fresh, R.id.txtReb)));
 
         final View quietRow = row(list, 1);
         quietRow.findViewById(R.id.btnPulse).performClick();
@@ -339,7 +342,9 @@ public class BroadcastingTest {
         assertTrue(text(quietRow, R.id.errorText).startsWith("Sorry, there is no pulse"));
 
         // A row recycled for the other post while its pulse loads keeps that post's panel; the reply closes the pulse.
-        row(list, 0).findViewById(R.id.btnPulse).performClick();
+        // The pulse is closed on the list's own row once it has loaded the figures (a new row would load them again).
+        Wait.until("the list's row loaded", () -> "1".equals(text(list.getChildAt(0), R.id.txtReb)));
+        list.getChildAt(0).findViewById(R.id.btnPulse).performClick();
         final View recycled = row(list, 0);
         CompletableFuture<Void> reply = ParseReset.holdNextRequest("functions/pulseCount");
         recycled.findViewById(R.id.btnPulse).performClick();

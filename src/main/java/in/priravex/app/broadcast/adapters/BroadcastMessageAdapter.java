@@ -282,9 +282,13 @@ public class BroadcastMessageAdapter extends BaseAdapter {
         });
 
         // Visibility is driven by the state stored on the message, so a row recycled for another
-        // message shows that message's pulse state.
-        managePulseState(viewHolder, messages.get(position));
+        // message shows that message's pulse state. Graphs that hold another message's figures
+        // (or none) are loaded again for a shown pulse.
         viewHolder.message = messages.get(position);
+        if (messages.get(position).getState() == 1 && viewHolder.pulseMessage != messages.get(position)) {
+            showPulse(viewHolder, parent.getContext(), messages.get(position));
+        }
+        managePulseState(viewHolder, messages.get(position));
         viewHolder.btnPulse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -516,6 +520,7 @@ public class BroadcastMessageAdapter extends BaseAdapter {
                         shareData.add(more);
                         viewHolder.grShare.show(shareData);
                         viewHolder.txtReb.setText(Utils.valueCount(response.get(PulseResponse.REBROADCAST)));
+                        viewHolder.pulseMessage = message;
                     }
                 }
             }
@@ -614,8 +619,8 @@ public class BroadcastMessageAdapter extends BaseAdapter {
      * Caches the row's views. imageViews has one slot per media item of the row's view type.
      */
     public class ViewHolder{
-        /** The message the row was last bound to. */
-        private ChannelMessageModel message;
+        /** The message the row was last bound to, and the one whose figures the pulse graphs hold. */
+        private ChannelMessageModel message, pulseMessage;
         private LinearLayout llContainer;
         private EmojiconTextView timeMessage,txtMessage;
         private LinearLayout btnPulse;
