@@ -177,11 +177,10 @@ public class Registration extends BaseActionBarActivity {
         installation.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                dismissProgressDialog();
                 if (e != null) {
-                    dismissProgressDialog();
                     alert(e.getLocalizedMessage() + "\n please try again later");
                 } else {
-                    dismissProgressDialog();
                     saveBoolean(IS_LOGGED_IN, true);
                     finish();
                     startActivity(Landing.class);
