@@ -74,19 +74,19 @@ public class InboxMessageActivity extends BaseActionBarActivity {
      */
     private void inboxNotification() {
         if (isConnected()) {
-            Map<String, String> profileID = new HashMap<>();
-            profileID.put(Constants.PROFILE_ID, getSavedString(Constants.PROFILE_ID));
+            Map<String, String> params = new HashMap<>();
+            params.put(Constants.PROFILE_ID, getSavedString(Constants.PROFILE_ID));
             loadProgressDialog("", "Please wait... ");
-            ParseCloud.callFunctionInBackground(Constants.CLOUDF_INBOX_MESSAGE, profileID,
+            ParseCloud.callFunctionInBackground(Constants.CLOUDF_INBOX_MESSAGE, params,
                     new FunctionCallback<ArrayList<HashMap<String, Object>>>() {
                         @Override
                         public void done(ArrayList<HashMap<String, Object>> hashMaps, ParseException e) {
                             dismissProgressDialog();
-                            // Codes 100 and 141 get the generic connectivity message; any other
-                            // error shows its own localized text.
+                            // Connection failures and cloud script errors get the generic
+                            // connectivity message; any other error shows its own localized text.
                             if (e != null) {
-                                int a = e.getCode();
-                                if (a == 100 || a == 141) {
+                                int code = e.getCode();
+                                if (code == ParseException.CONNECTION_FAILED || code == ParseException.SCRIPT_ERROR) {
                                     alert(getResources().getString(R.string.connectivity_error));
                                 } else {
                                     e.printStackTrace();
