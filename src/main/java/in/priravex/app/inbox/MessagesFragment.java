@@ -37,8 +37,7 @@ public class MessagesFragment extends Fragment implements UpdateFragment {
      * The page argument is ignored and no arguments are set, so mPage stays 0.
      */
     public static MessagesFragment newInstance(int page) {
-        MessagesFragment fragment = new MessagesFragment();
-        return fragment;
+        return new MessagesFragment();
     }
 
     @Override
@@ -61,7 +60,7 @@ public class MessagesFragment extends Fragment implements UpdateFragment {
      * Reads from the "Prefs" preferences file; a missing key gives an empty string.
      */
     public String getSavedString(String name) {
-        SharedPreferences prefs = context.getSharedPreferences(this.prefs, 0);
+        SharedPreferences prefs = context.getSharedPreferences(this.prefs, Context.MODE_PRIVATE);
         return prefs.getString(name, "");
     }
 

@@ -63,7 +63,7 @@ public class NotificationFragment extends Fragment implements UpdateFragment {
      * Reads from the "Prefs" preferences file; a missing key gives an empty string.
      */
     public String getSavedString(String name) {
-        SharedPreferences prefs = context.getSharedPreferences(this.prefs, 0);
+        SharedPreferences prefs = context.getSharedPreferences(this.prefs, Context.MODE_PRIVATE);
         return prefs.getString(name, "");
     }
 
