@@ -43,26 +43,26 @@ public class InboxFragmentAdapter extends FragmentPagerAdapter {
 	public Fragment getItem(int index) {
 
 		// Returned unchanged for any index outside 0-2.
-		Fragment fragment1 = new Fragment();
+		Fragment fragment = new Fragment();
 
 		switch (index) {
 		case 0:
-			fragment1 = MessagesFragment.newInstance(index);
+			fragment = MessagesFragment.newInstance(index);
 			Log.v(tag, "return message fragment");
 
 			break;
 		case 1:
-			fragment1 = InvitationFragment.newInstance(index);
+			fragment = InvitationFragment.newInstance(index);
 			Log.v(tag, "return invitation fragment");
 			break;
 		case 2:
-			fragment1 = NotificationFragment.newInstance(index);
+			fragment = NotificationFragment.newInstance(index);
 			Log.v(tag, "return notification fragment");
 			break;
 
 		}
 
-		return fragment1;
+		return fragment;
 	}
 
 	/**
