@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -37,7 +36,6 @@ import in.priravex.app.author.AuthorChannelView;
 import in.priravex.app.author.models.Author;
 import in.priravex.app.broadcast.BroadcastChannelView;
 import in.priravex.app.inbox.InboxMessageActivity;
-import in.priravex.app.inbox.MessagesFragment;
 import in.priravex.app.inbox.models.PriravexNotification;
 import in.priravex.app.inbox.models.Inbox;
 import in.priravex.app.listen.models.Channel;
@@ -86,10 +84,10 @@ public class InboxAdapter extends BaseAdapter {
 	private Inbox inboxObject;
 	private RelativeLayout rlayout;
 
-	public InboxAdapter(ArrayList<PriravexNotification> inboxAdapter,
+	public InboxAdapter(ArrayList<PriravexNotification> inboxContents,
 			Typeface robotoreg, Context context) {
 
-		this.inboxContents = inboxAdapter;
+		this.inboxContents = inboxContents;
 		this.robotoreg = robotoreg;
 		this.context = context;
 
@@ -197,8 +195,6 @@ public class InboxAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					subscribeChannel(position);
-					Fragment obj = MessagesFragment.newInstance(position);
-					obj.getActivity();
 				}
 			});
 
@@ -464,10 +460,10 @@ public class InboxAdapter extends BaseAdapter {
 	/**
 	 * Fire-and-forget call. The result is ignored and errors are only logged.
 	 */
-	private void follow(String lcid) {
+	private void follow(String channelId) {
 
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put(Constants.CLOUDF_FOLLOW_UNFOLLOW_CHANNEL_ID, lcid);
+		map.put(Constants.CLOUDF_FOLLOW_UNFOLLOW_CHANNEL_ID, channelId);
 
 		ParseCloud.callFunctionInBackground(Constants.CLOUDF_FOLLOW, map,
 				new FunctionCallback<Object>() {
@@ -505,11 +501,9 @@ public class InboxAdapter extends BaseAdapter {
 	 */
 	public String getSavedString(String name) {
 
-		// Mode 0 is private mode. The value is "" when the key was never saved.
-		String tValue = context.getSharedPreferences(prefs, 0).getString(
+		// The value is "" when the key was never saved.
+		return context.getSharedPreferences(prefs, Context.MODE_PRIVATE).getString(
 				name, "");
-
-		return tValue;
 	}
 
 }
