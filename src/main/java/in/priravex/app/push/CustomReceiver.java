@@ -36,11 +36,7 @@ public class CustomReceiver extends BroadcastReceiver {
 
             if (action.equalsIgnoreCase("My.app.package")) {
 
-                String title = "";
-                title = pushData.getTitle();
-
-                String message = "";
-                message = pushData.getAlert();
+                String message = pushData.getAlert();
                 // Generate Notification
                 generateNotification(context, message);
             }
@@ -55,17 +51,16 @@ public class CustomReceiver extends BroadcastReceiver {
         Intent i = new Intent(context, ListenChannelList.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 i, 0);
-        NotificationManager mNotifM = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.gclogo).setContentTitle(message)
                 .setContentText(message)
                 .addAction(0, "Press to open", pendingIntent)
                 .setAutoCancel(true);
 
-        NotificationCompat b1 = new NotificationCompat();
-        b = b.setDefaults(Notification.DEFAULT_ALL);
-        b.setContentIntent(pendingIntent);
-        mNotifM.notify(1, b.build());
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setContentIntent(pendingIntent);
+        notificationManager.notify(1, builder.build());
     }
 }
