@@ -41,9 +41,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 
         Gson gson = new Gson();
         PushData pushData = gson.fromJson(strPushData, PushData.class);
-        String CUSTOM_NOTIFICATION = "CustomNotification";
-        String cNotification = "1";
-        saveString(CUSTOM_NOTIFICATION, cNotification, context);
+        saveString("CustomNotification", "1", context);
 
         switch (pushData.getType()) {
             case PushData.CHANNEL_SUBSCRIBE:case PushData.INVITE_AUTHOR:
@@ -128,18 +126,18 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 updateChannelStatus(pushData, context, false);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                         activityLaunch, PendingIntent.FLAG_CANCEL_CURRENT);
-                NotificationManager mNotifM = (NotificationManager) context
+                NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
 
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setContentTitle(title)
                         .setContentText(message);
-                mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
-                mBuilder.setContentIntent(pendingIntent);
-                mBuilder.setAutoCancel(true);
-                mBuilder.setVibrate(new long[]{0L});
-                mNotifM.notify(0, mBuilder.build());
+                builder.setColor(context.getResources().getColor(R.color.colorPrimary));
+                builder.setContentIntent(pendingIntent);
+                builder.setAutoCancel(true);
+                builder.setVibrate(new long[]{0L});
+                notificationManager.notify(0, builder.build());
                 break;
         }
 
@@ -149,32 +147,32 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationManager mNotifM = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setContentTitle("Priravex")
                         .setContentText("Inbox message");
 
-        mBuilder.setColor(context.getResources().getColor(R.color.colorPrimary));
-        mBuilder.setContentIntent(contentIntent);
-        mBuilder.setAutoCancel(true);
-        mBuilder.setVibrate(new long[]{0L});
-        mNotifM.notify(0, mBuilder.build());
+        builder.setColor(context.getResources().getColor(R.color.colorPrimary));
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
+        builder.setVibrate(new long[]{0L});
+        notificationManager.notify(0, builder.build());
     }
 
     private void updateChannelStatus(PushData pushData, Context context, boolean refreshed){
 
         String originalId = pushData.getPayload();
-        String channelID = "N_" + originalId;
+        String countKey = "N_" + originalId;
 
         if(! refreshed) {
-            int chNotificationCount = getSavedInt(channelID, 0, context);
+            int chNotificationCount = getSavedInt(countKey, 0, context);
             chNotificationCount += 1;
-            Log.v("PushReceiver:uCS", channelID + ":" + chNotificationCount);
-            saveInt(channelID, chNotificationCount, context);
+            Log.v("PushReceiver:uCS", countKey + ":" + chNotificationCount);
+            saveInt(countKey, chNotificationCount, context);
         }
         saveLong("D_" + originalId, new Date().getTime(), context);
         ParseQuery<SubsChannel> channelParseQuery = new ParseQuery<>(SubsChannel.class);
@@ -240,14 +238,12 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 
     public String getSavedString(String name, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-        String channelID = prefs.getString(name, "");
-        return channelID;
+        return prefs.getString(name, "");
     }
 
     public boolean getSavedBoolean(String name, Context context) {
         SharedPreferences sharedpreferences = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-        boolean isListOpen = sharedpreferences.getBoolean(name, false);
-        return isListOpen;
+        return sharedpreferences.getBoolean(name, false);
 
     }
 
