@@ -64,7 +64,7 @@ public class CloudFunctions {
                                 // nothing to update locally; only the first match is changed.
                                 if(!messageListens.isEmpty()) {
                                     // The mood is set on the in-memory object before unpinning, so
-                                    // the re-pin at 322 stores the new value.
+                                    // the re-pin below stores the new value.
                                     messageListens.get(0).setMood(mood);
                                     messageListens.get(0).unpinInBackground(new DeleteCallback() {
                                         @Override
