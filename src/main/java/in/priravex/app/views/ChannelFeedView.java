@@ -107,8 +107,8 @@ public abstract class ChannelFeedView extends BaseActionBarActivity {
 
         for (MessageBroadcast feed : cachedFeedList) {
             updateCachedDates(feed.getDateUpdated());
-            ChannelMessageModel optionModel = new ChannelMessageModel(feed, channelName, canBroadcast);
-            channelMessageModels.add(optionModel);
+            ChannelMessageModel messageModel = new ChannelMessageModel(feed, channelName, canBroadcast);
+            channelMessageModels.add(messageModel);
         }
         dismissActivityIndicator();
         updateFeed();
@@ -170,7 +170,7 @@ public abstract class ChannelFeedView extends BaseActionBarActivity {
                     // generic one.
                     if (!silent & !isEndlessScroll) { // refresh case
                         int errorCode = error.getCode();
-                        if (errorCode == 100 || errorCode == 141) {
+                        if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                             alert(getResources().getString(R.string.connectivity_error));
                         } else {
                             Log.e(tag + ":uCM:", " Unexpected error code [" + errorCode + "]");
@@ -296,13 +296,13 @@ public abstract class ChannelFeedView extends BaseActionBarActivity {
 
         // One query covers the media for the whole batch. Pinning it to the local datastore makes
         // it available from the cache later.
-        ParseQuery<Media> media = new ParseQuery<Media>(Media.class);
-        media.whereContainedIn("message_id", messageIds);
+        ParseQuery<Media> mediaQuery = new ParseQuery<Media>(Media.class);
+        mediaQuery.whereContainedIn("message_id", messageIds);
         List<Media> medias;
         try {
             // Called from doInBackground, so this blocking lookup and the pin stay off the UI
             // thread. If the lookup fails nothing is pinned, and a pin failure is only logged.
-            medias = media.find();
+            medias = mediaQuery.find();
         } catch (ParseException e) {
             e.printStackTrace();
             return;
