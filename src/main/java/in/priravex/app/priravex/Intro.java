@@ -93,8 +93,8 @@ public class Intro extends BaseActionBarActivity {
                 if (e != null) {
                     progressDialog.dismiss();
                     try {
-                        int errorMessage = e.getCode();
-                        if (errorMessage == ParseException.CONNECTION_FAILED || errorMessage == ParseException.SCRIPT_ERROR) {
+                        int errorCode = e.getCode();
+                        if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                             alert(getResources().getString(R.string.connectivity_error));
                             return;
                         }
@@ -126,9 +126,9 @@ public class Intro extends BaseActionBarActivity {
                 if (e != null) {
                     Log.v(tag, "installation error here " + e.getLocalizedMessage());
                     try {
-                        int errorMessage = e.getCode();
+                        int errorCode = e.getCode();
                         Log.v(tag, " verify error 1" + e.getCode());
-                        if (errorMessage == ParseException.CONNECTION_FAILED || errorMessage == ParseException.SCRIPT_ERROR) {
+                        if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                             alert(getResources().getString(R.string.connectivity_error));
                             return;
                         }

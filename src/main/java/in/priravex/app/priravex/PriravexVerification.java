@@ -39,7 +39,7 @@ public class PriravexVerification extends BaseActionBarActivity {
     public static String ONLY_MOBILE_NO = "mobileNo";
     public static String COMPLETE_MOBILE_NO = "completeNumber";
     public static String FULL_NAME = "fullName";
-    private TextView changeMobileNumberObject;
+    private TextView txtChangeNumber;
     private TextView txtVerifyInfo;
     private ProgressDialog progressDialog;
     private LinearLayout layOutSkip;
@@ -58,14 +58,10 @@ public class PriravexVerification extends BaseActionBarActivity {
         isChangeNumber = getIntent().getBooleanExtra(Constants.IS_CHANGE_NUMBER, false);
         saveString(FULL_NAME, fullName);
         saveString(ONLY_MOBILE_NO, mobileNumber);
-        Pattern pattern;
-        Matcher matcher;
-        String COUNTRY_REGEX = "\\+[0-9]+";
-        pattern = Pattern.compile(COUNTRY_REGEX);
-        matcher = pattern.matcher(countryCode);
+        Matcher matcher = Pattern.compile("\\+[0-9]+").matcher(countryCode);
         if (matcher.find()) {
-            mobileNumber = matcher.group(0).toString() + mobileNumber;
-            saveString(COUNTRY_CODE, matcher.group(0).toString());
+            mobileNumber = matcher.group(0) + mobileNumber;
+            saveString(COUNTRY_CODE, matcher.group(0));
         }
         txtVerifyInfo.setText("Priravex has sent a verification code \n by SMS to your mobile number\n\"" + mobileNumber
                 + "\" \n You need to verify your mobile \n number to register.");
@@ -77,7 +73,7 @@ public class PriravexVerification extends BaseActionBarActivity {
                 startActivity(ListenChannelList.class);
             }
         });
-        changeMobileNumberObject.setOnClickListener(new View.OnClickListener() {
+        txtChangeNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -93,7 +89,7 @@ public class PriravexVerification extends BaseActionBarActivity {
                     if (isChangeNumber) {
                         updateNumber();
                     } else {
-                        saveString(COMPLETE_MOBILE_NO, mobileNumber.toString());
+                        saveString(COMPLETE_MOBILE_NO, mobileNumber);
                         verifyUser();
                     }
                 }
@@ -103,20 +99,20 @@ public class PriravexVerification extends BaseActionBarActivity {
 
 
     private void updateNumber() {
-        Map<String, String> number = new HashMap<>();
-        number.put(Constants.OLD_NUMBER, getSavedString(COMPLETE_MOBILE_NO));
-        number.put(Constants.NEW_NUMBER, mobileNumber);
-        number.put("uniqueId", getDeviceID());
-        number.put(Constants.NEXMO_AUTH_KEY, responseText);
+        Map<String, String> params = new HashMap<>();
+        params.put(Constants.OLD_NUMBER, getSavedString(COMPLETE_MOBILE_NO));
+        params.put(Constants.NEW_NUMBER, mobileNumber);
+        params.put("uniqueId", getDeviceID());
+        params.put(Constants.NEXMO_AUTH_KEY, responseText);
         progressDialog = ProgressDialog.show(context, "PRIRAVEX", "Please wait... ");
-        ParseCloud.callFunctionInBackground(Constants.CLOUD_UPDATE_NUMBER, number, new FunctionCallback<HashMap<String, Object>>() {
+        ParseCloud.callFunctionInBackground(Constants.CLOUD_UPDATE_NUMBER, params, new FunctionCallback<HashMap<String, Object>>() {
             @Override
             public void done(HashMap<String, Object> response, ParseException e) {
                 progressDialog.dismiss();
                 if (e != null) {
                     try {
-                        int errorMessage = e.getCode();
-                        if (errorMessage == ParseException.CONNECTION_FAILED || errorMessage == ParseException.SCRIPT_ERROR) {
+                        int errorCode = e.getCode();
+                        if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                             alert(getResources().getString(R.string.connectivity_error));
                             return;
                         }
@@ -154,8 +150,8 @@ public class PriravexVerification extends BaseActionBarActivity {
                         progressDialog.dismiss();
                         Log.v(tag, "Verify error is " + e.getCode());
                         try {
-                            int errorMessage = e.getCode();
-                            if (errorMessage == ParseException.CONNECTION_FAILED || errorMessage == ParseException.SCRIPT_ERROR) {
+                            int errorCode = e.getCode();
+                            if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                                 alert(getResources().getString(R.string.connectivity_error));
                                 return;
                             }
@@ -194,8 +190,8 @@ public class PriravexVerification extends BaseActionBarActivity {
                 if (e != null) {
                     progressDialog.dismiss();
                     try {
-                        int errorMessage = e.getCode();
-                        if (errorMessage == ParseException.CONNECTION_FAILED || errorMessage == ParseException.SCRIPT_ERROR) {
+                        int errorCode = e.getCode();
+                        if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                             alert(getResources().getString(R.string.connectivity_error));
                             return;
                         }
@@ -229,9 +225,9 @@ public class PriravexVerification extends BaseActionBarActivity {
                 if (e != null) {
                     Log.v(tag, "installation error here " + e.getLocalizedMessage());
                     try {
-                        int errorMessage = e.getCode();
+                        int errorCode = e.getCode();
                         Log.v(tag, " verify error 1" + e.getCode());
-                        if (errorMessage == ParseException.CONNECTION_FAILED || errorMessage == ParseException.SCRIPT_ERROR) {
+                        if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                             alert(getResources().getString(R.string.connectivity_error));
                             return;
                         }
@@ -254,7 +250,7 @@ public class PriravexVerification extends BaseActionBarActivity {
     protected void onLayout() {
         verifyButton = (Button) findViewById(R.id.verifyButton);
         responseVerification = (EditText) findViewById(R.id.editTextVerificationResponse);
-        changeMobileNumberObject = (TextView) findViewById(R.id.changeMobileNumber);
+        txtChangeNumber = (TextView) findViewById(R.id.changeMobileNumber);
         layOutSkip = (LinearLayout) findViewById(R.id.LayoutSkipReg);
         txtVerifyInfo = (TextView) findViewById(R.id.txtVerifyInfo);
     }
