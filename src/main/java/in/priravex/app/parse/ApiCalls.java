@@ -90,7 +90,7 @@ public class ApiCalls {
 
         // Failures are only logged, so the subscription stands even if the count was not raised.
         ParseCloud.callFunctionInBackground(Constants.CLOUDF_FOLLOW, map, new FunctionCallback<Object>() {
-            public void done(Object ratings, ParseException e) {
+            public void done(Object result, ParseException e) {
                 if (e != null) e.printStackTrace();
             }
         });
@@ -108,7 +108,7 @@ public class ApiCalls {
         // Same shape as increaseFollowCount but calls the reduce-count function; errors are only
         // logged.
         ParseCloud.callFunctionInBackground(Constants.CLOUDF_REDUCE_FOLLOW_COUNT, map, new FunctionCallback<Object>() {
-            public void done(Object ratings, ParseException e) {
+            public void done(Object result, ParseException e) {
                 if (e != null) e.printStackTrace();
             }
         });
@@ -159,15 +159,15 @@ public class ApiCalls {
     public static List<Channel> fetchSubscribedChannels(String profileId) {
         ParseQuery<Subscription> innerQ = new ParseQuery<Subscription>(Subscription.class);
         innerQ.whereEqualTo("profileId", profileId);
-        ParseQuery<Channel> query1 = new ParseQuery<>(Channel.class);
+        ParseQuery<Channel> channelQuery = new ParseQuery<>(Channel.class);
         // One request: keeps Channels whose objectId appears as Channel_Id in this profile's
         // Subscription rows.
-        query1.whereMatchesKeyInQuery("objectId", "Channel_Id", innerQ);
+        channelQuery.whereMatchesKeyInQuery("objectId", "Channel_Id", innerQ);
         // Stays null when the query fails, so callers must tell null (error) from an empty list
         // (no subscriptions).
         List<Channel> subscribedChannels = null;
         try {
-            subscribedChannels = query1.find();
+            subscribedChannels = channelQuery.find();
         } catch (ParseException e) {
             int errorCode = e.getCode();
             //TODO Handle errors

@@ -35,11 +35,11 @@ public class FileCache {
             ParseObject media = query.get(mediaObjectId);
             ParseFile parseFile = media.getParseFile("url");
             byte[] bytes = parseFile.getData();
-            FileOutputStream fileParse = new FileOutputStream(file);
+            FileOutputStream outputStream = new FileOutputStream(file);
             try {
-                fileParse.write(bytes);
+                outputStream.write(bytes);
             } finally {
-                fileParse.close();
+                outputStream.close();
             }
             Log.v(tag, "downloaded " + file.getAbsolutePath());
         } catch (ParseException e) {

@@ -34,12 +34,12 @@ public class Utils {
         if(channel_value < thousand){
             description = String.format("%.0f",channel_value);
         }else if(channel_value < million){
-            float ku = channel_value/thousand;
-            description = String.format("%.2f",ku);
+            float thousands = channel_value/thousand;
+            description = String.format("%.2f",thousands);
             description+="K";
         }else{
-            float mu = channel_value/million;
-            description = String.format("%.2f",mu);
+            float millions = channel_value/million;
+            description = String.format("%.2f",millions);
             description+="M";
         }
         return description;
