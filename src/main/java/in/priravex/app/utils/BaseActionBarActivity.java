@@ -54,6 +54,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import in.priravex.app.R;
 import in.priravex.app.priravex.SplashActivity;
 import in.priravex.app.listen.models.Pulse;
+import in.priravex.app.message.MediaFactory;
 import in.priravex.app.message.models.ChannelMedia;
 import in.priravex.app.message.models.ChannelMessageModel;
 
@@ -612,23 +613,23 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         int type = media.getType();
         // media type codes of ChannelMedia
         switch (type) {
-            case 1000:
-            case 1003:
+            case MediaFactory.MEDIA_IMAGE:
+            case MediaFactory.MEDIA_HANDWRITING:
                 shareImage(media, message);
                 break;
-            case 1001:
+            case MediaFactory.MEDIA_VIDEO:
                 shareVideo(media, message);
                 break;
-            case 1002:
+            case MediaFactory.MEDIA_CONTACT:
                 shareContact(media, message);
                 break;
-            case 1004:
+            case MediaFactory.MEDIA_LOCATION:
                 shareLocation(media, message);
                 break;
-            case 1005:
+            case MediaFactory.MEDIA_AUDIO:
                 shareAudio(media, message);
                 break;
-            case 1010:
+            case MediaFactory.MEDIA_CAMERA:
                 shareImage(media, message);
                 break;
 
@@ -1078,21 +1079,21 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         ChannelMedia media = message.getMedias().get(0);
         int mediaType = media.getType();
         switch (mediaType) {
-            case 1000:
-            case 1003:
-            case 1010:
+            case MediaFactory.MEDIA_IMAGE:
+            case MediaFactory.MEDIA_HANDWRITING:
+            case MediaFactory.MEDIA_CAMERA:
                 shareImageQuickSocialMedia(media, message, type);
                 break;
-            case 1001:
+            case MediaFactory.MEDIA_VIDEO:
                 shareVideoQuickSocialMedia(media, message, type);
                 break;
-            case 1002:
+            case MediaFactory.MEDIA_CONTACT:
                 shareContactQuickSocialMedia(media, message, type);
                 break;
-            case 1004:
+            case MediaFactory.MEDIA_LOCATION:
                 shareLocationQuickSocialMedia(media, message, type);
                 break;
-            case 1005:
+            case MediaFactory.MEDIA_AUDIO:
                 shareAudioQuickSocialMedia(media, message, type);
                 break;
         }
@@ -1222,17 +1223,17 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         } else {
             int mediaType = media.getType();
             switch (mediaType) {
-                case 1000:
-                case 1003:
-                case 1010:
+                case MediaFactory.MEDIA_IMAGE:
+                case MediaFactory.MEDIA_HANDWRITING:
+                case MediaFactory.MEDIA_CAMERA:
                     intent.setType("image/*");
                     intent.putExtra(Intent.EXTRA_STREAM, getUriForParseMedia(media));
                     break;
-                case 1005:
+                case MediaFactory.MEDIA_AUDIO:
                     intent.setType("audio/*");
                     intent.putExtra(Intent.EXTRA_STREAM, getUriForParseMedia(media));
                     break;
-                case 1002:
+                case MediaFactory.MEDIA_CONTACT:
                     try {
                         intent.putExtra(Intent.EXTRA_STREAM, getUriForContactCard(media));
                     } catch (IOException e) {
@@ -1244,12 +1245,12 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
                     }
                     intent.setType("text/x-vcard");
                     break;
-                case 1004:
+                case MediaFactory.MEDIA_LOCATION:
                     intent.setType("text/plain");
                     String location = "https://www.google.com/maps/place/" + media.getLattitude() + "," + media.getLongitude();
                     intent.putExtra(Intent.EXTRA_TEXT, location);
                     break;
-                case 1001:
+                case MediaFactory.MEDIA_VIDEO:
                     intent.setType("video/*");
                     intent.putExtra(Intent.EXTRA_STREAM, getUriForParseMedia(media));
                     break;
