@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -534,67 +535,67 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         int type = Integer.parseInt(strType);
         String sType = "";
         switch (type) {
-            case 0:
+            case Phone.TYPE_CUSTOM:
                 sType = "Custom";
                 break;
-            case 1:
+            case Phone.TYPE_HOME:
                 sType = "Home";
                 break;
-            case 2:
+            case Phone.TYPE_MOBILE:
                 sType = "Mobile";
                 break;
-            case 3:
+            case Phone.TYPE_WORK:
                 sType = "Work";
                 break;
-            case 4:
+            case Phone.TYPE_FAX_WORK:
                 sType = "Work Fax";
                 break;
-            case 5:
+            case Phone.TYPE_FAX_HOME:
                 sType = "Home Fax";
                 break;
-            case 6:
+            case Phone.TYPE_PAGER:
                 sType = "Pager";
                 break;
-            case 7:
+            case Phone.TYPE_OTHER:
                 sType = "Other";
                 break;
-            case 8:
+            case Phone.TYPE_CALLBACK:
                 sType = "Callback";
                 break;
-            case 9:
+            case Phone.TYPE_CAR:
                 sType = "Car";
                 break;
-            case 10:
+            case Phone.TYPE_COMPANY_MAIN:
                 sType = "Company Main";
                 break;
-            case 11:
+            case Phone.TYPE_ISDN:
                 sType = "ISDN";
                 break;
-            case 12:
+            case Phone.TYPE_MAIN:
                 sType = "Main";
                 break;
-            case 13:
+            case Phone.TYPE_OTHER_FAX:
                 sType = "Other Fax";
                 break;
-            case 14:
+            case Phone.TYPE_RADIO:
                 sType = "Radio";
                 break;
-            case 15:
+            case Phone.TYPE_TELEX:
                 sType = "Telex";
                 break;
-            case 16:
+            case Phone.TYPE_TTY_TDD:
                 sType = "TTY TDD";
                 break;
-            case 17:
+            case Phone.TYPE_WORK_MOBILE:
                 sType = "Work Mobile";
                 break;
-            case 18:
+            case Phone.TYPE_WORK_PAGER:
                 sType = "Work Pager";
                 break;
-            case 19:
+            case Phone.TYPE_ASSISTANT:
                 sType = "Assistant";
                 break;
-            case 20:
+            case Phone.TYPE_MMS:
                 sType = "MMS";
                 break;
 
@@ -669,7 +670,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
                 int type = Integer.parseInt(number.split(":")[0]);
                 contactStruct.addPhone(type, number.split(":")[1], null, false);
             }
-            String vcardString = vCardComposer.createVCard(contactStruct, 2);
+            String vcardString = vCardComposer.createVCard(contactStruct, VCardComposer.VERSION_VCARD30_INT);
             outputStreamWriter.write(vcardString);
             outputStreamWriter.close();
 
@@ -972,7 +973,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
                 int type = Integer.parseInt(number.split(":")[0]);
                 contactStruct.addPhone(type, number.split(":")[1], null, false);
             }
-            String vcardString = vCardComposer.createVCard(contactStruct, 2);
+            String vcardString = vCardComposer.createVCard(contactStruct, VCardComposer.VERSION_VCARD30_INT);
             outputStreamWriter.write(vcardString);
             outputStreamWriter.close();
 
@@ -1324,7 +1325,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         }
         // The card is rewritten on every call. A failed folder check or write surfaces as
         // IOException, and customizeForMediaType turns that into a false result.
-        String vcardString = vCardComposer.createVCard(contactStruct, 2);
+        String vcardString = vCardComposer.createVCard(contactStruct, VCardComposer.VERSION_VCARD30_INT);
         outputStreamWriter.write(vcardString);
         outputStreamWriter.close();
         return Uri.fromFile(file);
@@ -1341,7 +1342,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         dialog.setContentView(R.layout.share_layout);
         WindowManager mWindowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
         int width = 0, height = 0;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             width = mWindowManager.getDefaultDisplay().getWidth();
             height = mWindowManager.getDefaultDisplay().getHeight();
         } else {
@@ -1408,7 +1409,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         dialog.setContentView(R.layout.share_layout);
         WindowManager mWindowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
         int width = 0, height = 0;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             width = mWindowManager.getDefaultDisplay().getWidth();
             height = mWindowManager.getDefaultDisplay().getHeight();
         } else {
@@ -1469,7 +1470,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         dialog.setContentView(R.layout.share_layout);
         WindowManager mWindowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
         int width = 0, height = 0;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             width = mWindowManager.getDefaultDisplay().getWidth();
             height = mWindowManager.getDefaultDisplay().getHeight();
         } else {
