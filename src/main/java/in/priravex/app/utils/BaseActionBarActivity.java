@@ -396,8 +396,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
     protected String getDeviceID() {
         // getDeviceId needs the READ_PHONE_STATE permission.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = "";
-        return deviceId = telephonyManager.getDeviceId();
+        return telephonyManager.getDeviceId();
     }
 
     /**
@@ -499,12 +498,12 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
      * already exist. It reports only whether the named file is present there.
      */
     protected boolean isFileCached(String fileName) {
-        File f1 = new File(Environment.getExternalStorageDirectory() + "/" + Constants.tempFolder + "/");
+        File mediaStorageDir = new File(Environment.getExternalStorageDirectory() + "/" + Constants.tempFolder + "/");
 
-        if (!f1.exists())
-            f1.mkdir();
+        if (!mediaStorageDir.exists())
+            mediaStorageDir.mkdir();
 
-        File file = new File(f1.getAbsolutePath() + "/" + fileName);
+        File file = new File(mediaStorageDir.getAbsolutePath() + "/" + fileName);
         return file.exists();
 
     }
@@ -702,12 +701,6 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
     private void shareLocation(ChannelMedia media, ChannelMessageModel message) {
         double latitude = Double.parseDouble(media.getLattitude());
         double longitude = Double.parseDouble(media.getLongitude());
-        String label = media.getAddress();
-        String uriBegin = "geo:" + latitude + "," + longitude;
-        String query = latitude + "," + longitude + "(" + label + ")";
-        String encodedQuery = Uri.encode(query);
-        String uriString = uriBegin + "?q=" + encodedQuery + "&z=16";
-        Uri uri = Uri.parse(uriString);
         // The shared text is a map place link ending in the raw coordinates. For example, latitude
         // 12.5 and longitude 77.25 end the link with "12.5,77.25". parseDouble throws on a null or
         // non-numeric coordinate.
@@ -1026,12 +1019,6 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         packageManager = getPackageManager();
         double latitude = Double.parseDouble(media.getLattitude());
         double longitude = Double.parseDouble(media.getLongitude());
-        String label = media.getAddress();
-        String uriBegin = "geo:" + latitude + "," + longitude;
-        String query = latitude + "," + longitude + "(" + label + ")";
-        String encodedQuery = Uri.encode(query);
-        String uriString = uriBegin + "?q=" + encodedQuery + "&z=16";
-        Uri uri = Uri.parse(uriString);
         String location = "https://www.google.com/maps/place/" + latitude + "," + longitude;
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
