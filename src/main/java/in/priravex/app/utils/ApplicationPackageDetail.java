@@ -24,7 +24,7 @@ public class ApplicationPackageDetail {
     /**
      * The package name, which the share grid sets on the intent.
      */
-    public String getName() {
+    public String getPackageName() {
         return packageName;
     }
 

@@ -1352,7 +1352,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
-                CharSequence packageName = allapplications.get(position).getName();
+                CharSequence packageName = allapplications.get(position).getPackageName();
                 Log.v(tag, ":getCustomSharePackage " + packageName);
             }
         });
@@ -1420,7 +1420,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
                 dialog.dismiss();
                 // The click indexes into the field at click time, not into the list handed to the
                 // adapter. Any loadApplication call made in between replaces that field.
-                CharSequence packageName = allapplications.get(position).getName();
+                CharSequence packageName = allapplications.get(position).getPackageName();
                 Log.v(tag, "customShare: " + packageName);
                 shareIntent.setPackage(packageName.toString());
                 startActivity(shareIntent);
@@ -1481,7 +1481,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.e("position", ":" + position);
                 dialog.dismiss();
-                CharSequence packageName = famousApplications.get(position).getName();
+                CharSequence packageName = famousApplications.get(position).getPackageName();
                 // the last entry is the "See all" item
                 if (position == famousApplications.size() - 1) {
                     dialog.hide();
@@ -1545,7 +1545,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
             // position first.
             if (i == availableActivities.size()) {
                 ApplicationPackageDetail applicationDetail = new ApplicationPackageDetail("See all", "com.dummy.seeall", getResources().getDrawable(R.drawable.view_all));
-                Log.e("getName", "" + applicationDetail.getName());
+                Log.e("getName", "" + applicationDetail.getPackageName());
                 famousApplications.add(applicationDetail);
             }
 

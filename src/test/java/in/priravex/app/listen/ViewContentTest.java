@@ -195,7 +195,7 @@ public class ViewContentTest {
         grid.performItemClick(null, 1, 0);
         grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grdShare);
         assertEquals(2, grid.getAdapter().getCount());
-        int notes = "org.example.notes".equals(((ApplicationPackageDetail) grid.getAdapter().getItem(0)).getName()) ? 0 : 1;
+        int notes = "org.example.notes".equals(((ApplicationPackageDetail) grid.getAdapter().getItem(0)).getPackageName()) ? 0 : 1;
         grid.performItemClick(null, notes, 0);
         Intent shared = shadowOf(feed).getNextStartedActivity();
         assertEquals("org.example.notes", shared.getPackage());
