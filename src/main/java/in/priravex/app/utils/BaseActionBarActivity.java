@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
@@ -54,6 +55,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import in.priravex.app.R;
 import in.priravex.app.priravex.SplashActivity;
 import in.priravex.app.listen.models.Pulse;
+import in.priravex.app.message.MediaFactory;
 import in.priravex.app.message.models.ChannelMedia;
 import in.priravex.app.message.models.ChannelMessageModel;
 
@@ -394,8 +396,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
     protected String getDeviceID() {
         // getDeviceId needs the READ_PHONE_STATE permission.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = "";
-        return deviceId = telephonyManager.getDeviceId();
+        return telephonyManager.getDeviceId();
     }
 
     /**
@@ -497,12 +498,12 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
      * already exist. It reports only whether the named file is present there.
      */
     protected boolean isFileCached(String fileName) {
-        File f1 = new File(Environment.getExternalStorageDirectory() + "/" + Constants.tempFolder + "/");
+        File mediaStorageDir = new File(Environment.getExternalStorageDirectory() + "/" + Constants.tempFolder + "/");
 
-        if (!f1.exists())
-            f1.mkdir();
+        if (!mediaStorageDir.exists())
+            mediaStorageDir.mkdir();
 
-        File file = new File(f1.getAbsolutePath() + "/" + fileName);
+        File file = new File(mediaStorageDir.getAbsolutePath() + "/" + fileName);
         return file.exists();
 
     }
@@ -533,67 +534,67 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         int type = Integer.parseInt(strType);
         String sType = "";
         switch (type) {
-            case 0:
+            case Phone.TYPE_CUSTOM:
                 sType = "Custom";
                 break;
-            case 1:
+            case Phone.TYPE_HOME:
                 sType = "Home";
                 break;
-            case 2:
+            case Phone.TYPE_MOBILE:
                 sType = "Mobile";
                 break;
-            case 3:
+            case Phone.TYPE_WORK:
                 sType = "Work";
                 break;
-            case 4:
+            case Phone.TYPE_FAX_WORK:
                 sType = "Work Fax";
                 break;
-            case 5:
+            case Phone.TYPE_FAX_HOME:
                 sType = "Home Fax";
                 break;
-            case 6:
+            case Phone.TYPE_PAGER:
                 sType = "Pager";
                 break;
-            case 7:
+            case Phone.TYPE_OTHER:
                 sType = "Other";
                 break;
-            case 8:
+            case Phone.TYPE_CALLBACK:
                 sType = "Callback";
                 break;
-            case 9:
+            case Phone.TYPE_CAR:
                 sType = "Car";
                 break;
-            case 10:
+            case Phone.TYPE_COMPANY_MAIN:
                 sType = "Company Main";
                 break;
-            case 11:
+            case Phone.TYPE_ISDN:
                 sType = "ISDN";
                 break;
-            case 12:
+            case Phone.TYPE_MAIN:
                 sType = "Main";
                 break;
-            case 13:
+            case Phone.TYPE_OTHER_FAX:
                 sType = "Other Fax";
                 break;
-            case 14:
+            case Phone.TYPE_RADIO:
                 sType = "Radio";
                 break;
-            case 15:
+            case Phone.TYPE_TELEX:
                 sType = "Telex";
                 break;
-            case 16:
+            case Phone.TYPE_TTY_TDD:
                 sType = "TTY TDD";
                 break;
-            case 17:
+            case Phone.TYPE_WORK_MOBILE:
                 sType = "Work Mobile";
                 break;
-            case 18:
+            case Phone.TYPE_WORK_PAGER:
                 sType = "Work Pager";
                 break;
-            case 19:
+            case Phone.TYPE_ASSISTANT:
                 sType = "Assistant";
                 break;
-            case 20:
+            case Phone.TYPE_MMS:
                 sType = "MMS";
                 break;
 
@@ -612,23 +613,23 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         int type = media.getType();
         // media type codes of ChannelMedia
         switch (type) {
-            case 1000:
-            case 1003:
+            case MediaFactory.MEDIA_IMAGE:
+            case MediaFactory.MEDIA_HANDWRITING:
                 shareImage(media, message);
                 break;
-            case 1001:
+            case MediaFactory.MEDIA_VIDEO:
                 shareVideo(media, message);
                 break;
-            case 1002:
+            case MediaFactory.MEDIA_CONTACT:
                 shareContact(media, message);
                 break;
-            case 1004:
+            case MediaFactory.MEDIA_LOCATION:
                 shareLocation(media, message);
                 break;
-            case 1005:
+            case MediaFactory.MEDIA_AUDIO:
                 shareAudio(media, message);
                 break;
-            case 1010:
+            case MediaFactory.MEDIA_CAMERA:
                 shareImage(media, message);
                 break;
 
@@ -668,7 +669,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
                 int type = Integer.parseInt(number.split(":")[0]);
                 contactStruct.addPhone(type, number.split(":")[1], null, false);
             }
-            String vcardString = vCardComposer.createVCard(contactStruct, 2);
+            String vcardString = vCardComposer.createVCard(contactStruct, VCardComposer.VERSION_VCARD30_INT);
             outputStreamWriter.write(vcardString);
             outputStreamWriter.close();
 
@@ -700,12 +701,6 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
     private void shareLocation(ChannelMedia media, ChannelMessageModel message) {
         double latitude = Double.parseDouble(media.getLattitude());
         double longitude = Double.parseDouble(media.getLongitude());
-        String label = media.getAddress();
-        String uriBegin = "geo:" + latitude + "," + longitude;
-        String query = latitude + "," + longitude + "(" + label + ")";
-        String encodedQuery = Uri.encode(query);
-        String uriString = uriBegin + "?q=" + encodedQuery + "&z=16";
-        Uri uri = Uri.parse(uriString);
         // The shared text is a map place link ending in the raw coordinates. For example, latitude
         // 12.5 and longitude 77.25 end the link with "12.5,77.25". parseDouble throws on a null or
         // non-numeric coordinate.
@@ -971,7 +966,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
                 int type = Integer.parseInt(number.split(":")[0]);
                 contactStruct.addPhone(type, number.split(":")[1], null, false);
             }
-            String vcardString = vCardComposer.createVCard(contactStruct, 2);
+            String vcardString = vCardComposer.createVCard(contactStruct, VCardComposer.VERSION_VCARD30_INT);
             outputStreamWriter.write(vcardString);
             outputStreamWriter.close();
 
@@ -1024,12 +1019,6 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         packageManager = getPackageManager();
         double latitude = Double.parseDouble(media.getLattitude());
         double longitude = Double.parseDouble(media.getLongitude());
-        String label = media.getAddress();
-        String uriBegin = "geo:" + latitude + "," + longitude;
-        String query = latitude + "," + longitude + "(" + label + ")";
-        String encodedQuery = Uri.encode(query);
-        String uriString = uriBegin + "?q=" + encodedQuery + "&z=16";
-        Uri uri = Uri.parse(uriString);
         String location = "https://www.google.com/maps/place/" + latitude + "," + longitude;
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -1078,21 +1067,21 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         ChannelMedia media = message.getMedias().get(0);
         int mediaType = media.getType();
         switch (mediaType) {
-            case 1000:
-            case 1003:
-            case 1010:
+            case MediaFactory.MEDIA_IMAGE:
+            case MediaFactory.MEDIA_HANDWRITING:
+            case MediaFactory.MEDIA_CAMERA:
                 shareImageQuickSocialMedia(media, message, type);
                 break;
-            case 1001:
+            case MediaFactory.MEDIA_VIDEO:
                 shareVideoQuickSocialMedia(media, message, type);
                 break;
-            case 1002:
+            case MediaFactory.MEDIA_CONTACT:
                 shareContactQuickSocialMedia(media, message, type);
                 break;
-            case 1004:
+            case MediaFactory.MEDIA_LOCATION:
                 shareLocationQuickSocialMedia(media, message, type);
                 break;
-            case 1005:
+            case MediaFactory.MEDIA_AUDIO:
                 shareAudioQuickSocialMedia(media, message, type);
                 break;
         }
@@ -1222,17 +1211,17 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         } else {
             int mediaType = media.getType();
             switch (mediaType) {
-                case 1000:
-                case 1003:
-                case 1010:
+                case MediaFactory.MEDIA_IMAGE:
+                case MediaFactory.MEDIA_HANDWRITING:
+                case MediaFactory.MEDIA_CAMERA:
                     intent.setType("image/*");
                     intent.putExtra(Intent.EXTRA_STREAM, getUriForParseMedia(media));
                     break;
-                case 1005:
+                case MediaFactory.MEDIA_AUDIO:
                     intent.setType("audio/*");
                     intent.putExtra(Intent.EXTRA_STREAM, getUriForParseMedia(media));
                     break;
-                case 1002:
+                case MediaFactory.MEDIA_CONTACT:
                     try {
                         intent.putExtra(Intent.EXTRA_STREAM, getUriForContactCard(media));
                     } catch (IOException e) {
@@ -1244,12 +1233,12 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
                     }
                     intent.setType("text/x-vcard");
                     break;
-                case 1004:
+                case MediaFactory.MEDIA_LOCATION:
                     intent.setType("text/plain");
                     String location = "https://www.google.com/maps/place/" + media.getLattitude() + "," + media.getLongitude();
                     intent.putExtra(Intent.EXTRA_TEXT, location);
                     break;
-                case 1001:
+                case MediaFactory.MEDIA_VIDEO:
                     intent.setType("video/*");
                     intent.putExtra(Intent.EXTRA_STREAM, getUriForParseMedia(media));
                     break;
@@ -1323,7 +1312,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         }
         // The card is rewritten on every call. A failed folder check or write surfaces as
         // IOException, and customizeForMediaType turns that into a false result.
-        String vcardString = vCardComposer.createVCard(contactStruct, 2);
+        String vcardString = vCardComposer.createVCard(contactStruct, VCardComposer.VERSION_VCARD30_INT);
         outputStreamWriter.write(vcardString);
         outputStreamWriter.close();
         return Uri.fromFile(file);
@@ -1340,7 +1329,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         dialog.setContentView(R.layout.share_layout);
         WindowManager mWindowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
         int width = 0, height = 0;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             width = mWindowManager.getDefaultDisplay().getWidth();
             height = mWindowManager.getDefaultDisplay().getHeight();
         } else {
@@ -1363,7 +1352,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
-                CharSequence packageName = allapplications.get(position).getName();
+                CharSequence packageName = allapplications.get(position).getPackageName();
                 Log.v(tag, ":getCustomSharePackage " + packageName);
             }
         });
@@ -1407,7 +1396,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         dialog.setContentView(R.layout.share_layout);
         WindowManager mWindowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
         int width = 0, height = 0;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             width = mWindowManager.getDefaultDisplay().getWidth();
             height = mWindowManager.getDefaultDisplay().getHeight();
         } else {
@@ -1431,7 +1420,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
                 dialog.dismiss();
                 // The click indexes into the field at click time, not into the list handed to the
                 // adapter. Any loadApplication call made in between replaces that field.
-                CharSequence packageName = allapplications.get(position).getName();
+                CharSequence packageName = allapplications.get(position).getPackageName();
                 Log.v(tag, "customShare: " + packageName);
                 shareIntent.setPackage(packageName.toString());
                 startActivity(shareIntent);
@@ -1468,7 +1457,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
         dialog.setContentView(R.layout.share_layout);
         WindowManager mWindowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
         int width = 0, height = 0;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             width = mWindowManager.getDefaultDisplay().getWidth();
             height = mWindowManager.getDefaultDisplay().getHeight();
         } else {
@@ -1492,7 +1481,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.e("position", ":" + position);
                 dialog.dismiss();
-                CharSequence packageName = famousApplications.get(position).getName();
+                CharSequence packageName = famousApplications.get(position).getPackageName();
                 // the last entry is the "See all" item
                 if (position == famousApplications.size() - 1) {
                     dialog.hide();
@@ -1556,7 +1545,7 @@ public abstract class BaseActionBarActivity extends ActionBarActivity {
             // position first.
             if (i == availableActivities.size()) {
                 ApplicationPackageDetail applicationDetail = new ApplicationPackageDetail("See all", "com.dummy.seeall", getResources().getDrawable(R.drawable.view_all));
-                Log.e("getName", "" + applicationDetail.getName());
+                Log.e("getName", "" + applicationDetail.getPackageName());
                 famousApplications.add(applicationDetail);
             }
 
