@@ -34,10 +34,10 @@ public class MediaCamera extends MediaAbstract implements ImageChooserListener {
 
     public MediaCamera(Context context, Activity activity, ContentChooseListener contentChooseListener) {
         super(context, activity, contentChooseListener);
-        // 1010 starts as both the local media type and the Parse type. pickUpContent replaces the
-        // Parse type with the caller's request code, but media.mediaType stays 1010.
-        media.mediaType = 1010;
-        requestCode = 1010;
+        // MEDIA_CAMERA starts as both the local media type and the Parse type. pickUpContent replaces
+        // the Parse type with the caller's request code, but media.mediaType stays MEDIA_CAMERA.
+        media.mediaType = MediaFactory.MEDIA_CAMERA;
+        requestCode = MediaFactory.MEDIA_CAMERA;
     }
 
     @Override

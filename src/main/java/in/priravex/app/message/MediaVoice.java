@@ -55,8 +55,8 @@ public class MediaVoice extends MediaAbstract {
 	public MediaVoice(Context context, Activity activity,
 			ContentChooseListener contentChooseListener) {
 		super(context, activity, contentChooseListener);
-		media.mediaType = 1005;
-		requestCode = 1005;
+		media.mediaType = MediaFactory.MEDIA_AUDIO;
+		requestCode = MediaFactory.MEDIA_AUDIO;
 		runnableTimer= new Runnable() {
 			
 			@Override

@@ -280,7 +280,7 @@ public class MessageActivity extends BaseActionBarActivity
         if (medias.size() == 1) {
             alert("Only one media can be added per message");
         } else if (v == ibtnImage) {
-            mediaFactory.pickContent(1000, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_IMAGE, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     if (media != null) {
@@ -298,7 +298,7 @@ public class MessageActivity extends BaseActionBarActivity
             });
 
         } else if (v == ibtnVideo) {
-            mediaFactory.pickContent(1001, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_VIDEO, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     if (media != null) {
@@ -315,7 +315,7 @@ public class MessageActivity extends BaseActionBarActivity
                 }
             });
         } else if (v == ibtnHandDrawing) {
-            mediaFactory.pickContent(1003, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_HANDWRITING, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     if (media != null) {
@@ -332,7 +332,7 @@ public class MessageActivity extends BaseActionBarActivity
                 }
             });
         } else if (v == ibtnLocation) {
-            mediaFactory.pickContent(1004, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_LOCATION, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     if (media != null) {
@@ -350,7 +350,7 @@ public class MessageActivity extends BaseActionBarActivity
             });
 
         } else if (v == ibtnContact) {
-            mediaFactory.pickContent(1010, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_CAMERA, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     if (media != null) {
@@ -366,7 +366,7 @@ public class MessageActivity extends BaseActionBarActivity
                 }
             });
         } else if (v == ibtnAudio) {
-            mediaFactory.pickContent(1005, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_AUDIO, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     checkKeyboardHeight(rlRootView);
@@ -452,34 +452,34 @@ public class MessageActivity extends BaseActionBarActivity
             Media media = medias.get(position);
             switch (media.mediaType) {
 
-                case 1005:
+                case MediaFactory.MEDIA_AUDIO:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_audio);
                     viewHolder.imgContent.setImageResource(0);
                     break;
-                case 1000:
+                case MediaFactory.MEDIA_IMAGE:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_image);
                     viewHolder.imgContent.setImageURI(Uri.parse(media.thumbnailUrl));
                     break;
-                case 1001:
+                case MediaFactory.MEDIA_VIDEO:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_video);
                     viewHolder.imgContent.setImageURI(Uri.parse(media.thumbnailUrl));
                     break;
-                case 1003:
+                case MediaFactory.MEDIA_HANDWRITING:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_hand_drawing);
                     viewHolder.imgContent.setImageURI(Uri.parse(media.thumbnailUrl));
                     break;
-                case 1004:
+                case MediaFactory.MEDIA_LOCATION:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_location);
                     ImageLoader locationMapLoader = new ImageLoader(context);
                     locationMapLoader.DisplayImage(media.thumbnailUrl + "&size="
                                     + 200 + "x" + 200,
                             viewHolder.imgContent);
                     break;
-                case 1002:
+                case MediaFactory.MEDIA_CONTACT:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_contact);
                     viewHolder.imgContent.setImageURI(Uri.parse(media.thumbnailUrl));
                     break;
-                case 1010:
+                case MediaFactory.MEDIA_CAMERA:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_image);
                     viewHolder.imgContent.setImageURI(Uri.parse(media.thumbnailUrl));
                     break;
