@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -44,7 +45,7 @@ public class MediaCamera extends MediaAbstract implements ImageChooserListener {
     public void pickUpContent(int requestCode) {
         this.requestCode = requestCode;
         // image chooser request code
-        chooserType = 294;
+        chooserType = ChooserType.REQUEST_CAPTURE_PICTURE;
         initImageChooser();
         try {
             filePath = imageChooserManager.choose();
@@ -59,7 +60,7 @@ public class MediaCamera extends MediaAbstract implements ImageChooserListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other request code, or a non-OK result, is reported as a cancel with both arguments
         // null.
-        if (resultCode == Activity.RESULT_OK && requestCode == 294) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
             // Rebuilt when absent so submit has a manager that reports back to this listener.
             if (imageChooserManager == null) {
                 initImageChooser();
@@ -153,7 +154,7 @@ public class MediaCamera extends MediaAbstract implements ImageChooserListener {
     private void initImageChooser() {
         imageChooserManager = new ImageChooserManager(
                 activity,
-                294,
+                ChooserType.REQUEST_CAPTURE_PICTURE,
                 Constants.tempFolder,
                 true);
         imageChooserManager.setImageChooserListener(this);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -43,7 +44,7 @@ public class MediaImage extends MediaAbstract implements ImageChooserListener {
         // From MediaFactory the code is MEDIA_IMAGE, the same value the constructor set.
         this.requestCode = requestCode;
         // image chooser's pick-picture request code
-        chooserType = 291;
+        chooserType = ChooserType.REQUEST_PICK_PICTURE;
         initImageChooser();
         try {
             // Failures here are only printed; the listener gets no callback.
@@ -59,10 +60,10 @@ public class MediaImage extends MediaAbstract implements ImageChooserListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Results are matched on 291, the code given to ImageChooserManager, not on the
-        // requestCode field.
+        // Results are matched on REQUEST_PICK_PICTURE, the code given to ImageChooserManager, not
+        // on the requestCode field.
         if ((resultCode == Activity.RESULT_OK)&&
-                (requestCode == 291)) {
+                (requestCode == ChooserType.REQUEST_PICK_PICTURE)) {
             // The manager is rebuilt if missing so submit has a listener; submit ends in
             // onImageChosen or onError.
             if (imageChooserManager == null) {
@@ -158,8 +159,8 @@ public class MediaImage extends MediaAbstract implements ImageChooserListener {
     }
 
     private void initImageChooser() {
-        // 291 has to match the check in onActivityResult.
-        imageChooserManager = new ImageChooserManager(activity, 291, Constants.tempFolder, true);
+        // REQUEST_PICK_PICTURE has to match the check in onActivityResult.
+        imageChooserManager = new ImageChooserManager(activity, ChooserType.REQUEST_PICK_PICTURE, Constants.tempFolder, true);
 
         imageChooserManager.setImageChooserListener(this);
     }
