@@ -63,7 +63,7 @@ public class MessageActivity extends BaseActionBarActivity
     private CheckBox cbEmoji;
     private EmojiconsFragment emojicons;
     private LinearLayout llEmojicons;
-    private ImageButton ibtnImage, ibtnVideo, ibtnHandDrawing, ibtnLocation, ibtnContact, ibtnAudio;
+    private ImageButton ibtnImage, ibtnVideo, ibtnHandDrawing, ibtnLocation, ibtnCamera, ibtnAudio;
     private GridView grdAttachments;
 
     public static final int REQ_CODE_SPEECH_INPUT = 106;
@@ -138,7 +138,7 @@ public class MessageActivity extends BaseActionBarActivity
                 alertTwo("Delete this attachment?", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mediaGridItemClicked(parent, view, position, id);
+                        removeAttachment(parent, view, position, id);
                     }
                 });
                 return true;
@@ -146,7 +146,7 @@ public class MessageActivity extends BaseActionBarActivity
         });
     }
 
-    private void mediaGridItemClicked(AdapterView<?> parent, View view, int position, long id) {
+    private void removeAttachment(AdapterView<?> parent, View view, int position, long id) {
         Media media = medias.get(position);
         if (!media.isLoading) {
             medias.remove(position);
@@ -167,7 +167,7 @@ public class MessageActivity extends BaseActionBarActivity
         ibtnVideo = (ImageButton) findViewById(R.id.ibtnVideo);
         ibtnHandDrawing = (ImageButton) findViewById(R.id.ibtnHandDrawing);
         ibtnLocation = (ImageButton) findViewById(R.id.ibtnLocation);
-        ibtnContact = (ImageButton) findViewById(R.id.ibtnCamera);
+        ibtnCamera = (ImageButton) findViewById(R.id.ibtnCamera);
         ibtnAudio = (ImageButton) findViewById(R.id.ibtnAudio);
         grdAttachments = (GridView) findViewById(R.id.grdAttachments);
 
@@ -176,7 +176,7 @@ public class MessageActivity extends BaseActionBarActivity
         ibtnVideo.setOnClickListener(this);
         ibtnHandDrawing.setOnClickListener(this);
         ibtnLocation.setOnClickListener(this);
-        ibtnContact.setOnClickListener(this);
+        ibtnCamera.setOnClickListener(this);
         ibtnAudio.setOnClickListener(this);
 
     }
@@ -196,8 +196,7 @@ public class MessageActivity extends BaseActionBarActivity
      */
     private void showKeyboard() {
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -349,7 +348,7 @@ public class MessageActivity extends BaseActionBarActivity
                 }
             });
 
-        } else if (v == ibtnContact) {
+        } else if (v == ibtnCamera) {
             mediaFactory.pickContent(MediaFactory.MEDIA_CAMERA, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
@@ -527,7 +526,7 @@ public class MessageActivity extends BaseActionBarActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
 
         if (item.getItemId() == R.id.action_send) {
             if (!authorIsAdmin) {
@@ -541,10 +540,10 @@ public class MessageActivity extends BaseActionBarActivity
                 sendChannelBroadcast();
             }
         } else {
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return handled;
     }
 
     private void sendChannelBroadcast() {
@@ -587,8 +586,7 @@ public class MessageActivity extends BaseActionBarActivity
                     requestApprovalPush(channelMessage);
                 }
 
-                Intent intent = new Intent();
-                setResult(Activity.RESULT_OK, intent);
+                setResult(Activity.RESULT_OK, new Intent());
                 finish();
                 Log.v(tag, "going back to ViewChannelActivity");
             }
