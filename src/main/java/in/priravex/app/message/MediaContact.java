@@ -176,8 +176,7 @@ public class MediaContact extends MediaAbstract {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                byte[] byteArray = stream.toByteArray();
-                bytesContentThumbnail = byteArray;
+                bytesContentThumbnail = stream.toByteArray();
             } catch (IOException e) {
                 // A failed photo read ends the upload with the error and no record saved.
                 e.printStackTrace();

@@ -35,8 +35,7 @@ public class MediaHandwriting extends MediaAbstract {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == this.requestCode && resultCode==Activity.RESULT_OK ) {
-            String contentURL = data.getStringExtra(DrawingActivity.IMAGE_PATH);
-            media.contentUrl = contentURL;
+            media.contentUrl = data.getStringExtra(DrawingActivity.IMAGE_PATH);
             // The same file serves as thumbnail, so it is read and uploaded twice.
             media.thumbnailUrl = media.contentUrl;
             contentChooseListener.onContentChoose(null,media);

@@ -80,13 +80,13 @@ public class MediaImage extends MediaAbstract implements ImageChooserListener {
     @Override
     public void parseUpload() {
         File file;
-        ByteArrayOutputStream fileOutputStream;
+        ByteArrayOutputStream jpegStream;
         Bitmap originalBitmap;
         byte[] bytesContent;
         byte[] bytesContentThumbnail;
 
         file = new File(media.contentUrl);
-        fileOutputStream = new ByteArrayOutputStream();
+        jpegStream = new ByteArrayOutputStream();
         originalBitmap = BitmapFactory.decodeFile(media.contentUrl);
         if (originalBitmap == null) {
             media.isLoading = false;
@@ -95,12 +95,12 @@ public class MediaImage extends MediaAbstract implements ImageChooserListener {
         }
 
         // recompress the original as low-quality JPEG for upload
-        originalBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fileOutputStream);
+        originalBitmap.compress(Bitmap.CompressFormat.JPEG, 30, jpegStream);
 
         try {
             // Only readFile below can throw IOException; its failure reports the error and uploads
             // nothing.
-            bytesContent= fileOutputStream.toByteArray();
+            bytesContent= jpegStream.toByteArray();
             bytesContentThumbnail= readFile(media.thumbnailUrl);
         } catch (IOException e) {
             e.printStackTrace();
