@@ -145,7 +145,7 @@ public class AttachLocationActivity extends BaseActionBarActivity implements OnM
             ApiService apiService = restClient.getApiService();
             Map<String, String> option = new HashMap<>();
             option.put("key", getString(R.string.google_places_api_key));
-            option.put("location", new String(mLastLocation.getLatitude() + "," + mLastLocation.getLongitude()));
+            option.put("location", mLastLocation.getLatitude() + "," + mLastLocation.getLongitude());
             // The radius is in metres, so places within 1 km of the last location are listed.
             option.put("radius", "1000");
             option.put("sensor", "true");

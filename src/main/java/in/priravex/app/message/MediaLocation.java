@@ -34,12 +34,12 @@ public class MediaLocation extends MediaAbstract {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode == this.requestCode) && resultCode == Activity.RESULT_OK) {
             // The same URL serves as thumbnail and content and is saved as the location URL.
-            media.thumbnailUrl = data.getStringExtra("content_url");
+            media.thumbnailUrl = data.getStringExtra(AttachLocationActivity.CONTENT_URL);
             media.contentUrl = media.thumbnailUrl;
             // A missing extra defaults to 0.0, so absent coordinates are saved as 0,0.
-            media.location.lat = data.getDoubleExtra("latitude", 0.0);
-            media.location.lon = data.getDoubleExtra("longitude", 0.0);
-            media.location.address = data.getStringExtra("address");
+            media.location.lat = data.getDoubleExtra(AttachLocationActivity.LATITUDE, 0.0);
+            media.location.lon = data.getDoubleExtra(AttachLocationActivity.LONGITUDE, 0.0);
+            media.location.address = data.getStringExtra(AttachLocationActivity.ADDRESS);
             contentChooseListener.onContentChoose(null, media);
             parseUpload();
         } else {
