@@ -276,16 +276,16 @@ public class MediaVoice extends MediaAbstract {
 	
 	/**
 	 * Format a duration as hours, minutes and seconds
-	 * @param l time in milliseconds
+	 * @param millis time in milliseconds
 	 * @return the duration as HH:MM:SS
 	 */
-	private static String formatInterval(final long l)
+	private static String formatInterval(final long millis)
 	{
 	    // Each unit is taken from what is left after the larger units. For example, 3725000 ms
 	    // gives 1 h, then 125000 ms gives 2 min, then 5000 ms gives 5 s, so "01:02:05".
-	    final long hr = TimeUnit.MILLISECONDS.toHours(l);
-	    final long min = TimeUnit.MILLISECONDS.toMinutes(l - TimeUnit.HOURS.toMillis(hr));
-	    final long sec = TimeUnit.MILLISECONDS.toSeconds(l - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
+	    final long hr = TimeUnit.MILLISECONDS.toHours(millis);
+	    final long min = TimeUnit.MILLISECONDS.toMinutes(millis - TimeUnit.HOURS.toMillis(hr));
+	    final long sec = TimeUnit.MILLISECONDS.toSeconds(millis - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
 	    return String.format("%02d:%02d:%02d", hr, min, sec);
 	}
 
