@@ -16,16 +16,16 @@ public class Contact {
      * entries as phoneNumber. An empty list gives "".
      */
     public String getPhoneNumberAll() {
-        String v = "";
+        String joined = "";
         for (int i = 0; i < phoneNumber.size(); i++) {
-            v += numberType.get(i);
-            v += ":";
-            v += phoneNumber.get(i);
+            joined += numberType.get(i);
+            joined += ":";
+            joined += phoneNumber.get(i);
             if (i + 1 != phoneNumber.size()) {
-                v += ";";
+                joined += ";";
             }
         }
-        return v;
+        return joined;
     }
 
     public void setPhoneNumberAll(String phoneNumberAll) {
