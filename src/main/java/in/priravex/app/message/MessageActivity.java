@@ -63,7 +63,7 @@ public class MessageActivity extends BaseActionBarActivity
     private CheckBox cbEmoji;
     private EmojiconsFragment emojicons;
     private LinearLayout llEmojicons;
-    private ImageButton ibtnImage, ibtnVideo, ibtnHandDrawing, ibtnLocation, ibtnContact, ibtnAudio;
+    private ImageButton ibtnImage, ibtnVideo, ibtnHandDrawing, ibtnLocation, ibtnCamera, ibtnAudio;
     private GridView grdAttachments;
 
     public static final int REQ_CODE_SPEECH_INPUT = 106;
@@ -138,7 +138,7 @@ public class MessageActivity extends BaseActionBarActivity
                 alertTwo("Delete this attachment?", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mediaGridItemClicked(parent, view, position, id);
+                        removeAttachment(parent, view, position, id);
                     }
                 });
                 return true;
@@ -146,7 +146,7 @@ public class MessageActivity extends BaseActionBarActivity
         });
     }
 
-    private void mediaGridItemClicked(AdapterView<?> parent, View view, int position, long id) {
+    private void removeAttachment(AdapterView<?> parent, View view, int position, long id) {
         Media media = medias.get(position);
         if (!media.isLoading) {
             medias.remove(position);
@@ -167,7 +167,7 @@ public class MessageActivity extends BaseActionBarActivity
         ibtnVideo = (ImageButton) findViewById(R.id.ibtnVideo);
         ibtnHandDrawing = (ImageButton) findViewById(R.id.ibtnHandDrawing);
         ibtnLocation = (ImageButton) findViewById(R.id.ibtnLocation);
-        ibtnContact = (ImageButton) findViewById(R.id.ibtnCamera);
+        ibtnCamera = (ImageButton) findViewById(R.id.ibtnCamera);
         ibtnAudio = (ImageButton) findViewById(R.id.ibtnAudio);
         grdAttachments = (GridView) findViewById(R.id.grdAttachments);
 
@@ -176,7 +176,7 @@ public class MessageActivity extends BaseActionBarActivity
         ibtnVideo.setOnClickListener(this);
         ibtnHandDrawing.setOnClickListener(this);
         ibtnLocation.setOnClickListener(this);
-        ibtnContact.setOnClickListener(this);
+        ibtnCamera.setOnClickListener(this);
         ibtnAudio.setOnClickListener(this);
 
     }
@@ -196,8 +196,7 @@ public class MessageActivity extends BaseActionBarActivity
      */
     private void showKeyboard() {
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -280,7 +279,7 @@ public class MessageActivity extends BaseActionBarActivity
         if (medias.size() == 1) {
             alert("Only one media can be added per message");
         } else if (v == ibtnImage) {
-            mediaFactory.pickContent(1000, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_IMAGE, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     if (media != null) {
@@ -298,7 +297,7 @@ public class MessageActivity extends BaseActionBarActivity
             });
 
         } else if (v == ibtnVideo) {
-            mediaFactory.pickContent(1001, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_VIDEO, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     if (media != null) {
@@ -315,7 +314,7 @@ public class MessageActivity extends BaseActionBarActivity
                 }
             });
         } else if (v == ibtnHandDrawing) {
-            mediaFactory.pickContent(1003, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_HANDWRITING, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     if (media != null) {
@@ -332,7 +331,7 @@ public class MessageActivity extends BaseActionBarActivity
                 }
             });
         } else if (v == ibtnLocation) {
-            mediaFactory.pickContent(1004, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_LOCATION, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     if (media != null) {
@@ -349,8 +348,8 @@ public class MessageActivity extends BaseActionBarActivity
                 }
             });
 
-        } else if (v == ibtnContact) {
-            mediaFactory.pickContent(1010, messageID, new ContentChooseListener() {
+        } else if (v == ibtnCamera) {
+            mediaFactory.pickContent(MediaFactory.MEDIA_CAMERA, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     if (media != null) {
@@ -366,7 +365,7 @@ public class MessageActivity extends BaseActionBarActivity
                 }
             });
         } else if (v == ibtnAudio) {
-            mediaFactory.pickContent(1005, messageID, new ContentChooseListener() {
+            mediaFactory.pickContent(MediaFactory.MEDIA_AUDIO, messageID, new ContentChooseListener() {
                 @Override
                 public void onContentChoose(Error error, Media media) {
                     checkKeyboardHeight(rlRootView);
@@ -452,34 +451,34 @@ public class MessageActivity extends BaseActionBarActivity
             Media media = medias.get(position);
             switch (media.mediaType) {
 
-                case 1005:
+                case MediaFactory.MEDIA_AUDIO:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_audio);
                     viewHolder.imgContent.setImageResource(0);
                     break;
-                case 1000:
+                case MediaFactory.MEDIA_IMAGE:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_image);
                     viewHolder.imgContent.setImageURI(Uri.parse(media.thumbnailUrl));
                     break;
-                case 1001:
+                case MediaFactory.MEDIA_VIDEO:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_video);
                     viewHolder.imgContent.setImageURI(Uri.parse(media.thumbnailUrl));
                     break;
-                case 1003:
+                case MediaFactory.MEDIA_HANDWRITING:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_hand_drawing);
                     viewHolder.imgContent.setImageURI(Uri.parse(media.thumbnailUrl));
                     break;
-                case 1004:
+                case MediaFactory.MEDIA_LOCATION:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_location);
                     ImageLoader locationMapLoader = new ImageLoader(context);
                     locationMapLoader.DisplayImage(media.thumbnailUrl + "&size="
                                     + 200 + "x" + 200,
                             viewHolder.imgContent);
                     break;
-                case 1002:
+                case MediaFactory.MEDIA_CONTACT:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_contact);
                     viewHolder.imgContent.setImageURI(Uri.parse(media.thumbnailUrl));
                     break;
-                case 1010:
+                case MediaFactory.MEDIA_CAMERA:
                     viewHolder.imgType.setImageResource(R.drawable.ic_media_type_image);
                     viewHolder.imgContent.setImageURI(Uri.parse(media.thumbnailUrl));
                     break;
@@ -527,7 +526,7 @@ public class MessageActivity extends BaseActionBarActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
 
         if (item.getItemId() == R.id.action_send) {
             if (!authorIsAdmin) {
@@ -541,10 +540,10 @@ public class MessageActivity extends BaseActionBarActivity
                 sendChannelBroadcast();
             }
         } else {
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return handled;
     }
 
     private void sendChannelBroadcast() {
@@ -587,8 +586,7 @@ public class MessageActivity extends BaseActionBarActivity
                     requestApprovalPush(channelMessage);
                 }
 
-                Intent intent = new Intent();
-                setResult(Activity.RESULT_OK, intent);
+                setResult(Activity.RESULT_OK, new Intent());
                 finish();
                 Log.v(tag, "going back to ViewChannelActivity");
             }
