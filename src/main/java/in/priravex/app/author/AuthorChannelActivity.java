@@ -157,7 +157,7 @@ public class AuthorChannelActivity extends BaseActionBarActivity {
                         // In the Parse SDK, 100 is a failed connection and 141 a cloud script
                         // error. Both get the generic connectivity text; any other error shows the
                         // server message.
-                        if (code == 100 || code == 141) {
+                        if (code == ParseException.CONNECTION_FAILED || code == ParseException.SCRIPT_ERROR) {
                             alert(getResources().getString(R.string.connectivity_error));
                         } else {
                             alert(e.getMessage() + " \n please try again");

@@ -138,7 +138,7 @@ public class ChannelAuthorList extends BaseActionBarActivity {
                         int errorCode = e.getCode();
                         // 100 and 141 get the connectivity text. The early return keeps a second
                         // toast from showing.
-                        if (errorCode == 100 || errorCode == 141) {
+                        if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                             Toast.makeText(context, getResources().getString(R.string.connectivity_error), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                             Log.v(tag, String.valueOf(errorCode));
@@ -285,7 +285,7 @@ public class ChannelAuthorList extends BaseActionBarActivity {
                                 try {
                                     int errorCode = e.getCode();
 
-                                    if (errorCode == 100 || errorCode == 141) {
+                                    if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                                         alert(getResources().getString(R.string.connectivity_error));
                                         return;
                                     }
