@@ -208,7 +208,7 @@ public class ChannelAuthorList extends BaseActionBarActivity {
         dialog.setContentView(R.layout.author_dialog);
         android.view.WindowManager wm = (android.view.WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-        if(android.os.Build.VERSION.SDK_INT > 8){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
             width = wm.getDefaultDisplay().getWidth();
             height = wm.getDefaultDisplay().getHeight();
         }
