@@ -25,6 +25,7 @@ import in.priravex.app.graphs.BarData;
 import in.priravex.app.graphs.GraphView;
 import in.priravex.app.listen.models.MessageListen;
 import in.priravex.app.listen.models.PulseResponse;
+import in.priravex.app.message.MediaFactory;
 import in.priravex.app.message.models.ChannelMedia;
 import in.priravex.app.message.models.ChannelMessageModel;
 import in.priravex.app.utils.Utils;
@@ -446,14 +447,14 @@ public class AuthorViewAdapter extends  BaseAdapter {
                 Log.v(tag, "crashedHere ");
                 switch (media.getType()) {
                     // media types shown by their thumbnail
-                    case 1000:
-                    case 1001:
-                    case 1003:
-                    case 1010:
+                    case MediaFactory.MEDIA_IMAGE:
+                    case MediaFactory.MEDIA_VIDEO:
+                    case MediaFactory.MEDIA_HANDWRITING:
+                    case MediaFactory.MEDIA_CAMERA:
                         Log.v(tag, "getThumbnailUrl: " + media.getThumbnailUrl() + "ImageView " + String.valueOf(viewHolder.imageViews[i]));
                         Picasso.with(context).load(media.getThumbnailUrl()).fit().centerCrop().into(viewHolder.imageViews[i]);
                         break;
-                    case 1002:
+                    case MediaFactory.MEDIA_CONTACT:
                         // A contact without a thumbnail falls back to the contact icon.
                         if (media.getThumbnailUrl() != null) {
                             Log.v(tag, "MEDIA_CONTACT: " + media.getThumbnailUrl());
@@ -462,13 +463,13 @@ public class AuthorViewAdapter extends  BaseAdapter {
                             viewHolder.imageViews[i].setImageResource(R.drawable.ic_media_type_contact);
                         }
                         break;
-                    case 1004:
+                    case MediaFactory.MEDIA_LOCATION:
                         // Location is used as a URL that already has a query string; the size
                         // parameter is appended to it.
                         Picasso.with(context).load(media.getLocation() + "&size=400x400").fit().centerCrop().into(viewHolder.imageViews[i]);
                         break;
 
-                    case 1005:
+                    case MediaFactory.MEDIA_AUDIO:
                         viewHolder.imageViews[i].setImageResource(R.drawable.ic_media_type_audio);
                         break;
                     // Other media types leave the image view untouched.
