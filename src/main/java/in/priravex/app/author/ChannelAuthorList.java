@@ -119,13 +119,13 @@ public class ChannelAuthorList extends BaseActionBarActivity {
 
     private void authorList() {
 
-        Map<String, String> channelId = new HashMap<String, String>();
-        channelId.put(Constants.CLOUDF_SUBS_CHANNEL_CHANNEL_ID, object_id);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put(Constants.CLOUDF_SUBS_CHANNEL_CHANNEL_ID, object_id);
         Log.v(tag , "profile id "+ getSavedString(Constants.PROFILE_ID));
         Log.v(tag , "channelId "+ object_id);
         loadProgressDialog("", "Please wait... ");
 
-        ParseCloud.callFunctionInBackground(Constants.CLOUDF_AUTHOR_LIST, channelId, new FunctionCallback<ArrayList<HashMap<String, Object>>>() {
+        ParseCloud.callFunctionInBackground(Constants.CLOUDF_AUTHOR_LIST, params, new FunctionCallback<ArrayList<HashMap<String, Object>>>() {
             @Override
             public void done(ArrayList<HashMap<String,Object>> profileArrayList, ParseException e) {
                 // Dismissed first so every branch clears the dialog.
@@ -262,20 +262,20 @@ public class ChannelAuthorList extends BaseActionBarActivity {
                 }else {
                     // Example: "India +91" splits into "India " and "91". With input "12345", the
                     // number becomes "+9112345". A number that starts with "+" has its code already.
-                    String[] str = countryListSpinner.getText().toString().trim().split("\\+");
-                    mobileNumber = (mobileNumber.startsWith("+") ? "" : "+"+str[1].trim())+mobileNumber;
-                    Map<String, String> number = new HashMap<String, String>();
-                    number.put("number", mobileNumber);
-                    number.put("channelName", channelName);
-                    number.put("channelId", object_id);
-                    number.put("profileId", getSavedString(Constants.PROFILE_ID));
-                    number.put("ownerName", getSavedString(Constants.FULL_NAME));
+                    String[] countryParts = countryListSpinner.getText().toString().trim().split("\\+");
+                    mobileNumber = (mobileNumber.startsWith("+") ? "" : "+"+countryParts[1].trim())+mobileNumber;
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("number", mobileNumber);
+                    params.put("channelName", channelName);
+                    params.put("channelId", object_id);
+                    params.put("profileId", getSavedString(Constants.PROFILE_ID));
+                    params.put("ownerName", getSavedString(Constants.FULL_NAME));
 
                     loadProgressDialog("", "Please wait... ");
 
                     // The cloud function receives the full number, the channel name and id, and
                     // the inviter's profile id and name.
-                    ParseCloud.callFunctionInBackground("inviteAuthor", number, new FunctionCallback<HashMap<String,Object>>() {
+                    ParseCloud.callFunctionInBackground("inviteAuthor", params, new FunctionCallback<HashMap<String,Object>>() {
                         @Override
                         public void done(HashMap<String, Object> authorResponse, ParseException e) {
 
