@@ -299,8 +299,6 @@ public class ChannelAuthorList extends BaseActionBarActivity {
                                 // The reply must hold an Integer under CLOUDR_CODE; a missing
                                 // value throws on unboxing.
                                 int code = (Integer) authorResponse.get(Constants.CLOUDR_CODE);
-                                String inviteMessage = getSavedString(Constants.FULL_NAME) + " has invited you to join Priravex and author his channel "
-                                        + channelName ;
 
 
 
