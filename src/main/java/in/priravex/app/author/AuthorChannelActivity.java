@@ -141,12 +141,12 @@ public class AuthorChannelActivity extends BaseActionBarActivity {
     private void authoringChannels() {
 
         if (isConnected()) {
-            Map<String, String> profileID = new HashMap<String, String>();
-            profileID.put( Constants.PROFILE_ID, getSavedString(Constants.PROFILE_ID));
+            Map<String, String> params = new HashMap<String, String>();
+            params.put( Constants.PROFILE_ID, getSavedString(Constants.PROFILE_ID));
 
             progressDialog = ProgressDialog.show(context, "PRIRAVEX", "Please wait... ");
 
-            ParseCloud.callFunctionInBackground(Constants.CLOUDF_AUTHORED_CHANNEL, profileID, new FunctionCallback<ArrayList<HashMap<String, Object>>>() {
+            ParseCloud.callFunctionInBackground(Constants.CLOUDF_AUTHORED_CHANNEL, params, new FunctionCallback<ArrayList<HashMap<String, Object>>>() {
                 @Override
                 public void done(ArrayList<HashMap<String, Object>> response, ParseException e) {
                     // Dismissed first so every outcome (error, empty or filled) clears the dialog.
