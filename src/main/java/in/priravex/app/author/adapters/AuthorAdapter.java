@@ -72,7 +72,7 @@ public class AuthorAdapter extends BaseAdapter {
 	private Spinner contentSpinner;
 
 	// Whether the action row of the next tapped item is hidden
-	private boolean flag = true;
+	private boolean actionRowHidden = true;
 
 	/**
 	 * The order matters: index 0 means user and index 1 means admin. adminSpinner turns the
@@ -82,10 +82,10 @@ public class AuthorAdapter extends BaseAdapter {
 	private String[] content = { "user", "admin" };
 
 	public AuthorAdapter(ArrayList<HashMap<String, Object>> authorlist,
-			Typeface typeface, ChannelAuthorList authors) {
+			Typeface typeface, ChannelAuthorList channelAuthorList) {
 		this.authorList = authorlist;
 		this.robotoreg = typeface;
-		this.channelAuthorList = authors;
+		this.channelAuthorList = channelAuthorList;
 	}
 
 	@Override
@@ -161,12 +161,12 @@ public class AuthorAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (flag) {
+				if (actionRowHidden) {
 					actionLayout.setVisibility(View.VISIBLE);
-					flag = false;
+					actionRowHidden = false;
 				} else {
 					actionLayout.setVisibility(View.GONE);
-					flag = true;
+					actionRowHidden = true;
 
 				}
 
@@ -231,10 +231,10 @@ public class AuthorAdapter extends BaseAdapter {
 	/**
 	 * Fills the role spinner. It selects "admin" when the author is already an admin and otherwise
 	 * leaves the default at index 0. A selection that changes the role queries Authors and then saves the new
-	 * admin flag on obAuthor.
+	 * admin flag on the author.
 	 */
 	private void adminSpinner(final Context context, final int position,
-			final Author obAuthor) {
+			final Author author) {
 
 		// Role spinner: user / admin
 
@@ -244,7 +244,7 @@ public class AuthorAdapter extends BaseAdapter {
 				.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 		contentSpinner.setAdapter(contentAdapter);
 
-		if (obAuthor.getIsAdmin()) {
+		if (author.getIsAdmin()) {
 
 			contentSpinner.setSelection(1);
 		}
@@ -266,7 +266,7 @@ public class AuthorAdapter extends BaseAdapter {
 							is_admin = true;
 						}
 						// The spinner also reports the role it was bound with; only a change is saved.
-						if (is_admin == obAuthor.getIsAdmin()) {
+						if (is_admin == author.getIsAdmin()) {
 							return;
 						}
 
@@ -288,11 +288,11 @@ public class AuthorAdapter extends BaseAdapter {
 									alert(e.getLocalizedMessage(), context);
 								} else {
 
-									obAuthor.setIsAdmin(isAdmin);
+									author.setIsAdmin(isAdmin);
 									Log.v(tag, "Admin permissions " + isAdmin
 											+ ", object id "
-											+ obAuthor.getObjectId());
-									obAuthor.saveInBackground(new SaveCallback() {
+											+ author.getObjectId());
+									author.saveInBackground(new SaveCallback() {
 
 										@Override
 										public void done(ParseException e) {
