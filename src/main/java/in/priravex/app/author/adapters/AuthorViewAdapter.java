@@ -313,17 +313,17 @@ public class AuthorViewAdapter extends  BaseAdapter {
                         message.setState(1);
                         viewHolder.rlPulse.setVisibility(View.VISIBLE);
                         int spacing = 8;
-                        int spacing1 = 8;
+                        int moodSpacing = 8;
                         // Mood counts and the rebroadcast count are read without a containsKey
                         // check, so a successful response is expected to contain them. Each share
                         // count below falls back to a zero bar when its key is absent.
                         BarData smileData = new BarData(response.get(PulseResponse.HAPPY_MOOD), 0);
-                        smileData.setSpacing(spacing1);
+                        smileData.setSpacing(moodSpacing);
                         smileData.setResID(R.drawable.ic_pulse_smile);
                         smileData.setColor(context.getResources().getColor(R.color.smile_happy));
 
                         BarData sadData = new BarData(response.get(PulseResponse.SAD_MOOD), 1);
-                        sadData.setSpacing(spacing1);
+                        sadData.setSpacing(moodSpacing);
                         sadData.setResID(R.drawable.ic_pulse_sad);
                         sadData.setColor(context.getResources().getColor(R.color.smile_sad));
                         ArrayList<BarData> moodsData = new ArrayList<>();
