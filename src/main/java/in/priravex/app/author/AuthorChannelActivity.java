@@ -141,12 +141,12 @@ public class AuthorChannelActivity extends BaseActionBarActivity {
     private void authoringChannels() {
 
         if (isConnected()) {
-            Map<String, String> profileID = new HashMap<String, String>();
-            profileID.put( Constants.PROFILE_ID, getSavedString(Constants.PROFILE_ID));
+            Map<String, String> params = new HashMap<String, String>();
+            params.put( Constants.PROFILE_ID, getSavedString(Constants.PROFILE_ID));
 
             progressDialog = ProgressDialog.show(context, "PRIRAVEX", "Please wait... ");
 
-            ParseCloud.callFunctionInBackground(Constants.CLOUDF_AUTHORED_CHANNEL, profileID, new FunctionCallback<ArrayList<HashMap<String, Object>>>() {
+            ParseCloud.callFunctionInBackground(Constants.CLOUDF_AUTHORED_CHANNEL, params, new FunctionCallback<ArrayList<HashMap<String, Object>>>() {
                 @Override
                 public void done(ArrayList<HashMap<String, Object>> response, ParseException e) {
                     // Dismissed first so every outcome (error, empty or filled) clears the dialog.
@@ -157,7 +157,7 @@ public class AuthorChannelActivity extends BaseActionBarActivity {
                         // In the Parse SDK, 100 is a failed connection and 141 a cloud script
                         // error. Both get the generic connectivity text; any other error shows the
                         // server message.
-                        if (code == 100 || code == 141) {
+                        if (code == ParseException.CONNECTION_FAILED || code == ParseException.SCRIPT_ERROR) {
                             alert(getResources().getString(R.string.connectivity_error));
                         } else {
                             alert(e.getMessage() + " \n please try again");
