@@ -1,5 +1,6 @@
 package in.priravex.app.listen;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class SelectChannel extends ActionBarActivity {
 
     public void saveString(String Name,String Value)
     {
-        SharedPreferences sharedpreferences =getSharedPreferences(prefs, 0);
+        SharedPreferences sharedpreferences =getSharedPreferences(prefs, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString(Name, Value);
         editor.commit();
@@ -100,7 +101,7 @@ public class SelectChannel extends ActionBarActivity {
 
     public String getSavedString(String Name)
     {
-        SharedPreferences sharedPreferences=this.getSharedPreferences(prefs, 0);
+        SharedPreferences sharedPreferences=this.getSharedPreferences(prefs, Context.MODE_PRIVATE);
         return sharedPreferences.getString(Name,"");
     }
 }

@@ -79,7 +79,7 @@ public class Settings implements ImageChooserListener{
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = 0;
         int height = 0;
-        if(Build.VERSION.SDK_INT > 8)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
             width = display.getWidth();  // deprecated
             height = display.getHeight();  // deprecated
@@ -124,7 +124,7 @@ public class Settings implements ImageChooserListener{
                             if (e != null) {
                                 try {
                                     int errorCode = e.getCode();
-                                    if (errorCode == 100 || errorCode == 141) {
+                                    if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                                         alert(context.getResources().getString(R.string.connectivity_error));
                                         return;
                                     }
@@ -174,7 +174,7 @@ public class Settings implements ImageChooserListener{
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = 0;
         int height = 0;
-        if(Build.VERSION.SDK_INT > 8)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
             width = display.getWidth();  // deprecated
             height = display.getHeight();  // deprecated
@@ -215,8 +215,7 @@ public class Settings implements ImageChooserListener{
                     if (!(code + oldNumber).equals(getSavedString(PriravexVerification.COMPLETE_MOBILE_NO))) {
                         alert("please enter your valid current number");
                     } else {
-                        ChangeNumberTask changeNumberTask = new ChangeNumberTask(activity);
-                        changeNumberTask.execute();
+                        new ChangeNumberTask(activity).execute();
                         dialog.dismiss();
                     }
                 }
@@ -243,7 +242,7 @@ public class Settings implements ImageChooserListener{
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = 0;
         int height = 0;
-        if(Build.VERSION.SDK_INT > 8)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
             width = display.getWidth();  // deprecated
             height = display.getHeight();  // deprecated
@@ -290,7 +289,7 @@ public class Settings implements ImageChooserListener{
                         if (e != null) {
                             try {
                                 int errorCode = e.getCode();
-                                if (errorCode == 100 || errorCode == 141) {
+                                if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                                     alert(context.getResources().getString(R.string.connectivity_error));
                                     return;
                                 }
@@ -333,7 +332,7 @@ public class Settings implements ImageChooserListener{
                     if (e != null) {
                         try {
                             int errorCode = e.getCode();
-                            if (errorCode == 100 || errorCode == 141) {
+                            if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                                 alert(context.getResources().getString(R.string.connectivity_error));
                                 return;
                             }
@@ -385,7 +384,7 @@ public class Settings implements ImageChooserListener{
 
     public void saveString(String Name,String Value)
     {
-        SharedPreferences sharedpreferences =context.getSharedPreferences(prefs, 0);
+        SharedPreferences sharedpreferences =context.getSharedPreferences(prefs, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString(Name, Value);
         editor.commit();
@@ -393,7 +392,7 @@ public class Settings implements ImageChooserListener{
 
     public String getSavedString(String Name)
     {
-        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs, 0);
+        SharedPreferences sharedPreferences=context.getSharedPreferences(prefs, Context.MODE_PRIVATE);
         return sharedPreferences.getString(Name, "");
     }
     /**
@@ -401,7 +400,7 @@ public class Settings implements ImageChooserListener{
      */
     protected void endApplication()
     {
-        SharedPreferences deletePrefs = context.getSharedPreferences(prefs, 0);
+        SharedPreferences deletePrefs = context.getSharedPreferences(prefs, Context.MODE_PRIVATE);
         deletePrefs.edit().clear().apply();
 
         Intent intent = new Intent(context, SplashActivity.class);
@@ -477,7 +476,7 @@ public class Settings implements ImageChooserListener{
             super.onPreExecute();
         }
 
-        protected Void doInBackground(String... urls)
+        protected Void doInBackground(String... params)
         {
             pinSent = sendPin(code, newNumber);
             return null;
