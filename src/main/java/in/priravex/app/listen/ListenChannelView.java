@@ -60,7 +60,6 @@ import in.priravex.app.utils.Constants;
 import in.priravex.app.utils.EndlessScrollListener;
 import in.priravex.app.utils.GoogleAnalyticsTracker;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -133,7 +132,7 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
                 if( (channelMessageModels.get(position).getMedias().size() != 0) || (channelMessageModels.get(position).getMessage() != null && channelMessageModels.get(position).getMessage().length() > 200)) {
                     Log.d("LCV:adapterClick" , "Position = " + String.valueOf(position) );
                     Intent intent = new Intent(context, ViewContent.class);
-                    intent.putExtra("media_content", (Serializable) channelMessageModels.get(position));
+                    intent.putExtra("media_content", channelMessageModels.get(position));
                     intent.putExtra(BroadcastChannelList.CHANNEL_IMAGE, channelPhotoURL);
                     intent.putExtra(BroadcastChannelList.CHANNEL_NAME, channelName);
                     startActivity(intent);
@@ -255,7 +254,7 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
 
                     // ScriptIntrinsicBlur exists only from API 17. Below that, the output is the
                     // scaled copy without blur.
-                    if(Build.VERSION.SDK_INT >= 17) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                         theIntrinsic.setRadius(BLUR_RADIUS);
                         theIntrinsic.setInput(tmpIn);
@@ -320,8 +319,7 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
 
             for ( MessageListen feed : cachedMessages) {
                 updateCachedDates(feed.getDateUpdated());
-                ChannelMessageModel channelMessageModel = new ChannelMessageModel(feed, channelName, canBroadcast);
-                channelMessageModels.add(channelMessageModel);
+                channelMessageModels.add(new ChannelMessageModel(feed, channelName, canBroadcast));
             }
             Log.d("LCV : lCCM : ", " updated runtime cache. count = " + channelMessageModels.size());
             updateFeed();
@@ -420,10 +418,10 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
             } catch (ParseException error) {
                 currentlyLoading = false;
                 if (displayAlerts) {
-                    int a = error.getCode();
+                    int errorCode = error.getCode();
                     // Codes 100 and 141 show the connectivity message. Every other code shows the
                     // generic one.
-                    if (a == 100 || a == 141) {
+                    if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                         Log.e(tag + ":fetchMoreMessages:", "  error code [" + error.getCode() + "]");
                         alert(getResources().getString(R.string.connectivity_error));
                     } else {
@@ -543,13 +541,13 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
         // false. Only the first record counts. Records come from cacheProfileMood, which pins in
         // the background, so a mood may not be visible yet on the first refresh.
         if (pulseMoods.isEmpty()) {
-            feedItem.setMood(3);
+            feedItem.setMood(MessageListen.NONE);
         } else {
             boolean mood = pulseMoods.get(0).getMood();
             if (mood) {
-                feedItem.setMood(1);
+                feedItem.setMood(MessageListen.HAPPY);
             } else {
-                feedItem.setMood(2);
+                feedItem.setMood(MessageListen.SAD);
             }
         }
 
@@ -862,9 +860,8 @@ public class ListenChannelView extends BaseActionBarActivity implements ParseRes
         return handled;
     }
 
-    public void shareContent(int position, String type) {
-        ChannelMessageModel channelMessageModel = channelMessageModels.get(position);
-        shareSingle(channelMessageModel, type);
+    public void shareContent(int position, String shareTo) {
+        shareSingle(channelMessageModels.get(position), shareTo);
 
     }
 
