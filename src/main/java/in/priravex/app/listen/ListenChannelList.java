@@ -84,7 +84,7 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
     private LinearLayout linear_layout_no_subscribe_channel_found;
     private TextView txtEmpty;
     private EditText edtName, edtSearch;
-    private LinearLayout ll;
+    private LinearLayout listLayout;
     private static final int TIME_INTERVAL = 100;
     private long mBackPressed;
     private boolean moveToSearchTab = true;
@@ -363,7 +363,7 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
                 if (channels.isEmpty()) {
                     linear_layout_no_subscribe_channel_found.setVisibility(View.VISIBLE);
 
-                    ll.setVisibility(View.GONE);
+                    listLayout.setVisibility(View.GONE);
                     // The saved value defaults to 1 when never written. An empty list therefore
                     // sends the user to search once. Afterwards 0 is stored, so later empty lists
                     // stay on this screen.
@@ -377,7 +377,7 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
                 } else {
 
                     linear_layout_no_subscribe_channel_found.setVisibility(View.GONE);
-                    ll.setVisibility(View.VISIBLE);
+                    listLayout.setVisibility(View.VISIBLE);
                     updateListStatus();
                     Log.v("LCV:fetchList", "subscriptions = " + channels.size());
                 }
@@ -423,7 +423,7 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
         linlaHeaderProgress = (LinearLayout) findViewById(R.id.linlaHeaderProgress);
         imageView_no_subscriber_channel_list = (ImageView) findViewById(R.id.imageView_no_subscriber_channel_list);
         linear_layout_no_subscribe_channel_found = (LinearLayout) findViewById(R.id.linear_layout_no_subscribe_channel_found);
-        ll = (LinearLayout) findViewById(R.id.ll);
+        listLayout = (LinearLayout) findViewById(R.id.ll);
         linearLayout_search_when_no_subscriber = (LinearLayout) findViewById(R.id.linearLayout_search_when_no_subscriber);
         edtSearch.setVisibility(View.GONE);
         listViewChannel.setPadding(0, 0, 0, 0);
@@ -577,7 +577,7 @@ public class ListenChannelList extends BaseActionBarActivity implements ImageCho
         int width;
         int height;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             width = wm.getDefaultDisplay().getWidth();
             height = wm.getDefaultDisplay().getHeight();
         } else {

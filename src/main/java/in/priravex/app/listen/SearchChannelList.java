@@ -250,10 +250,10 @@ public class SearchChannelList extends BaseActionBarActivity implements ImageCho
 
             // The OR means a channel is returned if it matches either branch; the searchable rule
             // applies only to the name branch.
-            ParseQuery<Channel> query3 = ParseQuery.or(queries);
+            ParseQuery<Channel> nameOrIdQuery = ParseQuery.or(queries);
             linlaHeaderProgress.setVisibility(View.VISIBLE);
             final String searchedText = strChannel;
-            query3.findInBackground(new FindCallback<Channel>() {
+            nameOrIdQuery.findInBackground(new FindCallback<Channel>() {
                 @Override
                 public void done(final List<Channel> searchedChannels, ParseException e) {
                     linlaHeaderProgress.setVisibility(View.GONE);
@@ -514,7 +514,7 @@ try {
             user.put("uniqueId", getDeviceID());
             loadProgressDialog("", "Please wait... ");
             ParseCloud.callFunctionInBackground(Constants.CLOUD_VERIFY_USER, user, new FunctionCallback<HashMap<String, Object>>() {
-                public void done(final HashMap<String, Object> user, ParseException e) {
+                public void done(final HashMap<String, Object> userObject, ParseException e) {
                     if (e != null) {
                         int code;
                         dismissProgressDialog();
@@ -536,14 +536,14 @@ try {
                     } else {
                         // Only a Boolean true CLOUD_RESPONSE saves the profile id and broadcast
                         // flag; any other answer closes the dialog and asks to try again.
-                        if (!Boolean.TRUE.equals(user.get(Constants.CLOUD_RESPONSE))) {
+                        if (!Boolean.TRUE.equals(userObject.get(Constants.CLOUD_RESPONSE))) {
                             dismissProgressDialog();
                             alert("Please try in some time");
 
-                        } else if (user.get(Constants.CLOUD_RESPONSE).equals(true)) {
+                        } else if (userObject.get(Constants.CLOUD_RESPONSE).equals(true)) {
 
-                            saveString(Constants.PROFILE_ID, user.get("profileId").toString());
-                            saveString(Constants.CAN_BROADCAST, user.get(Constants.CAN_BROADCAST).toString());
+                            saveString(Constants.PROFILE_ID, userObject.get("profileId").toString());
+                            saveString(Constants.CAN_BROADCAST, userObject.get(Constants.CAN_BROADCAST).toString());
                             // Rebuilding the menu re-runs onCreateOptionsMenu, which picks the
                             // broadcast or non-broadcast menu from the new CAN_BROADCAST value.
                             invalidateOptionsMenu();
@@ -584,7 +584,7 @@ try {
         int width=-1;
         int height=-1;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             width = wm.getDefaultDisplay().getWidth();
             height = wm.getDefaultDisplay().getHeight();
         }
