@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class ListenChannelAdapter extends BaseAdapter{
     protected String prefs = "Prefs";
-    private ArrayList<Channel> channel;
+    private ArrayList<Channel> channels;
     private Subscription subs;
     private Context context;
     private Typeface robotoreg;
@@ -56,8 +56,8 @@ public class ListenChannelAdapter extends BaseAdapter{
 
     private String tag = "ListenChannelAdapter";
 
-    public ListenChannelAdapter(ArrayList<Channel> channel,Context context, Typeface robotoreg, boolean isSearchTab) {
-        this.channel = channel;
+    public ListenChannelAdapter(ArrayList<Channel> channels,Context context, Typeface robotoreg, boolean isSearchTab) {
+        this.channels = channels;
         this.robotoreg = robotoreg;
         this.context = context;
         this.isSearchTab = isSearchTab;
@@ -65,12 +65,12 @@ public class ListenChannelAdapter extends BaseAdapter{
 
     @Override
     public int getCount() {
-        return channel.size();
+        return channels.size();
     }
 
     @Override
     public Object getItem(final int position) {
-        return channel.get(position);
+        return channels.get(position);
     }
 
     @Override
@@ -99,9 +99,8 @@ public class ListenChannelAdapter extends BaseAdapter{
         }
         final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
         // Setting all values in listview
-        final Channel channelObject = channel.get(position);
-        String channelId = "";
-        channelId = channelObject.getListenChannelId();
+        final Channel channelObject = channels.get(position);
+        String channelId = channelObject.getListenChannelId();
 
         String imagePath = channelObject.getPhoto().getUrl();
         Picasso.with(parent.getContext())
@@ -182,8 +181,7 @@ public class ListenChannelAdapter extends BaseAdapter{
     public String getSavedString(String name) {
         SharedPreferences sharedpreferences = context.getSharedPreferences(prefs, Context.MODE_PRIVATE);
         // Returns an empty string when the key has never been saved.
-        String x = sharedpreferences.getString(name, "");
-        return x;
+        return sharedpreferences.getString(name, "");
     }
 
     public void saveInt(String name, int val) {
@@ -197,8 +195,7 @@ public class ListenChannelAdapter extends BaseAdapter{
 
     public int getSavedInt(String name, int defVal) {
         SharedPreferences sharedpreferences = context.getSharedPreferences(prefs, Context.MODE_PRIVATE);
-        int x = sharedpreferences.getInt(name, defVal);
-        return x;
+        return sharedpreferences.getInt(name, defVal);
     }
 
     /**
@@ -212,8 +209,8 @@ public class ListenChannelAdapter extends BaseAdapter{
                 ParseQuery<SubsChannel> query = new ParseQuery<SubsChannel>(SubsChannel.class);
                 query.whereEqualTo("subs_channelID", channelID);
                 query.fromLocalDatastore();
-                List<SubsChannel> subsChannel = query.find();
-                if (subsChannel != null && !subsChannel.isEmpty()) {
+                List<SubsChannel> subsChannels = query.find();
+                if (subsChannels != null && !subsChannels.isEmpty()) {
                     isSubscribed = true;
                 }
             }
@@ -276,15 +273,15 @@ public class ListenChannelAdapter extends BaseAdapter{
      */
     private void openChannel(int position) {
         Intent intent = new Intent(context, ListenChannelView.class);
-        String channelId = channel.get(position).getListenChannelId();
+        String channelId = channels.get(position).getListenChannelId();
         if (isSearchTab) {
             GoogleAnalyticsTracker.channelViewedAfterSearch(channelId, position);
         } else {
             GoogleAnalyticsTracker.channelViewedFromList(channelId, position);
         }
         intent.putExtra(Constants.OBJECT_ID, channelId);
-        intent.putExtra(Constants.CHANNEL_NAME, channel.get(position).getChannelName());
-        intent.putExtra(Constants.CHANNEL_IMAGE, channel.get(position).getPhoto().getUrl());
+        intent.putExtra(Constants.CHANNEL_NAME, channels.get(position).getChannelName());
+        intent.putExtra(Constants.CHANNEL_IMAGE, channels.get(position).getPhoto().getUrl());
         saveInt("N_" + channelId, 0);
         context.startActivity(intent);
     }
@@ -322,16 +319,16 @@ public class ListenChannelAdapter extends BaseAdapter{
         query.whereEqualTo("profileId", getSavedString(Constants.PROFILE_ID));
         query.whereEqualTo("Channel_Id", channelId);
 
-        List<Subscription> subscription = null;
+        List<Subscription> subscriptions = null;
         try {
-            subscription = query.find();
+            subscriptions = query.find();
         } catch (ParseException e) {
             Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             return;
         }
         try {
-            if (!subscription.isEmpty()) {
-                subscription.get(0).delete();
+            if (!subscriptions.isEmpty()) {
+                subscriptions.get(0).delete();
                 unfollow(channelId);
             }
         } catch (ParseException e) {
