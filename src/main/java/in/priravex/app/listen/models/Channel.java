@@ -140,15 +140,15 @@ public class Channel extends ParseObject {
         return getBoolean(IS_PREMIUM);
     }
 
-    public void IS_PREMIUM(boolean isVerified) {
-        put(IS_PREMIUM, isVerified);
+    public void IS_PREMIUM(boolean isPremium) {
+        put(IS_PREMIUM, isPremium);
     }
     public boolean getSearchable(){
         return getBoolean(PROFILE_SEARCHABLE);
     }
 
-    public void setProfileSearchable(boolean isVerified) {
-        put(PROFILE_SEARCHABLE, isVerified);
+    public void setProfileSearchable(boolean searchable) {
+        put(PROFILE_SEARCHABLE, searchable);
     }
     public String getProfileId() {
         return getString(PROFILE_ID);

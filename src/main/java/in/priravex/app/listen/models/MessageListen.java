@@ -91,8 +91,7 @@ public class MessageListen extends ParseObject {
         String medaisjson = getString(MEDIA);
         Type listType = new TypeToken<List<ChannelMedia>>() {
         }.getType();
-        List<ChannelMedia> medias = new Gson().fromJson(medaisjson, listType);
-        return medias;
+        return new Gson().fromJson(medaisjson, listType);
     }
 
     /**
@@ -136,8 +135,8 @@ public class MessageListen extends ParseObject {
         return getBoolean(IS_APPROVED);
     }
 
-    public void setDateUpdated(Date dateCreated) {
-        put(DATE_UPDATED, dateCreated);
+    public void setDateUpdated(Date dateUpdated) {
+        put(DATE_UPDATED, dateUpdated);
     }
 
     public Date getDateUpdated() {

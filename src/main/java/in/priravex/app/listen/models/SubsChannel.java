@@ -40,28 +40,28 @@ public class SubsChannel extends ParseObject {
      * Copies a Channel's fields into a new object. Nothing is saved here; callers decide when to
      * persist it.
      */
-    public SubsChannel(Channel subsChannel,Context context) {
+    public SubsChannel(Channel channel,Context context) {
 
-        setSubscribedChannelId(subsChannel.getObjectId());
-        setChannelId(subsChannel.getChannelId());
-        setProfileId(subsChannel.getProfileId());
-        setChannelName(subsChannel.getChannelName());
-        setDeactivateReason(subsChannel.getDeactivateReason());
-        setDescription(subsChannel.getDescription());
-        setFollowing(subsChannel.getFollowing());
-        setIsActive(subsChannel.getIsActive());
-        setPhoto(subsChannel.getPhoto());
-        setProfileSearchable(subsChannel.getSearchable());
+        setSubscribedChannelId(channel.getObjectId());
+        setChannelId(channel.getChannelId());
+        setProfileId(channel.getProfileId());
+        setChannelName(channel.getChannelName());
+        setDeactivateReason(channel.getDeactivateReason());
+        setDescription(channel.getDescription());
+        setFollowing(channel.getFollowing());
+        setIsActive(channel.getIsActive());
+        setPhoto(channel.getPhoto());
+        setProfileSearchable(channel.getSearchable());
         // A positive long read from the "Prefs" preferences under "D_" plus the Channel's object
         // id is taken as milliseconds since the epoch. It overrides the Channel's updatedAt as the
         // update flag. A missing key reads as 0, and zero or negative values fall through to
         // updatedAt.
-        long l=getSavedLong("D_"+subsChannel.getObjectId(), context);
-        if(l>0) {
-            setUpdateFlag(new Date(l));
+        long savedMillis=getSavedLong("D_"+channel.getObjectId(), context);
+        if(savedMillis>0) {
+            setUpdateFlag(new Date(savedMillis));
         }
         else {
-            setUpdateFlag(subsChannel.getUpdatedAt());
+            setUpdateFlag(channel.getUpdatedAt());
         }
 
     }
@@ -123,8 +123,8 @@ public class SubsChannel extends ParseObject {
         return getString(CHANNEL_DESCRIPTION);
     }
 
-    public void setDescription(String Deactivate_Reason) {
-        put(CHANNEL_DESCRIPTION , Deactivate_Reason);
+    public void setDescription(String description) {
+        put(CHANNEL_DESCRIPTION , description);
     }
 
     /**
