@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -183,7 +184,7 @@ public class BroadcastCreate extends BaseActionBarActivity implements ImageChoos
                                         // Codes 100 and 141 are both shown as the connectivity
                                         // message; any other code falls through to the server's
                                         // own message.
-                                        if (errorCode == 100 || errorCode == 141) {
+                                        if (errorCode == ParseException.CONNECTION_FAILED || errorCode == ParseException.SCRIPT_ERROR) {
                                             alert(getResources().getString(R.string.connectivity_error));
                                             return;
                                         }
@@ -270,10 +271,10 @@ public class BroadcastCreate extends BaseActionBarActivity implements ImageChoos
     }
 
     private void chooseImage() {
-        // 291: pick picture from gallery
-        chooserType = 291;
+        // pick picture from gallery
+        chooserType = ChooserType.REQUEST_PICK_PICTURE;
         imageChooserManager = new ImageChooserManager(this,
-                291, Constants.tempFolder, true);
+                ChooserType.REQUEST_PICK_PICTURE, Constants.tempFolder, true);
         imageChooserManager.setImageChooserListener(this);
         try {
             // The returned path is kept so the chooser can be rebuilt with it after the activity
@@ -288,9 +289,9 @@ public class BroadcastCreate extends BaseActionBarActivity implements ImageChoos
     }
 
     private void takePicture() {
-        // 294: capture picture with camera
-        chooserType = 294;
-        imageChooserManager = new ImageChooserManager(this, 294, Constants.tempFolder,true);
+        // capture picture with camera
+        chooserType = ChooserType.REQUEST_CAPTURE_PICTURE;
+        imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_CAPTURE_PICTURE, Constants.tempFolder,true);
         imageChooserManager.setImageChooserListener(this);
         try {
             filePath = imageChooserManager.choose();
@@ -329,7 +330,7 @@ public class BroadcastCreate extends BaseActionBarActivity implements ImageChoos
         // Only successful results for the two chooser request codes are handed on; a cancelled
         // pick leaves the current photo unchanged.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 291 || requestCode == 294) {
+            if (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
                 // The manager is null when the activity was recreated while the camera or gallery
                 // was open. It is rebuilt from the saved type and path before the result is
                 // submitted.
