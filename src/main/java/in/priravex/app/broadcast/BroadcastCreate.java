@@ -62,7 +62,7 @@ public class BroadcastCreate extends BaseActionBarActivity implements ImageChoos
      * Written to every new channel as its following value; nothing in this screen changes it from
      * 0.
      */
-    private int followingID = 0;
+    private int followingCount = 0;
     private ProgressDialog progressDialog;
 
 
@@ -173,7 +173,7 @@ public class BroadcastCreate extends BaseActionBarActivity implements ImageChoos
                         // A checked box marks the channel as hidden, so searchable is stored as
                         // its inverse.
                         channel.setProfileSearchable(checkChannel.isChecked() ? false : true);
-                        channel.setFollowing(followingID);
+                        channel.setFollowing(followingCount);
                         channel.setDeactivateReason("");
                         channel.saveInBackground(new SaveCallback() {
                             @Override
@@ -213,8 +213,7 @@ public class BroadcastCreate extends BaseActionBarActivity implements ImageChoos
                                                 // awaited, so the screen reports success and closes
                                                 // whatever its outcome.
                                                 follow(channel.getObjectId());
-                                                Intent output = new Intent();
-                                                setResult(RESULT_OK, output);
+                                                setResult(RESULT_OK, new Intent());
                                                 finish();
                                             }
                                         }

@@ -88,8 +88,7 @@ public class BroadcastEdit extends BaseActionBarActivity implements ImageChooser
      * failed fetch leaves them blank.
      */
     private void getChannel() {
-        Intent intent = getIntent();
-        String objectId = intent.getStringExtra(BroadcastChannelList.OBJECT_ID);
+        String objectId = getIntent().getStringExtra(BroadcastChannelList.OBJECT_ID);
         ParseQuery<Channel> query = new ParseQuery<>(Channel.class);
         loadProgressDialog("", "Please wait... ");
         query.getInBackground(objectId, new GetCallback<Channel>() {
