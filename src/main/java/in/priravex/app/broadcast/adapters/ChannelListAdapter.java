@@ -122,9 +122,9 @@ public class ChannelListAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    // An active channel's status opens showDialog, which sets the channel
-                    // inactive.
-                    showDialog(parent.getContext(), channel);
+                    // An active channel's status opens showDeactivateDialog, which sets the
+                    // channel inactive.
+                    showDeactivateDialog(parent.getContext(), channel);
 
                 }
             });
@@ -140,9 +140,9 @@ public class ChannelListAdapter extends BaseAdapter {
                 public void onClick(View v) {
 
 
-                    // An inactive channel's status opens deactivateDialog, which sets the channel
-                    // active again.
-                    deactivateDialog(parent.getContext(), channel);
+                    // An inactive channel's status opens showActivateDialog, which sets the
+                    // channel active again.
+                    showActivateDialog(parent.getContext(), channel);
 
                 }
             });
@@ -163,7 +163,7 @@ public class ChannelListAdapter extends BaseAdapter {
      * the reason and flag are saved. The dialog closes and the row changes only after a successful
      * save; on failure a toast shows and the dialog stays open.
      */
-    private void showDialog(final Context context, final Channel chan) {
+    private void showDeactivateDialog(final Context context, final Channel chan) {
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -172,7 +172,7 @@ public class ChannelListAdapter extends BaseAdapter {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         //Get the width of the screen
         int width = 0, height = 0;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             width = wm.getDefaultDisplay().getWidth();
             height = wm.getDefaultDisplay().getHeight();
         } else {
@@ -268,7 +268,7 @@ public class ChannelListAdapter extends BaseAdapter {
      * Reuses channel_dialog to activate a channel. The texts are renamed and the reason field is
      * hidden. On save the stored reason is cleared and the flag is set true.
      */
-    private void deactivateDialog(final Context context, final Channel chan) {
+    private void showActivateDialog(final Context context, final Channel chan) {
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -277,7 +277,7 @@ public class ChannelListAdapter extends BaseAdapter {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         //Get the width of the screen
         int width = 0, height = 0;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             width = wm.getDefaultDisplay().getWidth();
             height = wm.getDefaultDisplay().getHeight();
         } else {
@@ -318,8 +318,8 @@ public class ChannelListAdapter extends BaseAdapter {
                 query.getInBackground(chan.getObjectId(), new GetCallback<Channel>() {
                     public void done(Channel channel, ParseException e) {
 
-                        // Unlike showDialog, the progress dialog stays up through the save. It is
-                        // dismissed on a fetch error here or when the save finishes.
+                        // Unlike showDeactivateDialog, the progress dialog stays up through the
+                        // save. It is dismissed on a fetch error here or when the save finishes.
                         if (e != null) {
                             progressDialog.dismiss();
 
