@@ -27,6 +27,7 @@ import in.priravex.app.author.AuthorChannelActivity;
 import in.priravex.app.graphs.BarData;
 import in.priravex.app.graphs.GraphView;
 import in.priravex.app.listen.models.PulseResponse;
+import in.priravex.app.message.MediaFactory;
 import in.priravex.app.message.models.ChannelMedia;
 import in.priravex.app.message.models.ChannelMessageModel;
 import in.priravex.app.utils.Utils;
@@ -419,8 +420,8 @@ public class BroadcastMessageAdapter extends BaseAdapter {
                     // Parse codes 100 and 141 both show the connectivity message, and every other
                     // code shows the generic one.
                     switch (errorCode) {
-                        case 100:
-                        case 141:
+                        case ParseException.CONNECTION_FAILED:
+                        case ParseException.SCRIPT_ERROR:
                             errorText = context.getResources().getString(R.string.connectivity_error);
                             break;
                         default:
@@ -592,19 +593,19 @@ public class BroadcastMessageAdapter extends BaseAdapter {
                 int type =channelMedia.getType();
                 switch (type) {
                     // audio
-                    case 1005:
+                    case MediaFactory.MEDIA_AUDIO:
                         viewHolder.imageViews[i].setImageResource(R.drawable.ic_media_type_audio);
                         break;
                     // media with a thumbnail
-                    case 1000:
-                    case 1001:
-                    case 1003:
-                    case 1010:
+                    case MediaFactory.MEDIA_IMAGE:
+                    case MediaFactory.MEDIA_VIDEO:
+                    case MediaFactory.MEDIA_HANDWRITING:
+                    case MediaFactory.MEDIA_CAMERA:
                         Picasso.with(context).load(channelMedia.getThumbnailUrl()).fit().centerCrop()
                                 .into(viewHolder.imageViews[i]);
                         break;
                     // map location
-                    case 1004:
+                    case MediaFactory.MEDIA_LOCATION:
                         // The location string is expected to already contain a query string, since
                         // the size is appended with "&".
                         Picasso.with(context).load(channelMedia.getLocation()+"&size=400x400").fit().centerCrop()

@@ -10,6 +10,7 @@ import in.priravex.app.broadcast.fragments.BaseFragment;
 import in.priravex.app.broadcast.fragments.ImageFragment;
 import in.priravex.app.broadcast.fragments.LocationFragment;
 import in.priravex.app.broadcast.fragments.VideoFragment;
+import in.priravex.app.message.MediaFactory;
 import in.priravex.app.message.models.ChannelMedia;
 
 import java.util.ArrayList;
@@ -35,20 +36,20 @@ public class MediaPagerAdapater extends FragmentPagerAdapter{
 		// fragment null.
 		switch(media.getType()){
 		// audio
-		case 1005:
+		case MediaFactory.MEDIA_AUDIO:
 			baseFragment = AudioFragment.newInstance(position, media);
 		break;
 		// location
-		case 1004:
+		case MediaFactory.MEDIA_LOCATION:
 			baseFragment = LocationFragment.newInstance(position, media);
 		break;
 		// image types
-		case 1000:case 1003:case 1010: 
+		case MediaFactory.MEDIA_IMAGE:case MediaFactory.MEDIA_HANDWRITING:case MediaFactory.MEDIA_CAMERA: 
 			Log.v(tag, "media: "+media.getContentUrl());
 			baseFragment = ImageFragment.newInstance(position, media);
 		break;
 		// video
-		case 1001:
+		case MediaFactory.MEDIA_VIDEO:
 			baseFragment = VideoFragment.newInstance(position, media);
 		break;
 		}

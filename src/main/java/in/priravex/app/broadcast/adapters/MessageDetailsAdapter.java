@@ -22,6 +22,7 @@ import com.squareup.picasso.Picasso;
 import in.priravex.app.R;
 import in.priravex.app.broadcast.DynamicImageViewTouch;
 import in.priravex.app.broadcast.ViewContent;
+import in.priravex.app.message.MediaFactory;
 import in.priravex.app.message.models.ChannelMedia;
 import in.priravex.app.message.models.ChannelMessageModel;
 
@@ -83,23 +84,23 @@ public class MessageDetailsAdapter extends BaseAdapter {
                 ChannelMedia m = (ChannelMedia) channelMessage.getMedias().get(0);
                 switch (m.getType()){
                     // image types
-                    case 1000:case 1003:case 1010:
+                    case MediaFactory.MEDIA_IMAGE:case MediaFactory.MEDIA_HANDWRITING:case MediaFactory.MEDIA_CAMERA:
                         v = inflater.inflate(R.layout.content_details_images, parent, false);
                         setImageView(v);
                         break;
                     // location
-                    case 1004:
+                    case MediaFactory.MEDIA_LOCATION:
                         // A location uses the image layout and shows a static map picture.
                         v = inflater.inflate(R.layout.content_details_images, parent, false);
                         setMapView(v,m);
                         break;
                     // video
-                    case 1001:
+                    case MediaFactory.MEDIA_VIDEO:
                         v = inflater.inflate(R.layout.content_details_video_player, parent, false);
                         setMediaPlayerView(v, m);
                         break;
                     // audio
-                    case 1005:
+                    case MediaFactory.MEDIA_AUDIO:
                         v = inflater.inflate(R.layout.content_details_audio, parent, false);
                         try {
                             initializeViews(v,m);
