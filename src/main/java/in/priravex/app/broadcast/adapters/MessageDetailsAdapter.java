@@ -77,12 +77,12 @@ public class MessageDetailsAdapter extends BaseAdapter {
         // A recycled view is returned unchanged, as it has the same view type and so the same
         // content. Content is set only when a view is inflated.
         if(v==null){
-            LayoutInflater inflater = (LayoutInflater)baseContext.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater)baseContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Only the first media item is ever shown. With no media, position 0 falls to the text
             // layout.
             if(position==0 && channelMessage.getMedias().size()>0){
-                ChannelMedia m = (ChannelMedia) channelMessage.getMedias().get(0);
-                switch (m.getType()){
+                ChannelMedia media = channelMessage.getMedias().get(0);
+                switch (media.getType()){
                     // image types
                     case MediaFactory.MEDIA_IMAGE:case MediaFactory.MEDIA_HANDWRITING:case MediaFactory.MEDIA_CAMERA:
                         v = inflater.inflate(R.layout.content_details_images, parent, false);
@@ -92,18 +92,18 @@ public class MessageDetailsAdapter extends BaseAdapter {
                     case MediaFactory.MEDIA_LOCATION:
                         // A location uses the image layout and shows a static map picture.
                         v = inflater.inflate(R.layout.content_details_images, parent, false);
-                        setMapView(v,m);
+                        setMapView(v,media);
                         break;
                     // video
                     case MediaFactory.MEDIA_VIDEO:
                         v = inflater.inflate(R.layout.content_details_video_player, parent, false);
-                        setMediaPlayerView(v, m);
+                        setMediaPlayerView(v, media);
                         break;
                     // audio
                     case MediaFactory.MEDIA_AUDIO:
                         v = inflater.inflate(R.layout.content_details_audio, parent, false);
                         try {
-                            initializeViews(v,m);
+                            initializeViews(v,media);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -150,24 +150,24 @@ public class MessageDetailsAdapter extends BaseAdapter {
         }
     }
     private void setImageView(View v) {
-        ChannelMedia m = (ChannelMedia) channelMessage.getMedias().get(0);
+        ChannelMedia media = channelMessage.getMedias().get(0);
         imgContent = (DynamicImageViewTouch) v.findViewById(R.id.content_image);
-        Uri uri = viewContent.getUriForParseMedia(m);
+        Uri uri = viewContent.getUriForParseMedia(media);
         if(uri!=null){
             Picasso.with(v.getContext()).load(uri).fit().centerInside().into(imgContent);
         }
     }
 
     private DynamicImageViewTouch imgContent;
-    private void setMapView(View v, ChannelMedia m) {
+    private void setMapView(View v, ChannelMedia media) {
 
         imgContent = (DynamicImageViewTouch) v.findViewById(R.id.content_image);
         // Coordinates are stored as strings, and parseDouble throws on null or non-numeric values.
         // Example: 12.5, 77.25 and label Home give "geo:12.5,77.25?q=12.5%2C77.25(Home)&z=16",
         // since Uri.encode keeps the parentheses and escapes the comma.
-        double latitude = Double.parseDouble(m.getLattitude());
-        double longitude = Double.parseDouble(m.getLongitude());
-        String label = m.getAddress();
+        double latitude = Double.parseDouble(media.getLattitude());
+        double longitude = Double.parseDouble(media.getLongitude());
+        String label = media.getAddress();
         String uriBegin = "geo:" + latitude + "," + longitude;
         String query = latitude + "," + longitude + "(" + label + ")";
         String encodedQuery = Uri.encode(query);
@@ -184,7 +184,7 @@ public class MessageDetailsAdapter extends BaseAdapter {
         // The size is joined with "&", so getLocation() must already carry a query string. The map
         // image is requested at 400x400.
         Picasso.with(v.getContext())
-                .load(m.getLocation()+"&size="+"400x400")
+                .load(media.getLocation()+"&size="+"400x400")
                 .fit()
                 .centerInside()
                 .into(imgContent);
@@ -222,9 +222,9 @@ public class MessageDetailsAdapter extends BaseAdapter {
      * The controls are wired only in mediaPlayerReady from the prepared callback. A null uri
      * leaves the player unprepared and the views untouched.
      */
-    public void initializeViews(View v, ChannelMedia m) throws IOException {
+    public void initializeViews(View v, ChannelMedia media) throws IOException {
         player = new MediaPlayer();
-        Uri uri = viewContent.getUriForParseMedia(m);
+        Uri uri = viewContent.getUriForParseMedia(media);
         if(uri!=null){
             player.setDataSource(v.getContext(), uri);
             try {
@@ -309,11 +309,11 @@ public class MessageDetailsAdapter extends BaseAdapter {
     }
     public void forward(View v){
         //only skip forward if forwardTime milliseconds are left before the end
-        double temp = timeElapsed + forwardTime;
+        double seekTime = timeElapsed + forwardTime;
         // Example: at 5000 ms of a 6500 ms clip, 7000 is not below 6500, so no seek happens. The
         // updater also overwrites timeElapsed every 100 ms.
-        if(temp< finalTime){
-            timeElapsed = temp;
+        if(seekTime< finalTime){
+            timeElapsed = seekTime;
             //seek to the new position
             player.seekTo((int)timeElapsed);
         }
@@ -321,11 +321,11 @@ public class MessageDetailsAdapter extends BaseAdapter {
     //steps back backwardTime milliseconds at a time
     public void rewind(View v){
         //only step back if more than backwardTime milliseconds have played
-        double temp = timeElapsed - backwardTime;
-        // Example: at 1500 ms, temp is -500 and nothing happens. At exactly 2000 ms, temp is 0,
-        // which is not above 0, so there is no seek either.
-        if(temp>0){
-            timeElapsed = temp;
+        double seekTime = timeElapsed - backwardTime;
+        // Example: at 1500 ms, seekTime is -500 and nothing happens. At exactly 2000 ms, seekTime
+        // is 0, which is not above 0, so there is no seek either.
+        if(seekTime>0){
+            timeElapsed = seekTime;
             //seek to the new position
             player.seekTo((int)timeElapsed);
         }
@@ -335,9 +335,9 @@ public class MessageDetailsAdapter extends BaseAdapter {
      * The video starts as soon as it is prepared, with a MediaController anchored to it. A null
      * uri leaves the VideoView empty.
      */
-    private void setMediaPlayerView(View v, ChannelMedia m) {
+    private void setMediaPlayerView(View v, ChannelMedia media) {
         final VideoView videoView = (VideoView) v.findViewById(R.id.videoView);
-        Uri uri = viewContent.getUriForParseMedia(m);
+        Uri uri = viewContent.getUriForParseMedia(media);
         if(uri!=null){
             videoView.setVideoURI(uri);
             MediaController mediaController = new MediaController(viewContent);
