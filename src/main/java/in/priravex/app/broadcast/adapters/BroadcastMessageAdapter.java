@@ -307,14 +307,12 @@ public class BroadcastMessageAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             }
         });
-        String txtMessage = messages.get(position).getMessage();
-        viewHolder.txtMessage.setText(txtMessage);
+        viewHolder.txtMessage.setText(messages.get(position).getMessage());
         java.util.Date createdDate = messages.get(position).getDateCreated();
         // KK is the 0-11 hour, so 14:05 on 5 March shows "05 Mar, 02:05 PM" and 12:30 shows "00:30
         // PM". The formatter uses the device's default locale.
         java.text.DateFormat outputFormat = new java.text.SimpleDateFormat("dd MMM, KK:mm a");
-        String timeToDisplay = outputFormat.format(createdDate);
-        viewHolder.timeMessage.setText(timeToDisplay);
+        viewHolder.timeMessage.setText(outputFormat.format(createdDate));
         setMediaFrame(messages.get(position), viewHolder, parent.getContext());
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -590,8 +588,7 @@ public class BroadcastMessageAdapter extends BaseAdapter {
             for (int i = 0; i < mediaSize; i++){
                 Log.v(tag, "setMediaFrame " + String.valueOf(i));
                 channelMedia = message.getMedias().get(i);
-                int type =channelMedia.getType();
-                switch (type) {
+                switch (channelMedia.getType()) {
                     // audio
                     case MediaFactory.MEDIA_AUDIO:
                         viewHolder.imageViews[i].setImageResource(R.drawable.ic_media_type_audio);
