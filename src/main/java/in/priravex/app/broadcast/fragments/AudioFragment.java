@@ -49,12 +49,12 @@ public class AudioFragment extends BaseFragment {
     private ProgressDialog progressDialog;
 
     public static AudioFragment newInstance(int position, ChannelMedia media) {
-        AudioFragment fragmentFirst = new AudioFragment();
+        AudioFragment fragment = new AudioFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
         args.putSerializable("media",media);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -193,10 +193,10 @@ public class AudioFragment extends BaseFragment {
                                         return;
                                     }
                                 }
-                                FileOutputStream fileParse = null;
+                                FileOutputStream outputStream = null;
                                 try {
-                                    fileParse = new FileOutputStream(file);
-                                    fileParse.write(bytes);
+                                    outputStream = new FileOutputStream(file);
+                                    outputStream.write(bytes);
                                 } catch (FileNotFoundException ee) {
                                     ee.printStackTrace();
                                     Toast.makeText(context, ee.getMessage(),Toast.LENGTH_LONG).show();
@@ -213,9 +213,9 @@ public class AudioFragment extends BaseFragment {
                                 } finally {
                                     // Closing in finally releases the stream whether the write
                                     // succeeded or threw.
-                                    if (fileParse != null) {
+                                    if (outputStream != null) {
                                         try {
-                                            fileParse.close();
+                                            outputStream.close();
                                         } catch (IOException ignored) {
                                         }
                                     }
@@ -228,8 +228,8 @@ public class AudioFragment extends BaseFragment {
                         }
                     }, new ProgressCallback() {
                         @Override
-                        public void done(Integer integer) {
-                            Log.v(tag, "Progress: " + integer);
+                        public void done(Integer percent) {
+                            Log.v(tag, "Progress: " + percent);
                         }
                     });
                 }
@@ -237,11 +237,11 @@ public class AudioFragment extends BaseFragment {
         });
     }
 
-    private static String formatInterval(final long l)
+    private static String formatInterval(final long millis)
     {
-        final long hr = TimeUnit.MILLISECONDS.toHours(l);
-        final long min = TimeUnit.MILLISECONDS.toMinutes(l - TimeUnit.HOURS.toMillis(hr));
-        final long sec = TimeUnit.MILLISECONDS.toSeconds(l - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
+        final long hr = TimeUnit.MILLISECONDS.toHours(millis);
+        final long min = TimeUnit.MILLISECONDS.toMinutes(millis - TimeUnit.HOURS.toMillis(hr));
+        final long sec = TimeUnit.MILLISECONDS.toSeconds(millis - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
         return String.format("%02d:%02d:%02d", hr, min, sec);
     }
 

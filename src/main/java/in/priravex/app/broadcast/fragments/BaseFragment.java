@@ -41,12 +41,12 @@ public abstract class BaseFragment extends Fragment {
      * Creates the temp folder if it is missing and tells whether the named file is in it.
      */
     protected boolean isFileCached(String fileName) {
-        File f1 = new File(Environment.getExternalStorageDirectory() + "/" + Constants.tempFolder + "/");
+        File dir = new File(Environment.getExternalStorageDirectory() + "/" + Constants.tempFolder + "/");
 
-        if (!f1.exists())
-            f1.mkdir();
+        if (!dir.exists())
+            dir.mkdir();
 
-        File file = new File(f1.getAbsolutePath() + "/" + fileName);
+        File file = new File(dir.getAbsolutePath() + "/" + fileName);
         return file.exists();
     }
 

@@ -36,12 +36,12 @@ public class ContactFragment extends BaseFragment {
     private TextView txtProgress;
 
     public static ContactFragment newInstance(int position, ChannelMedia media) {
-        ContactFragment fragmentFirst = new ContactFragment();
+        ContactFragment fragment = new ContactFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
         args.putSerializable("media",media);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

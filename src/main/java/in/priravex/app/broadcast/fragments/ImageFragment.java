@@ -25,12 +25,12 @@ public class ImageFragment extends BaseFragment {
     private String fileName;
 
     public static ImageFragment newInstance(int position, ChannelMedia media) {
-        ImageFragment fragmentFirst = new ImageFragment();
+        ImageFragment fragment = new ImageFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
         args.putSerializable("media",media);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -70,8 +70,8 @@ public class ImageFragment extends BaseFragment {
     }
 
     private void displayContent(){
-        String mFile = Environment.getExternalStorageDirectory() + "/"+Constants.tempFolder+"/" + fileName;
-        File file = new File(mFile);
+        String filePath = Environment.getExternalStorageDirectory() + "/"+Constants.tempFolder+"/" + fileName;
+        File file = new File(filePath);
         Picasso
                 .with(context)
                 .load(file)

@@ -41,12 +41,12 @@ public class LocationFragment extends BaseFragment {
     private String fileName;
 
     public static LocationFragment newInstance(int position, ChannelMedia media) {
-        LocationFragment fragmentFirst = new LocationFragment();
+        LocationFragment fragment = new LocationFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
         args.putSerializable("media", media);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -123,10 +123,10 @@ public class LocationFragment extends BaseFragment {
                     }
 
                     @Override
-                    protected void onPostExecute(String s) {
-                        super.onPostExecute(s);
+                    protected void onPostExecute(String errorMessage) {
+                        super.onPostExecute(errorMessage);
                         pbProgress.setVisibility(View.INVISIBLE);
-                        if(s == null) {
+                        if(errorMessage == null) {
                             llProgress.setVisibility(View.INVISIBLE);
                             displayContent();
                         }

@@ -43,15 +43,15 @@ public class VideoFragment extends BaseFragment {
      * The position and media go in the arguments Bundle so they survive the fragment being
      * recreated; media must be Serializable for putSerializable.
      */
-    public static VideoFragment newInstance(int i, ChannelMedia media) {
-        VideoFragment sampleSlide = new VideoFragment();
+    public static VideoFragment newInstance(int position, ChannelMedia media) {
+        VideoFragment fragment = new VideoFragment();
 
         Bundle args = new Bundle();
-        args.putInt("position", i);
+        args.putInt("position", position);
         args.putSerializable("media", media);
 
-        sampleSlide.setArguments(args);
-        return sampleSlide;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Nullable
@@ -204,8 +204,8 @@ public class VideoFragment extends BaseFragment {
                 }, new ProgressCallback() {
                     // Progress is only logged; the dialog shows no percentage.
                     @Override
-                    public void done(Integer integer) {
-                        Log.v(tag, "Progress: " + integer);
+                    public void done(Integer percent) {
+                        Log.v(tag, "Progress: " + percent);
                     }
                 });
             }
