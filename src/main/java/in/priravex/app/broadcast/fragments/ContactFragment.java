@@ -125,51 +125,51 @@ public class ContactFragment extends BaseFragment {
 
     private String getNumberType(String type){
         int num = Integer.parseInt(type);
-        String sType = "";
+        String typeLabel = "";
         switch (num){
-            case 0: sType = "Custom";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM: typeLabel = "Custom";
                 break;
-            case 1: sType = "Home";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_HOME: typeLabel = "Home";
                 break;
-            case 2: sType = "Mobile";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE: typeLabel = "Mobile";
                 break;
-            case 3: sType = "Work";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK: typeLabel = "Work";
                 break;
-            case 4: sType = "Work Fax";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK: typeLabel = "Work Fax";
                 break;
-            case 5: sType = "Home Fax";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME: typeLabel = "Home Fax";
                 break;
-            case 6: sType = "Pager";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER: typeLabel = "Pager";
                 break;
-            case 7: sType = "Other";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER: typeLabel = "Other";
                 break;
-            case 8: sType = "Callback";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK: typeLabel = "Callback";
                 break;
-            case 9: sType = "Car";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_CAR: typeLabel = "Car";
                 break;
-            case 10: sType = "Company Main";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN: typeLabel = "Company Main";
                 break;
-            case 11: sType = "ISDN";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_ISDN: typeLabel = "ISDN";
                 break;
-            case 12: sType = "Main";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN: typeLabel = "Main";
                 break;
-            case 13: sType = "Other Fax";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX: typeLabel = "Other Fax";
                 break;
-            case 14: sType = "Radio";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO: typeLabel = "Radio";
                 break;
-            case 15: sType = "Telex";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_TELEX: typeLabel = "Telex";
                 break;
-            case 16: sType = "TTY TDD";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD: typeLabel = "TTY TDD";
                 break;
-            case 17: sType = "Work Mobile";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE: typeLabel = "Work Mobile";
                 break;
-            case 18: sType = "Work Pager";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER: typeLabel = "Work Pager";
                 break;
-            case 19: sType = "Assistant";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT: typeLabel = "Assistant";
                 break;
-            case 20: sType = "MMS";
+            case ContactsContract.CommonDataKinds.Phone.TYPE_MMS: typeLabel = "MMS";
                 break;
         }
-        return sType;
+        return typeLabel;
     }
 }
