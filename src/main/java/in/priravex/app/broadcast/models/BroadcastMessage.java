@@ -67,13 +67,11 @@ public class BroadcastMessage extends ParseObject {
 
 
     public Date getDateCreated() {
-        Date date = getDate(DATE_CREATED);
-        return date;
+        return getDate(DATE_CREATED);
     }
 
     public Date getDateUpdated() {
-        Date date = getDate(DATE_UPDATED);
-        return date;
+        return getDate(DATE_UPDATED);
     }
 
     public void setDateUpdated(Date date) {

@@ -47,8 +47,7 @@ public class MessageBroadcast extends ParseObject {
     }
 
     public Date getDateCreated() {
-        Date date = getDate(DATE_CREATED);
-        return date;
+        return getDate(DATE_CREATED);
     }
 
     public List<ChannelMedia> getMedias() {
@@ -56,9 +55,8 @@ public class MessageBroadcast extends ParseObject {
         Gson gson = new Gson();
         // The anonymous TypeToken subclass keeps the generic element type, so Gson builds
         // ChannelMedia objects instead of maps.
-        List<ChannelMedia> data = gson.fromJson(json, new TypeToken<List<ChannelMedia>>()
+        return gson.fromJson(json, new TypeToken<List<ChannelMedia>>()
         {}.getType());
-        return data;
     }
 
     /**
@@ -119,7 +117,6 @@ public class MessageBroadcast extends ParseObject {
     }
 
     public Date getDateUpdated() {
-        Date date = getDate(DATE_UPDATED);
-        return date;
+        return getDate(DATE_UPDATED);
     }
 }
