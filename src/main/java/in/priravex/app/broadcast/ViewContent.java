@@ -280,9 +280,8 @@ public class ViewContent extends BaseActionBarActivity {
 	// Change the mood via cloud call and update the UI
 	private void changeMood(int mood, int origMood) {
 		GoogleAnalyticsTracker.messageToolbarClicked(message.getMessageID(), mood);
-		ParseResponseCallback responseHandler = new MoodChangeHandler(origMood);
 		CloudFunctions.updateMessageMood(message.getMessageID(),
-				getSavedString(Constants.PROFILE_ID), mood, responseHandler);
+				getSavedString(Constants.PROFILE_ID), mood, new MoodChangeHandler(origMood));
 	}
 
 	// Handle response of the mood updation request
