@@ -22,6 +22,7 @@ import in.priravex.app.broadcast.adapters.MessageDetailsAdapter;
 import in.priravex.app.broadcast.models.BroadcastMessage;
 import in.priravex.app.broadcast.models.Media;
 import in.priravex.app.listen.SelectChannel;
+import in.priravex.app.listen.models.MessageListen;
 import in.priravex.app.listen.models.PulseRebroadcast;
 import in.priravex.app.message.models.ChannelMedia;
 import in.priravex.app.message.models.ChannelMessageModel;
@@ -221,15 +222,15 @@ public class ViewContent extends BaseActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				if (isConnected()) {
-					int origMood = 3;
-					int newMood = 1;
+					int origMood = MessageListen.NONE;
+					int newMood = MessageListen.HAPPY;
 
 					if (cbSad.isChecked()) {
-						origMood = 2;
+						origMood = MessageListen.SAD;
 						cbSad.setChecked(false);
 					} else if (!cbHappy.isChecked()) {
-						origMood = 1;
-						newMood = 3;
+						origMood = MessageListen.HAPPY;
+						newMood = MessageListen.NONE;
 					}
 					changeMood(newMood, origMood);
 				}
@@ -245,15 +246,15 @@ public class ViewContent extends BaseActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				if (isConnected()) {
-					int origMood = 3;
-					int newMood = 2;
+					int origMood = MessageListen.NONE;
+					int newMood = MessageListen.SAD;
 
 					if (cbHappy.isChecked()) {
-						origMood = 1;
+						origMood = MessageListen.HAPPY;
 						cbHappy.setChecked(false);
 					} else if (!cbSad.isChecked()) {
-						origMood = 2;
-						newMood = 3;
+						origMood = MessageListen.SAD;
+						newMood = MessageListen.NONE;
 					}
 					changeMood(newMood, origMood);
 				}
@@ -265,10 +266,10 @@ public class ViewContent extends BaseActionBarActivity {
 	// Manage mood change
 	// Check the appropriate mood checkbox
 	private void manageMood(int mood) {
-		if (mood == 1) {
+		if (mood == MessageListen.HAPPY) {
 			cbHappy.setChecked(true);
 			cbSad.setChecked(false);
-		} else if (mood == 2) {
+		} else if (mood == MessageListen.SAD) {
 			cbHappy.setChecked(false);
 			cbSad.setChecked(true);
 		} else {
