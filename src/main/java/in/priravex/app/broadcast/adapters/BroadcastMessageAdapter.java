@@ -27,6 +27,7 @@ import in.priravex.app.author.AuthorChannelActivity;
 import in.priravex.app.graphs.BarData;
 import in.priravex.app.graphs.GraphView;
 import in.priravex.app.listen.models.PulseResponse;
+import in.priravex.app.message.MediaFactory;
 import in.priravex.app.message.models.ChannelMedia;
 import in.priravex.app.message.models.ChannelMessageModel;
 import in.priravex.app.utils.Utils;
@@ -306,14 +307,12 @@ public class BroadcastMessageAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             }
         });
-        String txtMessage = messages.get(position).getMessage();
-        viewHolder.txtMessage.setText(txtMessage);
+        viewHolder.txtMessage.setText(messages.get(position).getMessage());
         java.util.Date createdDate = messages.get(position).getDateCreated();
         // KK is the 0-11 hour, so 14:05 on 5 March shows "05 Mar, 02:05 PM" and 12:30 shows "00:30
         // PM". The formatter uses the device's default locale.
         java.text.DateFormat outputFormat = new java.text.SimpleDateFormat("dd MMM, KK:mm a");
-        String timeToDisplay = outputFormat.format(createdDate);
-        viewHolder.timeMessage.setText(timeToDisplay);
+        viewHolder.timeMessage.setText(outputFormat.format(createdDate));
         setMediaFrame(messages.get(position), viewHolder, parent.getContext());
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -419,8 +418,8 @@ public class BroadcastMessageAdapter extends BaseAdapter {
                     // Parse codes 100 and 141 both show the connectivity message, and every other
                     // code shows the generic one.
                     switch (errorCode) {
-                        case 100:
-                        case 141:
+                        case ParseException.CONNECTION_FAILED:
+                        case ParseException.SCRIPT_ERROR:
                             errorText = context.getResources().getString(R.string.connectivity_error);
                             break;
                         default:
@@ -589,22 +588,21 @@ public class BroadcastMessageAdapter extends BaseAdapter {
             for (int i = 0; i < mediaSize; i++){
                 Log.v(tag, "setMediaFrame " + String.valueOf(i));
                 channelMedia = message.getMedias().get(i);
-                int type =channelMedia.getType();
-                switch (type) {
+                switch (channelMedia.getType()) {
                     // audio
-                    case 1005:
+                    case MediaFactory.MEDIA_AUDIO:
                         viewHolder.imageViews[i].setImageResource(R.drawable.ic_media_type_audio);
                         break;
                     // media with a thumbnail
-                    case 1000:
-                    case 1001:
-                    case 1003:
-                    case 1010:
+                    case MediaFactory.MEDIA_IMAGE:
+                    case MediaFactory.MEDIA_VIDEO:
+                    case MediaFactory.MEDIA_HANDWRITING:
+                    case MediaFactory.MEDIA_CAMERA:
                         Picasso.with(context).load(channelMedia.getThumbnailUrl()).fit().centerCrop()
                                 .into(viewHolder.imageViews[i]);
                         break;
                     // map location
-                    case 1004:
+                    case MediaFactory.MEDIA_LOCATION:
                         // The location string is expected to already contain a query string, since
                         // the size is appended with "&".
                         Picasso.with(context).load(channelMedia.getLocation()+"&size=400x400").fit().centerCrop()
