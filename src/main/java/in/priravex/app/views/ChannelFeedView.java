@@ -107,8 +107,7 @@ public abstract class ChannelFeedView extends BaseActionBarActivity {
 
         for (MessageBroadcast feed : cachedFeedList) {
             updateCachedDates(feed.getDateUpdated());
-            ChannelMessageModel messageModel = new ChannelMessageModel(feed, channelName, canBroadcast);
-            channelMessageModels.add(messageModel);
+            channelMessageModels.add(new ChannelMessageModel(feed, channelName, canBroadcast));
         }
         dismissActivityIndicator();
         updateFeed();
